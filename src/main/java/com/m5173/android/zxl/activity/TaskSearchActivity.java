@@ -47,7 +47,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     private TaskReportAdapter taskReportAdapter;
     private List<Task> taskList = new ArrayList<>();
     /**
-     * -1 means the Intent carried no userId, and getUserId then falls back to the logged-in user.
+     * -1 means the Intent carried no userId, and getSearchUserId then falls back to the logged-in user.
      */
     private long searchUserId = -1;
     private LinearLayout searchButton;
@@ -163,7 +163,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
      * Returns the passed userId if there is one, otherwise the logged-in user's id, or 0 when
      * nobody is logged in.
      */
-    private long getUserId() {
+    private long getSearchUserId() {
         long userId = searchUserId;
         if (searchUserId == -1) {
             User user = MyApplication.getUser_2();
@@ -181,7 +181,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
      */
     private void queryTaskList(String searchTaskKeyWord) {
         JsonObject jsonObject = new JsonObject();
-        jsonObject.addProperty("creatorId", getUserId());
+        jsonObject.addProperty("creatorId", getSearchUserId());
         jsonObject.addProperty("pageSize", 8);
         jsonObject.addProperty("pageIndex", pageIndex);
         if (TextUtils.isEmpty(searchTaskKeyWord)) {

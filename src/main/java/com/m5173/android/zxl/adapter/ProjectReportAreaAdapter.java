@@ -112,7 +112,7 @@ public class ProjectReportAreaAdapter extends RecyclerView.Adapter<ProjectReport
         holder.pictureSelectorAdapter.setBizExtra(String.valueOf(position));
         holder.pictureSelectorAdapter.setUploadImageListener(new PictureSelectorAdapter.UploadImageListener() {
             @Override
-            public void deleteImageOnSuccess(int deletePosition, String pictureUrl) {
+            public void onImageDelete(int deletePosition, String pictureUrl) {
                 List<String> pictureUrlRequest = new ArrayList<>();
                 pictureUrlRequest.add(pictureUrl);
                 // The server-side delete happens only when the flag is set; the local removal

@@ -81,7 +81,7 @@ public class TaskService extends Service {
                 User user = MyApplication.getUser_2();
                 clientId = String.format("GID_PLACEHOLDER" + "@@@" + "%1$s&%2$s", phoneId, user == null ? 0L : user.getId());
             }
-            mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), "ws://mqtt.example:80", clientId);
+            mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), HttpUtils.toBackend("ws://mqtt.example:80"), clientId);
             MQTTService mqttSimple = new MQTTService(TaskService.this,mqttAndroidClient);
             Log.e("tag_mqtt","当前mqttSimple.test  clientId:"+clientId);
             mqttSimple.connect(clientId);

@@ -24,6 +24,7 @@ import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.MainActivity;
 import com.m5173.android.zxl.util.GlobalValueConstants;
+import com.m5173.android.zxl.util.HttpUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -198,7 +199,7 @@ public class UpdateService extends Service {
         FileOutputStream fos = null;
         Log.i("tag_update", "开始下载文件");
         try {
-            URL url = new URL(downloadUrl);
+            URL url = new URL(HttpUtils.toBackend(downloadUrl));
             httpConnection = (HttpURLConnection) url.openConnection();
             httpConnection.setRequestProperty("User-Agent", "PacificHttpClient");
             httpConnection.setConnectTimeout(10000);

@@ -30,6 +30,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -41,6 +43,8 @@ import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.ConnectionPool;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
@@ -83,7 +87,8 @@ public class HttpUtils {
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient.Builder()
                     .connectionPool(new ConnectionPool(2, 30, TimeUnit.SECONDS))
-                    .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).build();
+                    .connectTimeout(10, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS)
+                    .addInterceptor(HttpUtils::toBackend).build();
         }
         return okHttpClient;
     }
@@ -100,9 +105,34 @@ public class HttpUtils {
             okHttpClientLong = new OkHttpClient.Builder()
                     .connectionPool(new ConnectionPool(1, 30, TimeUnit.SECONDS))
                     .connectTimeout(20, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS)
-                    .writeTimeout(60, TimeUnit.SECONDS).build();
+                    .writeTimeout(60, TimeUnit.SECONDS).addInterceptor(HttpUtils::toBackend).build();
         }
         return okHttpClientLong;
+    }
+
+    /**
+     * The system property "zxl.backend" (unset by default), e.g. "http://127.0.0.1:8080", points
+     * every host under .example at that server, keeping the path; a ws:// URL goes to the same
+     * host at the next port. Unset, every URL is used as written.
+     */
+    public static String toBackend(String url) {
+        String backend = System.getProperty("zxl.backend");
+        if (TextUtils.isEmpty(backend) || url == null) {
+            return url;
+        }
+        Matcher m = Pattern.compile("^(https?|ws)://[^/]*\\.example(:\\d+)?").matcher(url);
+        if (!m.find()) {
+            return url;
+        }
+        HttpUrl base = HttpUrl.parse(backend);
+        String target = "ws".equals(m.group(1))
+                ? "ws://" + base.host() + ":" + (base.port() + 1) : backend.replaceAll("/+$", "");
+        return target + url.substring(m.end());
+    }
+
+    private static Response toBackend(Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        return chain.proceed(request.newBuilder().url(toBackend(request.url().toString())).build());
     }
 
     /**

@@ -22,7 +22,7 @@ public class ImageUtils {
         RequestBuilder<Drawable> defaultImageBuilder = Glide.with(context).load(defaultImg).transform(transformation);
         // For the default head placeholder, the memory and disk caches are both bypassed, so every
         // load fetches the URL again.
-        RequestBuilder<Drawable> imageBuilder = Glide.with(context).load(url).thumbnail(defaultImageBuilder)
+        RequestBuilder<Drawable> imageBuilder = Glide.with(context).load(HttpUtils.toBackend(url)).thumbnail(defaultImageBuilder)
                 .skipMemoryCache(defaultImg == R.mipmap.default_head)
                 .diskCacheStrategy(defaultImg == R.mipmap.default_head ? DiskCacheStrategy.NONE : DiskCacheStrategy.ALL);
         // Without transformations the image is decoded at its source size instead of being scaled

@@ -1,0 +1,131 @@
+package com.m5173.android.zxl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.BackendServer;
+
+import com.google.gson.JsonObject;
+import com.m5173.android.zxl.application.MyApplication;
+import com.m5173.android.zxl.model.User;
+import com.m5173.android.zxl.util.GsonUtils;
+import com.m5173.android.zxl.util.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+/** Starts the backend stand-in for each test, points the app at it and offers the waits tests need. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+
+    @Before
+    public void startBackend() throws Exception {
+        server = BackendServer.start();
+        System.setProperty("zxl.backend", server.url());
+        // Static caches of the app outlive Robolectric's per-test application.
+        MyApplication.SharedPreUserInfo = null;
+        MyApplication.SharedPreCommon = null;
+        resetClicks();
+    }
+
+    @After
+    public void stopBackend() {
+        System.clearProperty("zxl.backend");
+        server.stop();
+    }
+
+    /** Logs a seed user in on the stand-in and stores it as LoginActivity does. */
+    protected User login(String name, String password) throws Exception {
+        String body = post("/api/user/login", "{\"userName\":\"" + name + "\",\"password\":\"" + password + "\"}", null);
+        JsonObject reply = GsonUtils.fromJson(body, JsonObject.class);
+        User user = GsonUtils.fromJson(reply.get("data").toString(), User.class);
+        MyApplication.saveUserInfo(user);
+        return user;
+    }
+
+    /** Calls the stand-in directly, outside the app, as another client would. */
+    protected String post(String path, String json, String token) throws Exception {
+        Request.Builder builder = new Request.Builder().url(server.url() + path)
+                .post(RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), json.getBytes(StandardCharsets.UTF_8)));
+        if (token != null) {
+            builder.header("token", token);
+        }
+        return new OkHttpClient().newCall(builder.build()).execute().body().string();
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive on OkHttp's threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Taps a view the way a person would, past the app-wide repeat-click filter. */
+    protected static void click(View view) {
+        resetClicks();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void resetClicks() {
+        try {
+            Field f = Utils.class.getDeclaredField("lastClickTime");
+            f.setAccessible(true);
+            f.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of the latest toast: the app's custom toast view, or a plain system toast. */
+    protected static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        if (toast.getView() != null) {
+            TextView text = toast.getView().findViewById(R.id.toastMsg);
+            return text == null ? null : text.getText().toString();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the latest toast says the given text. */
+    protected static void waitForToast(String text) {
+        waitFor(() -> text.equals(latestToast()));
+    }
+
+    protected static <T extends View> T view(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+}

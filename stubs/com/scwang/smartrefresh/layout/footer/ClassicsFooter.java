@@ -1,0 +1,15 @@
+/** Stand-in for the SmartRefreshLayout library's classic footer: a plain text view (small working replacement, not the vendor's code). */
+package com.scwang.smartrefresh.layout.footer;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.TextView;
+
+public class ClassicsFooter extends TextView {
+
+    public ClassicsFooter(Context context) {
+        super(context);
+        setGravity(Gravity.CENTER);
+        setText("上拉加载更多");
+    }
+}
