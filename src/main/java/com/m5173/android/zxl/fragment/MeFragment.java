@@ -138,9 +138,6 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                 startActivity(intent);
                 break;
             case R.id.versionLLay:
-                if (Utils.isRepeatClick()) {
-                    return;
-                }
                 //判断通知栏权限是否开启
                 boolean currentPermissionState = isNotificationEnabled();
                 Log.i("tag_app", "通知栏权限状态-currentPermissionState == " + currentPermissionState);
