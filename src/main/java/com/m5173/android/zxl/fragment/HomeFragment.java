@@ -129,15 +129,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             }
             // 一天的毫秒数
             if (task.getStartTime() >= currentTime && task.getStartTime() < currentTime + 86400000L){
-                // A change that starts inside the displayed day refreshes the all-tasks list.
-                // While that refresh is pending, the whole broadcast returns here, before the
-                // wait/must branch below.
-                if (searchAll){
-                    return;
+                // A change that starts inside the displayed day refreshes the all-tasks list,
+                // unless that refresh is already pending; the wait/must branch below still runs.
+                if (!searchAll){
+                    searchAll = true;
+                    // The 500 ms delay lets several broadcasts collapse into one request.
+                    handler.postDelayed(() -> searchAllData(null), 500);
                 }
-                searchAll = true;
-                // The 500 ms delay lets several broadcasts collapse into one request.
-                handler.postDelayed(() -> searchAllData(null), 500);
             }
             // Any type other than WAIT_DO is treated as must-do.
             if (task.getType() == TaskType.WAIT_DO.getCode()){ // 待办类型

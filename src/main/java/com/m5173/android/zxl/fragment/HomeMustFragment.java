@@ -98,12 +98,13 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * Called by HomeFragment when must tasks arrive. An empty list goes straight to the display
-     * step without a check-start request.
+     * Called by HomeFragment when must tasks arrive. An empty list empties the shown subset and
+     * goes straight to the display step without a check-start request.
      */
     public void setTaskList(List<Task> taskList) {
         this.taskList = taskList;
         if (Utils.isEmpty(taskList)){
+            subTaskList.clear();
             mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
         }else {
             checkStart();
