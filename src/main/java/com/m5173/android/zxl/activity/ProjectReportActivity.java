@@ -261,7 +261,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
         progressBarRLay.setVisibility(View.GONE);
 
         reportProjectPromoterName.setText(projectDetail.getPromoterName());
-        int onlineDays = ProjectUtil.daysBetween(System.currentTimeMillis(), projectDetail.getOnLineTime());
+        int onlineDays = ProjectUtil.daysBetween(projectDetail.getOnLineTime(), System.currentTimeMillis());
         reportProjectDays.setText(onlineDays + "天");
 
     }
