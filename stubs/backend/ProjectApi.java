@@ -91,7 +91,10 @@ class ProjectApi {
             problem.addProperty("status", 1);
             problem.addProperty("finishTime", now);
             problem.addProperty("updateTime", now);
-            return ok(null);
+            // The app parses this reply's data as a list: the finished problem.
+            JsonArray finished = new JsonArray();
+            finished.add(problem);
+            return ok(finished);
         });
     }
 
