@@ -218,7 +218,7 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                         String childUserListText = childUserList.toString().substring(1, childUserList.toString().length() - 1);
                         textTip.append(keyListText).append(" ").append("下面还有").append(" ").append(childUserListText);
                         String tip = childUserList.size()+ "位下属未变更上级，";
-                        textTip.append(tip).append("位下属未变更上级,请变更后再进行删除。");
+                        textTip.append(tip).append("请变更后再进行删除。");
                         Log.e("tag_fuyt", "textTip 文本提示内容 :" + textTip);
 
                         SpannableString spannableString = new SpannableString(textTip);
