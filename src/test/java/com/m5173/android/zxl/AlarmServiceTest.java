@@ -98,7 +98,7 @@ public class AlarmServiceTest extends AppTestBase {
 
     @Override
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         if (taskService != null) {
             taskService.destroy();
         }

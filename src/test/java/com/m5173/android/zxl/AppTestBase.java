@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -12,9 +14,13 @@ import backend.BackendServer;
 
 import com.google.gson.JsonObject;
 import com.m5173.android.zxl.application.MyApplication;
+import com.m5173.android.zxl.fragment.TaskFragment;
 import com.m5173.android.zxl.model.User;
 import com.m5173.android.zxl.util.GsonUtils;
 import com.m5173.android.zxl.util.Utils;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -47,9 +56,30 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        stopTimelineTimers();
         System.clearProperty("zxl.backend");
         server.stop();
+    }
+
+    /** The home tab's day pages tick a Timer that nothing stops; stop them so no tick reaches the next test. */
+    private static void stopTimelineTimers() throws Exception {
+        Field timer = TaskFragment.class.getDeclaredField("mTimer");
+        timer.setAccessible(true);
+        for (Stage stage : Stage.values()) {
+            for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage)) {
+                if (!(activity instanceof FragmentActivity)) {
+                    continue;
+                }
+                List<Fragment> fragments = new ArrayList<>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
+                for (int i = 0; i < fragments.size(); i++) {
+                    fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
+                    if (fragments.get(i) instanceof TaskFragment) {
+                        ((Timer) timer.get(fragments.get(i))).cancel();
+                    }
+                }
+            }
+        }
     }
 
     /** Logs a seed user in on the stand-in and stores it as LoginActivity does. */

@@ -27,7 +27,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,7 +53,6 @@ import com.m5173.android.zxl.enums.TaskReportStatus;
 import com.m5173.android.zxl.enums.TaskStatus;
 import com.m5173.android.zxl.fragment.MeFragment;
 import com.m5173.android.zxl.fragment.MeFragment1;
-import com.m5173.android.zxl.fragment.TaskFragment;
 import com.m5173.android.zxl.model.BaseModel;
 import com.m5173.android.zxl.model.Task;
 import com.m5173.android.zxl.model.User;
@@ -66,7 +64,6 @@ import com.m5173.android.zxl.util.HttpUtils;
 import com.m5173.android.zxl.util.ImageUtils;
 import com.m5173.android.zxl.util.Utils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -85,10 +82,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Timer;
 
 import javax.imageio.ImageIO;
 
@@ -105,23 +99,6 @@ public class MeAccountTest extends AppTestBase {
     @Before
     public void resetAlarms() {
         AlarmUtil.alarmMap.clear();
-    }
-
-    /** The home tab's task pages tick a Timer that nothing stops; stop it so it cannot reach the next test. */
-    @After
-    public void stopTimeLineTimers() throws Exception {
-        if (mainController == null) {
-            return;
-        }
-        List<Fragment> fragments = new ArrayList<>(mainController.get().getSupportFragmentManager().getFragments());
-        for (int i = 0; i < fragments.size(); i++) {
-            fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
-            if (fragments.get(i) instanceof TaskFragment) {
-                Field timer = TaskFragment.class.getDeclaredField("mTimer");
-                timer.setAccessible(true);
-                ((Timer) timer.get(fragments.get(i))).cancel();
-            }
-        }
     }
 
     private static Context app() {
