@@ -340,7 +340,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
             holder.finishText.setOnClickListener(v -> finishTask(holder, position));
             holder.nextText.setOnClickListener(v -> {
                 if (task.getType() == TaskType.MUST_DO.getCode()) {//是必做任务
-                    TaskCreateActivity.actionStartForModify((Activity) mContext, task.getId());
+                    TaskCreateActivity.actionStartForModify(mContext, task.getId());
                 } else {
                     TaskCreateActivity.actionStart(getContext(), task.getId());
                 }
