@@ -2,12 +2,9 @@ package com.m5173.android.zxl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -15,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -59,10 +55,11 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         daily.addProperty("endTime", now + 30 * MIN);
 
         AlarmUtil.popNotify(app, id(first));
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications().get(0);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
         TaskDetailActivity detail = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         RecyclerView rv = view(detail, R.id.taskRView);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
 
@@ -79,8 +76,8 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         assertEquals(2, first.get("reportStatus").getAsInt());
         assertEquals(now + 28 * MIN, AlarmUtil.alarmMap.get((int) id(first)).getTriggerAtMillis());
         top = row(rv, 0);
-        assertEquals(View.GONE, visibility(top, R.id.executeBtnLLay));
-        assertEquals(View.VISIBLE, visibility(top, R.id.reportBtnLLay));
+        shown(top, false, R.id.executeBtnLLay);
+        shown(top, true, R.id.reportBtnLLay);
     }
 
     @Test
@@ -99,11 +96,9 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         assertEquals(ImageGridActivity.class.getName(), pick.intent.getComponent().getClassName());
         assertTrue(pick.intent.getBooleanExtra("TAKE", false));
         shadowOf(detail).receiveResult(pick.intent, 1004, new Intent().putExtra("extra_result_items", photo()));
-        Intent open = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TaskReportActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(detail, TaskReportActivity.class);
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantReportPermissions();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(31.23);
         here.setLongitude(121.47);
@@ -111,7 +106,7 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         TaskReportActivity report = Robolectric.buildActivity(TaskReportActivity.class, open).setup().get();
-        assertEquals("顺利", ((TextView) view(report, R.id.reportStatusText)).getText().toString());
+        assertEquals("顺利", text(report, R.id.reportStatusText));
         TextView address = view(report, R.id.reportAddressText);
         TextView submit = view(report, R.id.submitText);
         waitFor(() -> server.files.size() == 1 && address.length() > 0);
@@ -123,8 +118,7 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         click(submit);
         waitForToast("提交成功");
         idleFor(500);
-        Intent home = shadowOf(report).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(report, MainActivity.class);
         assertEquals(0, home.getIntExtra("fragmentRank", -1));
         assertTrue(report.isFinishing());
         assertEquals(3, stored.get("reportStatus").getAsInt());
@@ -140,51 +134,38 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         JsonObject smooth = stored("根据回访名单电话回访重点客户");
         JsonObject late = stored("提交本周销售周报");
         TaskDetailActivity detail = openDetail(smooth, late);
-        assertEquals("王五的任务", ((TextView) view(detail, R.id.titleText)).getText().toString());
+        assertEquals("王五的任务", text(detail, R.id.titleText));
 
-        View row = row(detail, 0);
-        assertEquals(View.VISIBLE, visibility(row, R.id.finishText));
-        click(row.findViewById(R.id.finishText));
+        click(row(detail, 0).findViewById(R.id.finishText));
         waitForToast("此任务已完成");
         assertEquals(2, smooth.get("status").getAsInt());
-        row = row(detail, 0);
-        assertEquals(View.VISIBLE, visibility(row, R.id.approvedText));
-        assertEquals(View.GONE, visibility(row, R.id.finishText));
+        View row = row(detail, 0);
+        shown(row, true, R.id.approvedText);
+        shown(row, false, R.id.finishText, R.id.nextText);
 
         click(row(detail, 1).findViewById(R.id.nextText));
-        Intent next = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TaskCreateActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(detail, TaskCreateActivity.class);
         assertEquals(id(late), next.getLongExtra("taskId", -1));
     }
 
     @Test
     public void reportTabGroupsFiltersReloadsAndApproves() throws Exception {
         User li = login("李四", "123456");
-        // A must task of 王五 reported not smoothly, on time: the not-smooth group.
-        long start = System.currentTimeMillis() + 60 * MIN;
-        post("/api/task/add", "{\"introduce\":\"盘点仓库\",\"executorId\":\"3\",\"type\":2,\"subType\":1,\"startTime\":"
-                + start + ",\"endTime\":" + (start + 30 * MIN) + "}", li.getToken());
-        JsonObject must = stored("盘点仓库");
+        // A must task of 王五, later reported not smoothly and on time: the not-smooth group.
+        JsonObject must = added("盘点仓库", 3, ",\"type\":2,\"subType\":1", li.getToken());
         User wang = login("王五", "123456");
         post("/api/task/start?id=" + id(must), "{}", wang.getToken());
         login("李四", "123456");
 
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(view(main, R.id.reportLLay));
-        ReportFragment tab = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ReportFragment) {
-                tab = (ReportFragment) f;
-            }
-        }
-        View root = tab.getView();
+        View root = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ReportFragment).findFirst().get().getView();
         ViewPager pager = root.findViewById(R.id.reportTaskVp);
         waitFor(() -> "全部2".equals(text(root, R.id.allText)));
         assertEquals("待办2", text(root, R.id.waitText));
         assertEquals("必做0", text(root, R.id.mustText));
-        assertEquals(View.GONE, visibility(root, R.id.executeExceedNumberText));
+        shown(root, false, R.id.executeExceedNumberText);
         assertEquals("1", text(root, R.id.bothExceedNumberText));
         assertEquals("1", text(root, R.id.smoothlyNumberText));
         assertEquals("暂无执行超时任务", text(page(pager), R.id.noDataText));
@@ -197,7 +178,7 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         waitFor(() -> "全部3".equals(text(root, R.id.allText)));
         assertEquals("必做1", text(root, R.id.mustText));
         click(root.findViewById(R.id.mustText));
-        assertEquals(View.GONE, visibility(root, R.id.bothExceedNumberText));
+        shown(root, false, R.id.bothExceedNumberText);
         assertEquals("1", text(root, R.id.notSmoothlyNumberText));
         click(root.findViewById(R.id.notSmoothlyRLay));
         assertEquals(3, pager.getCurrentItem());
@@ -211,7 +192,7 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         ((SmartRefreshLayout) page(pager).findViewById(R.id.refreshLayout)).autoRefresh();
         waitFor(() -> "全部2".equals(text(root, R.id.allText)));
         assertEquals("暂无不顺利任务", text(page(pager), R.id.noDataText));
-        assertEquals(View.VISIBLE, visibility(page(pager), R.id.noDataLLay));
+        shown(page(pager), true, R.id.noDataLLay);
     }
 
     private static View page(ViewPager pager) {
@@ -222,16 +203,12 @@ public class TaskReportJobsTest extends TaskReportTestBase {
     public void historyPagesThroughTheParentChain() throws Exception {
         User li = login("李四", "123456");
         long parent = id(stored("根据回访名单电话回访重点客户"));
-        long start = System.currentTimeMillis() + 60 * MIN;
         for (int i = 1; i <= 4; i++) {
-            post("/api/task/add", "{\"introduce\":\"回访跟进" + i + "\",\"executorId\":\"3\",\"parentId\":" + parent
-                    + ",\"startTime\":" + start + ",\"endTime\":" + (start + 30 * MIN) + "}", li.getToken());
-            parent = id(stored("回访跟进" + i));
+            parent = id(added("回访跟进" + i, 3, ",\"parentId\":" + parent, li.getToken()));
         }
         TaskDetailActivity detail = openDetail(stored("回访跟进4"));
         click(row(detail, 0).findViewById(R.id.taskHistoryImg));
-        Intent open = shadowOf(detail).getNextStartedActivity();
-        assertEquals(TaskHistoryActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(detail, TaskHistoryActivity.class);
 
         TaskHistoryActivity history = Robolectric.buildActivity(TaskHistoryActivity.class, open).setup().get();
         RecyclerView rv = view(history, R.id.taskRView);
@@ -254,10 +231,9 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         task.addProperty("images", "https://oss.example/oss/a.jpg,https://oss.example/oss/b.mp4");
         TaskDetailActivity detail = openDetail(task);
         RecyclerView thumbs = row(detail, 0).findViewById(R.id.imagesRView);
-        assertEquals(View.VISIBLE, visibility(row(thumbs, 1), R.id.videoPlayImg));
+        shown(row(thumbs, 1), true, R.id.videoPlayImg);
         click(row(thumbs, 1));
-        Intent open = shadowOf(detail).getNextStartedActivity();
-        assertEquals(ImagePreviewActivity.class.getName(), open.getComponent().getClassName());
+        Intent open = started(detail, ImagePreviewActivity.class);
         assertEquals(1, open.getIntExtra("position", -1));
 
         ImagePreviewActivity preview = Robolectric.buildActivity(ImagePreviewActivity.class, open).setup().get();
@@ -267,18 +243,11 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(focused(dots.getChildAt(1)));
         assertFalse(focused(dots.getChildAt(0)));
-        assertTrue(pager.getChildAt(1) instanceof VideoView || pager.getChildAt(0) instanceof VideoView);
 
         pager.setCurrentItem(0, false);
         assertTrue(focused(dots.getChildAt(0)));
-        View photo = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (!(pager.getChildAt(i) instanceof VideoView)) {
-                photo = pager.getChildAt(i);
-            }
-        }
-        assertNotNull(photo);
-        photo.performLongClick();
+        assertTrue(pager.getChildAt(0) instanceof VideoView ^ pager.getChildAt(1) instanceof VideoView);
+        pager.getChildAt(pager.getChildAt(0) instanceof VideoView ? 1 : 0).performLongClick();
         Dialog save = ShadowDialog.getLatestDialog();
         assertTrue(save.isShowing());
         click(save.findViewById(R.id.saveImageText));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -43,16 +42,10 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         JsonObject reported = stored("根据回访名单电话回访重点客户");
         login("李四", "123456");
         TaskDetailActivity creator = openDetail(waiting, reported);
-        View row = row(creator, 0);
-        assertEquals(View.VISIBLE, visibility(row, R.id.cancelImg));
-        assertEquals(View.VISIBLE, visibility(row, R.id.modifyImg));
-        assertEquals(View.GONE, visibility(row, R.id.executeBtnLLay));
-        assertEquals(View.GONE, visibility(row, R.id.finishText));
-        row = row(creator, 1);
-        assertEquals(View.VISIBLE, visibility(row, R.id.finishText));
-        assertEquals(View.VISIBLE, visibility(row, R.id.nextText));
-        assertEquals(View.GONE, visibility(row, R.id.cancelImg));
-        assertEquals(View.VISIBLE, visibility(row, R.id.taskHistoryImg));
+        shown(row(creator, 0), true, R.id.cancelImg, R.id.modifyImg);
+        shown(row(creator, 0), false, R.id.executeBtnLLay, R.id.finishText);
+        shown(row(creator, 1), true, R.id.finishText, R.id.nextText, R.id.taskHistoryImg);
+        shown(row(creator, 1), false, R.id.cancelImg);
         click(row(creator, 0).findViewById(R.id.modifyImg));
         Intent modify = shadowOf(creator).getNextStartedActivityForResult().intent;
         assertEquals(TaskCreateActivity.class.getName(), modify.getComponent().getClassName());
@@ -60,14 +53,9 @@ public class TaskReportRulesTest extends TaskReportTestBase {
 
         login("王五", "123456");
         TaskDetailActivity executor = openDetail(waiting, reported);
-        row = row(executor, 0);
-        assertEquals(View.VISIBLE, visibility(row, R.id.executeBtnLLay));
-        assertEquals(View.GONE, visibility(row, R.id.cancelImg));
-        assertEquals(View.GONE, visibility(row, R.id.modifyImg));
-        row = row(executor, 1);
-        assertEquals(View.GONE, visibility(row, R.id.finishText));
-        assertEquals(View.GONE, visibility(row, R.id.nextText));
-        assertEquals(View.GONE, visibility(row, R.id.reportBtnLLay));
+        shown(row(executor, 0), true, R.id.executeBtnLLay);
+        shown(row(executor, 0), false, R.id.cancelImg, R.id.modifyImg);
+        shown(row(executor, 1), false, R.id.finishText, R.id.nextText, R.id.reportBtnLLay);
     }
 
     @Test
@@ -81,9 +69,7 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         assertEquals(app.getResources().getColor(R.color.time_color), smoothState.getCurrentTextColor());
         assertEquals("60/50", text(smooth, R.id.operateTimeText));
         assertEquals("人民路88号", text(smooth, R.id.reportAddressText));
-        assertEquals(View.GONE, visibility(smooth, R.id.executeExceedText));
-        assertEquals(View.GONE, visibility(smooth, R.id.reportExceedText));
-        assertEquals(View.GONE, visibility(smooth, R.id.planTimeText));
+        shown(smooth, false, R.id.executeExceedText, R.id.reportExceedText, R.id.planTimeText);
 
         View late = row(detail, 1);
         TextView lateState = late.findViewById(R.id.reportStatusText);
@@ -110,16 +96,13 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         waitForToast("删除后续任务成功，当前任务已完成");
         assertEquals(2, today.get("status").getAsInt());
         assertEquals(1, tomorrow.get("status").getAsInt());
-        assertEquals(View.VISIBLE, visibility(row(detail, 0), R.id.approvedText));
+        shown(row(detail, 0), true, R.id.approvedText);
     }
 
     @Test
     public void nextOnAMustTaskOpensTheModifyFormFromAFragmentHost() throws Exception {
         User li = login("李四", "123456");
-        long start = System.currentTimeMillis() + 60 * 60 * 1000L;
-        post("/api/task/add", "{\"introduce\":\"整理周计划模板\",\"executorId\":\"2\",\"type\":2,\"subType\":1,\"startTime\":"
-                + start + ",\"endTime\":" + (start + 30 * 60 * 1000L) + "}", li.getToken());
-        JsonObject must = stored("整理周计划模板");
+        JsonObject must = added("整理周计划模板", 2, ",\"type\":2,\"subType\":1", li.getToken());
         post("/api/task/start?id=" + id(must), "{}", li.getToken());
         post("/api/task/report", "{\"id\":" + id(must) + ",\"reportStatus\":3,\"reportContent\":\"完成\"}", li.getToken());
 
@@ -139,35 +122,23 @@ public class TaskReportRulesTest extends TaskReportTestBase {
     }
 
     @Test
-    public void reportScreenClosesWithoutPermissions() throws Exception {
-        login("王五", "123456");
-        TaskReportActivity.actionStart(caller(), task(stored("准备下午例会材料")), 3, photo());
-        TaskReportActivity report = Robolectric.buildActivity(TaskReportActivity.class,
-                shadowOf(caller()).getNextStartedActivity()).setup().get();
-        String[] asked = shadowOf(report).getLastRequestedPermission().requestedPermissions;
-        assertEquals(4, asked.length);
-        int[] denied = new int[asked.length];
-        java.util.Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        report.onRequestPermissionsResult(10000, asked, denied);
+    public void reportScreenGuardsAddressAndSubmitState() throws Exception {
+        User wang = login("王五", "123456");
+        JsonObject stored = stored("准备下午例会材料");
+        post("/api/task/start?id=" + id(stored), "{}", wang.getToken());
+        TaskReportActivity refused = openReport(stored);
+        String[] asked = shadowOf(refused).getLastRequestedPermission().requestedPermissions;
+        refused.onRequestPermissionsResult(10000, asked, new int[]{0, 0, 0, PackageManager.PERMISSION_DENIED});
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("您未授予相关权限，该功能不能正常使用，请前往应用管理中打开相应权限",
                 ((TextView) tip.findViewById(R.id.txtTipContent)).getText().toString());
         click(tip.findViewById(R.id.btn_submit));
-        assertTrue(report.isFinishing());
+        assertTrue(refused.isFinishing());
         assertTrue(server.files.isEmpty());
-    }
 
-    @Test
-    public void reportScreenAddressSubmitStateAndLeaving() throws Exception {
-        User wang = login("王五", "123456");
-        JsonObject stored = stored("准备下午例会材料");
-        post("/api/task/start?id=" + id(stored), "{}", wang.getToken());
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TaskReportActivity.actionStart(caller(), task(stored), 4, photo());
-        TaskReportActivity report = Robolectric.buildActivity(TaskReportActivity.class,
-                shadowOf(caller()).getNextStartedActivity()).setup().get();
-        assertEquals("不顺利", ((TextView) view(report, R.id.reportStatusText)).getText().toString());
+        grantReportPermissions();
+        TaskReportActivity report = openReport(stored);
+        assertEquals("不顺利", text(report, R.id.reportStatusText));
 
         // The address rule: street + number, 号 added only when missing; no number gives the street;
         // a fix without an address leaves the text alone.
@@ -183,9 +154,8 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         }
 
         TextView submit = view(report, R.id.submitText);
-        EditText content = view(report, R.id.reportContentText);
         waitFor(() -> server.files.size() == 1);
-        content.setText("货架未到");
+        ((EditText) view(report, R.id.reportContentText)).setText("货架未到");
         assertTrue(submit.isEnabled());
         RecyclerView uploads = view(report, R.id.reportImagesRView);
         click(row(uploads, 0).findViewById(R.id.deleteImageView));
@@ -201,5 +171,11 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         click(ShadowDialog.getLatestDialog().findViewById(R.id.leftBtn));
         assertTrue(report.isFinishing());
         assertEquals(2, stored.get("reportStatus").getAsInt());
+    }
+
+    /** Opens the report screen as a picker result does (not smoothly, one photo). */
+    private TaskReportActivity openReport(JsonObject task) throws Exception {
+        TaskReportActivity.actionStart(caller(), task(task), 4, photo());
+        return Robolectric.buildActivity(TaskReportActivity.class, started(caller(), TaskReportActivity.class)).setup().get();
     }
 }

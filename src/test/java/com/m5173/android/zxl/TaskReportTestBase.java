@@ -2,6 +2,7 @@ package com.m5173.android.zxl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -63,10 +64,9 @@ public abstract class TaskReportTestBase extends AppTestBase {
         for (JsonObject t : tasks) {
             list.add(task(t));
         }
-        Activity caller = caller();
-        TaskDetailActivity.actionStart(caller, list.get(0).getId(), TaskDetailActivity.FROM_TASK_LIST, list);
-        Intent intent = shadowOf(caller).getNextStartedActivity();
-        TaskDetailActivity activity = Robolectric.buildActivity(TaskDetailActivity.class, intent).setup().get();
+        TaskDetailActivity.actionStart(caller(), list.get(0).getId(), TaskDetailActivity.FROM_TASK_LIST, list);
+        TaskDetailActivity activity = Robolectric.buildActivity(TaskDetailActivity.class,
+                started(caller(), TaskDetailActivity.class)).setup().get();
         RecyclerView rv = view(activity, R.id.taskRView);
         waitFor(() -> rv.getAdapter().getItemCount() == tasks.length);
         return activity;
@@ -88,8 +88,7 @@ public abstract class TaskReportTestBase extends AppTestBase {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 20000);
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView;
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static View row(Activity activity, int position) {
@@ -100,8 +99,36 @@ public abstract class TaskReportTestBase extends AppTestBase {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    static int visibility(View parent, int id) {
-        return parent.findViewById(id).getVisibility();
+    static String text(Activity activity, int id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    /** The screen the given one started last, checked to be of the class. */
+    static Intent started(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Asserts that the given views of a row are shown (true) or gone (false). */
+    static void shown(View parent, boolean shown, int... ids) {
+        for (int id : ids) {
+            org.junit.Assert.assertEquals(parent.getResources().getResourceEntryName(id),
+                    shown ? View.VISIBLE : View.GONE, parent.findViewById(id).getVisibility());
+        }
+    }
+
+    void grantReportPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Posts to the stand-in as another client and returns the task the introduce names. */
+    JsonObject added(String introduce, long executorId, String more, String token) throws Exception {
+        long start = System.currentTimeMillis() + 60 * MIN;
+        post("/api/task/add", "{\"introduce\":\"" + introduce + "\",\"executorId\":\"" + executorId + "\",\"startTime\":"
+                + start + ",\"endTime\":" + (start + 30 * MIN) + more + "}", token);
+        return stored(introduce);
     }
 
     static void idleFor(long millis) {
