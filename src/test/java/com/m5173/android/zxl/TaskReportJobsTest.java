@@ -191,8 +191,14 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         assertEquals(2, must.get("status").getAsInt());
         ((SmartRefreshLayout) page(pager).findViewById(R.id.refreshLayout)).autoRefresh();
         waitFor(() -> "全部2".equals(text(root, R.id.allText)));
-        assertEquals("暂无不顺利任务", text(page(pager), R.id.noDataText));
-        shown(page(pager), true, R.id.noDataLLay);
+        // Nothing must-do is left: every page says so in its own words.
+        String[] empty = {"暂无执行超时任务", "暂无汇报超时任务", "暂无两项超时任务", "暂无不顺利任务", "暂无顺利任务"};
+        for (int i = 0; i < 5; i++) {
+            pager.setCurrentItem(i, false);
+            idleFor(0);
+            shown(page(pager), true, R.id.noDataLLay);
+            assertEquals(empty[i], text(page(pager), R.id.noDataText));
+        }
     }
 
     private static View page(ViewPager pager) {
