@@ -346,49 +346,52 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                 , json.toString(), new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String data) {
+                        // reportList is the adapter's own list, so it is changed on the main thread only,
+                        // just before the handler tells the adapter; a layout pass in between on another
+                        // thread's change would find the list changed behind its back and throw.
+                        mHandler.post(() -> {
+                            Type type = new TypeToken<BaseModel<ReportAndCommentResponse>>() {
+                            }.getType();
+                            BaseModel<ReportAndCommentResponse> result =
+                                    (BaseModel<ReportAndCommentResponse>) GsonUtils.fromJson(data, type);
 
-                        Type type = new TypeToken<BaseModel<ReportAndCommentResponse>>() {
-                        }.getType();
-                        BaseModel<ReportAndCommentResponse> result =
-                                (BaseModel<ReportAndCommentResponse>) GsonUtils.fromJson(data, type);
-
-                        // The list is cleared before the result is checked, so a failed first page
-                        // leaves it empty.
-                        if (1 == pageIndex) {
-                            reportList.clear();
-                        }
-
-                        if (!Utils.handleBaseModel(mActivity, result, data)) {
-                            // Undoes the increment from onLoadMore, so the next load-more asks for
-                            // the same page again. For example, a failed page 3 leaves pageIndex
-                            // at 2.
-                            if (pageIndex > 1) {
-                                pageIndex--;
+                            // The list is cleared before the result is checked, so a failed first page
+                            // leaves it empty.
+                            if (1 == pageIndex) {
+                                reportList.clear();
                             }
-                            mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, false));
-                            return;
-                        }
 
-                        if (null == result || null == result.getData()
-                                || Utils.isEmpty(result.getData().getReportList())) {
-                            mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, true));
-                        }
-
-                        if (null != result && null != result.getData()) {
-
-                            // Reports are grouped by batch number. An empty grouping marks the end
-                            // and adds nothing.
-                            List<ReportAndCommentVO> list = ProjectUtil.getReportAndCommentByBatchNo(result.getData());
-                            if (Utils.isEmpty(list)) {
-                                mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, true));
+                            if (!Utils.handleBaseModel(mActivity, result, data)) {
+                                // Undoes the increment from onLoadMore, so the next load-more asks for
+                                // the same page again. For example, a failed page 3 leaves pageIndex
+                                // at 2.
+                                if (pageIndex > 1) {
+                                    pageIndex--;
+                                }
+                                mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, false));
                                 return;
                             }
 
-                            reportList.addAll(list);
-                        }
+                            if (null == result || null == result.getData()
+                                    || Utils.isEmpty(result.getData().getReportList())) {
+                                mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, true));
+                            }
 
-                        mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, false));
+                            if (null != result && null != result.getData()) {
 
+                                // Reports are grouped by batch number. An empty grouping marks the end
+                                // and adds nothing.
+                                List<ReportAndCommentVO> list = ProjectUtil.getReportAndCommentByBatchNo(result.getData());
+                                if (Utils.isEmpty(list)) {
+                                    mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, true));
+                                    return;
+                                }
+
+                                reportList.addAll(list);
+                            }
+
+                            mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, false));
+                        });
                     }
 
                     @Override
