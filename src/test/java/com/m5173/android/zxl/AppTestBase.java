@@ -23,7 +23,9 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -40,15 +42,30 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-/** Starts the backend stand-in for each test, points the app at it and offers the waits tests need. */
+/**
+ * Points the app at the backend stand-in before its Application starts (one per test class, with
+ * fresh seed data for each test) and offers the waits tests need.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    private static BackendServer running;
     protected BackendServer server;
+
+    @BeforeClass
+    public static void startBackendForTheClass() throws Exception {
+        running = BackendServer.start();
+        System.setProperty("zxl.backend", running.url());
+    }
+
+    @AfterClass
+    public static void stopBackendOfTheClass() {
+        System.clearProperty("zxl.backend");
+        running.stop();
+    }
 
     @Before
     public void startBackend() throws Exception {
-        server = BackendServer.start();
-        System.setProperty("zxl.backend", server.url());
+        server = running.fresh();
         // Static caches of the app outlive Robolectric's per-test application.
         MyApplication.SharedPreUserInfo = null;
         MyApplication.SharedPreCommon = null;
@@ -58,8 +75,6 @@ public abstract class AppTestBase {
     @After
     public void stopBackend() throws Exception {
         stopTimelineTimers();
-        System.clearProperty("zxl.backend");
-        server.stop();
     }
 
     /** The home tab's day pages tick a Timer that nothing stops; stop them so no tick reaches the next test. */
