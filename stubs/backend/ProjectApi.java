@@ -17,6 +17,8 @@ import java.util.Set;
 import static backend.BackendServer.fail;
 import static backend.BackendServer.ok;
 import static backend.BackendServer.page;
+import static backend.BackendServer.parseLong;
+import static backend.BackendServer.str;
 
 /**
  * Part of the backend stand-in (not the real service): projects, their stage reports, comments on
@@ -612,19 +614,6 @@ class ProjectApi {
         try {
             return e.getAsLong();
         } catch (NumberFormatException ex) {
-            return null;
-        }
-    }
-
-    static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static Long parseLong(String text) {
-        try {
-            return text == null ? null : Long.valueOf(text.trim());
-        } catch (NumberFormatException e) {
             return null;
         }
     }

@@ -6,13 +6,18 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import static backend.BackendServer.array;
+import static backend.BackendServer.dayStart;
 import static backend.BackendServer.fail;
+import static backend.BackendServer.intOf;
+import static backend.BackendServer.longOf;
 import static backend.BackendServer.ok;
+import static backend.BackendServer.parseLong;
+import static backend.BackendServer.str;
 
 /**
  * Part of the backend stand-in (not the real service): the task paths (add, update, details,
@@ -528,48 +533,6 @@ class TaskApi {
     private static void sortByStart(List<JsonObject> rows) {
         rows.sort(Comparator.<JsonObject>comparingLong(t -> t.get("startTime").getAsLong())
                 .thenComparingLong(t -> t.get("id").getAsLong()));
-    }
-
-    private static long dayStart(long millis) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(millis);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
-    }
-
-    // ---- JSON values (numbers may come as numbers or text) ----
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static Long longOf(JsonObject o, String key) {
-        return parseLong(str(o, key));
-    }
-
-    private static Integer intOf(JsonObject o, String key) {
-        Long value = longOf(o, key);
-        return value == null ? null : value.intValue();
-    }
-
-    private static Long parseLong(String text) {
-        if (text == null || text.trim().isEmpty()) {
-            return null;
-        }
-        try {
-            return Long.valueOf(text.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static JsonArray array(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
     // ---- seed ----
