@@ -174,8 +174,11 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         post("/api/task/report", "{\"id\":" + id(must) + ",\"reportStatus\":4,\"reportContent\":\"货架未到\","
                 + "\"reportImages\":\"https://oss.example/p.jpg\",\"reportAddress\":\"\"}", wang.getToken());
         app.sendBroadcast(new Intent(CommonConstants.BD_TASK_CHANGE).putExtra("task", task(must)));
-        idleFor(500);
-        waitFor(() -> "全部3".equals(text(root, R.id.allText)));
+        // The clock moves on while waiting, past the tab's 500 ms collecting delay.
+        waitFor(() -> {
+            idleFor(100);
+            return "全部3".equals(text(root, R.id.allText));
+        });
         assertEquals("必做1", text(root, R.id.mustText));
         click(root.findViewById(R.id.mustText));
         shown(root, false, R.id.bothExceedNumberText);
