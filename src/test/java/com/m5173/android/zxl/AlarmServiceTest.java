@@ -119,7 +119,7 @@ public class AlarmServiceTest extends AppTestBase {
         assertEquals(TaskService.class.getName(), started.getComponent().getClassName());
         taskService = Robolectric.buildService(TaskService.class, started).create().startCommand(0, 1);
         // The midnight alarm is set once the receiver is registered and the day's tasks asked for.
-        waitFor(() -> alarms(CommonConstants.BD_ZERO).size() == 1);
+        waitFor(() -> httpIdle() && alarms(CommonConstants.BD_ZERO).size() == 1);
         return main;
     }
 
@@ -187,7 +187,7 @@ public class AlarmServiceTest extends AppTestBase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
         startServiceFromMain();
-        waitFor(() -> alarmOf(id) != null);
+        waitFor(() -> httpIdle() && alarmOf(id) != null);
         assertEquals(start - 5 * MINUTE, alarmOf(id).triggerAtTime);
         // This morning's seeded tasks of 王五 are past: no alarm for them.
         assertEquals(1, alarms(CommonConstants.BD_ALARM).size());
@@ -200,7 +200,7 @@ public class AlarmServiceTest extends AppTestBase {
         assertEquals(midnight.getTimeInMillis(), alarms(CommonConstants.BD_ZERO).get(0).triggerAtTime);
 
         fire(alarmOf(id));
-        waitFor(() -> notificationOf(id) != null && !players.isEmpty() && players.get(0).isPlaying());
+        waitFor(() -> httpIdle() && notificationOf(id) != null && !players.isEmpty() && players.get(0).isPlaying());
         Notification n = notificationOf(id);
         assertEquals("【待办】盘点门店货架", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("任务将于" + format(start, "HH:mm") + "开始", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -237,17 +237,17 @@ public class AlarmServiceTest extends AppTestBase {
         // 李四 adds a task for 王五 on another phone: the broker pushes it, the service sets its alarm.
         long start = System.currentTimeMillis() + 2 * HOUR;
         long id = addTask(li, "复核月度报表", start, 2);
-        waitFor(() -> alarmOf(id) != null);
+        waitFor(() -> httpIdle() && alarmOf(id) != null);
         assertEquals(start - 2 * MINUTE, alarmOf(id).triggerAtTime);
 
         // 王五 starts it elsewhere: the alarm moves to before the end.
         post("/api/task/start?id=" + id, "{}", wang);
-        waitFor(() -> alarmOf(id) != null && alarmOf(id).triggerAtTime == start + 30 * MINUTE - 2 * MINUTE);
+        waitFor(() -> httpIdle() && alarmOf(id) != null && alarmOf(id).triggerAtTime == start + 30 * MINUTE - 2 * MINUTE);
 
         // 李四 cancels it: the alarm goes.
         post("/api/task/cancel?id=" + id + "&containsOwn=1", "{}", li);
-        waitFor(() -> alarmOf(id) == null && !AlarmUtil.alarmMap.containsKey((int) id));
-        waitFor(() -> changes.size() >= 3);
+        waitFor(() -> httpIdle() && alarmOf(id) == null && !AlarmUtil.alarmMap.containsKey((int) id));
+        waitFor(() -> httpIdle() && changes.size() >= 3);
         assertEquals(3, changes.size());
         assertEquals(id, (long) changes.get(0).getId());
         assertEquals(2, (int) changes.get(1).getReportStatus());
@@ -261,15 +261,15 @@ public class AlarmServiceTest extends AppTestBase {
         login("王五", "123456");
         long later = addTask(li, "整理仓库", System.currentTimeMillis() + 3 * HOUR, 1);
         MainActivity main = startServiceFromMain();
-        waitFor(() -> alarmOf(later) != null);
+        waitFor(() -> httpIdle() && alarmOf(later) != null);
         waitFor(subscribed::get);
         // Two changes heard with alarms due in a few seconds: one shows, the other never does.
         long due = System.currentTimeMillis() + 3000;
         AlarmUtil.setAlarm(app, task(901, due + MINUTE, 1), true);
         AlarmUtil.setAlarm(app, task(902, due + MINUTE, 1), true);
-        waitFor(() -> System.currentTimeMillis() > due);
+        waitFor(() -> httpIdle() && System.currentTimeMillis() > due);
         fire(alarmOf(902));
-        waitFor(() -> notificationOf(902) != null);
+        waitFor(() -> httpIdle() && notificationOf(902) != null);
         long shown = AlarmUtil.alarmMap.get(902).getShowTime();
 
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
@@ -383,7 +383,7 @@ public class AlarmServiceTest extends AppTestBase {
         long gone = addTask(li, "回访老客户", start + HOUR, 1);
         long other = addTask(li, "更新价签", start + 2 * HOUR, 1);
         MainActivity main = startServiceFromMain();
-        waitFor(() -> alarmOf(kept) != null && alarmOf(gone) != null && alarmOf(other) != null);
+        waitFor(() -> httpIdle() && alarmOf(kept) != null && alarmOf(gone) != null && alarmOf(other) != null);
 
         // A change the app never heard of: the task is cancelled on the stand-in without a push.
         synchronized (server) {
@@ -398,21 +398,21 @@ public class AlarmServiceTest extends AppTestBase {
         System.setProperty("zxl.backend", "http://127.0.0.1:1");
         long before = System.currentTimeMillis();
         fire(alarms(CommonConstants.BD_ZERO).get(0));
-        waitFor(() -> alarms(CommonConstants.BD_QUERY_TASK_FAIL).size() == 1
+        waitFor(() -> httpIdle() && alarms(CommonConstants.BD_QUERY_TASK_FAIL).size() == 1
                 && alarms(CommonConstants.BD_ZERO).size() == 1);
         long retry = alarms(CommonConstants.BD_QUERY_TASK_FAIL).get(0).triggerAtTime;
         assertTrue(retry >= before + 5 * MINUTE && retry <= System.currentTimeMillis() + 5 * MINUTE);
         assertNotNull(alarmOf(gone));
         System.setProperty("zxl.backend", backend);
         fire(alarms(CommonConstants.BD_QUERY_TASK_FAIL).get(0));
-        waitFor(() -> alarmOf(gone) == null);
+        waitFor(() -> httpIdle() && alarmOf(gone) == null);
         assertNotNull(alarmOf(kept));
         assertNotNull(alarmOf(other));
         assertTrue(alarms(CommonConstants.BD_QUERY_TASK_FAIL).isEmpty());
 
         // Logging out from settings silences the ringing alarm, cancels every alarm, stops the service.
         fire(alarmOf(kept));
-        waitFor(() -> notificationOf(kept) != null);
+        waitFor(() -> httpIdle() && notificationOf(kept) != null);
         click(view(settings(main), R.id.logoutLLay));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn));
         assertTrue(alarms(CommonConstants.BD_ALARM).isEmpty());

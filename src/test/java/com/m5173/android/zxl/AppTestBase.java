@@ -17,6 +17,7 @@ import com.m5173.android.zxl.application.MyApplication;
 import com.m5173.android.zxl.fragment.TaskFragment;
 import com.m5173.android.zxl.model.User;
 import com.m5173.android.zxl.util.GsonUtils;
+import com.m5173.android.zxl.util.HttpUtils;
 import com.m5173.android.zxl.util.Utils;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -132,6 +133,23 @@ public abstract class AppTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** True while none of the app's HTTP calls runs: their callbacks change app state on OkHttp's threads. */
+    protected static boolean httpIdle() {
+        try {
+            for (String name : new String[]{"okHttpClient", "okHttpClientLong"}) {
+                Field field = HttpUtils.class.getDeclaredField(name);
+                field.setAccessible(true);
+                OkHttpClient client = (OkHttpClient) field.get(null);
+                if (client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0) {
+                    return false;
+                }
+            }
+            return true;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

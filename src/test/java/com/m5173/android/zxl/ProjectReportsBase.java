@@ -20,17 +20,14 @@ import com.m5173.android.zxl.activity.ProjectDetailActivity;
 import com.m5173.android.zxl.application.MyApplication;
 import com.m5173.android.zxl.model.User;
 import com.m5173.android.zxl.util.GsonUtils;
-import com.m5173.android.zxl.util.HttpUtils;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,22 +105,6 @@ public abstract class ProjectReportsBase extends AppTestBase {
             layout(list);
             return withText(list, text) != null;
         });
-    }
-
-    private static boolean httpIdle() {
-        try {
-            for (String name : new String[]{"okHttpClient", "okHttpClientLong"}) {
-                Field field = HttpUtils.class.getDeclaredField(name);
-                field.setAccessible(true);
-                OkHttpClient client = (OkHttpClient) field.get(null);
-                if (client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0) {
-                    return false;
-                }
-            }
-            return true;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     protected static void layout(RecyclerView list) {
