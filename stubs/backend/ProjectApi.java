@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import static backend.BackendServer.fail;
+import static backend.BackendServer.longOf;
 import static backend.BackendServer.ok;
 import static backend.BackendServer.page;
 import static backend.BackendServer.parseLong;
@@ -74,7 +75,7 @@ class ProjectApi {
         s.route("/api/report/addReport", this::addReport);
         s.route("/api/comment/add", this::addComment);
         s.route("/api/comment/cancel", call -> {
-            JsonObject comment = find(comments, num(call.body, "id"));
+            JsonObject comment = find(comments, longOf(call.body, "id"));
             if (comment == null) {
                 return fail("01", "评论不存在");
             }
@@ -85,7 +86,7 @@ class ProjectApi {
         s.route("/api/problem/edit", this::editProblems);
         s.route("/api/problem/select", this::selectProblems);
         s.route("/api/problem/finish", call -> {
-            JsonObject problem = find(problems, num(call.body, "id"));
+            JsonObject problem = find(problems, longOf(call.body, "id"));
             if (problem == null) {
                 return fail("01", "问题不存在");
             }
@@ -109,8 +110,8 @@ class ProjectApi {
         if ("true".equals(call.q("isEdit")) && status != null) {
             int n = 0;
             for (JsonObject p : projects) {
-                Long level = num(p, levelKey(status.intValue()));
-                if (num(p, "status") == status.longValue() && level != null && level > 0) {
+                Long level = longOf(p, levelKey(status.intValue()));
+                if (longOf(p, "status") == status.longValue() && level != null && level > 0) {
                     n++;
                 }
             }
@@ -120,7 +121,7 @@ class ProjectApi {
         for (int st = 0; st <= 4; st++) {
             int n = 0;
             for (JsonObject p : projects) {
-                if (num(p, "status") == st) {
+                if (longOf(p, "status") == st) {
                     n++;
                 }
             }
@@ -130,10 +131,10 @@ class ProjectApi {
     }
 
     private JsonObject list(BackendServer.Call call) {
-        Long status = num(call.body, "status");
+        Long status = longOf(call.body, "status");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject p : projects) {
-            if (status == null || status < 0 || num(p, "status").longValue() == status) {
+            if (status == null || status < 0 || longOf(p, "status").longValue() == status) {
                 rows.add(view(p));
             }
         }
@@ -169,7 +170,7 @@ class ProjectApi {
     }
 
     private JsonObject update(BackendServer.Call call) {
-        JsonObject p = project(num(call.body, "id"));
+        JsonObject p = project(longOf(call.body, "id"));
         if (p == null) {
             return fail("01", "该项目不存在");
         }
@@ -178,7 +179,7 @@ class ProjectApi {
                 p.add(e.getKey(), e.getValue());
             }
         }
-        p.addProperty("newProject", num(p, "status") == 0);
+        p.addProperty("newProject", longOf(p, "status") == 0);
         p.addProperty("updateTime", System.currentTimeMillis());
         resolveIds(p);
         return ok(null);
@@ -187,12 +188,12 @@ class ProjectApi {
     /** The stored project with the values that follow reports and problems filled in. */
     private JsonObject view(JsonObject p) {
         JsonObject v = p.deepCopy();
-        long id = num(p, "id");
-        long status = num(p, "status");
+        long id = longOf(p, "id");
+        long status = longOf(p, "status");
         JsonObject last = null;
         for (JsonObject r : reports) {
-            if (num(r, "projectId") == id && num(r, "status") == status
-                    && (last == null || num(r, "reportTime") >= num(last, "reportTime"))) {
+            if (longOf(r, "projectId") == id && longOf(r, "status") == status
+                    && (last == null || longOf(r, "reportTime") >= longOf(last, "reportTime"))) {
                 last = r;
             }
         }
@@ -200,15 +201,15 @@ class ProjectApi {
             v.add("lastReportTime", JsonNull.INSTANCE);
             v.addProperty("reporterStatus", 0);
         } else {
-            v.addProperty("lastReportTime", num(last, "reportTime"));
+            v.addProperty("lastReportTime", longOf(last, "reportTime"));
             JsonElement smooth = last.get("reporterStatus");
             v.addProperty("reporterStatus", smooth.isJsonNull() || smooth.getAsBoolean() ? 1 : 2);
         }
         int pending = 0;
         int finished = 0;
         for (JsonObject problem : problems) {
-            if (num(problem, "projectId") == id) {
-                if (num(problem, "status") == 0) {
+            if (longOf(problem, "projectId") == id) {
+                if (longOf(problem, "status") == 0) {
                     pending++;
                 } else {
                     finished++;
@@ -246,11 +247,11 @@ class ProjectApi {
     // ---- reports and comments ----
 
     private JsonObject selectReports(BackendServer.Call call) {
-        Long projectId = num(call.body, "projectId");
-        Long status = num(call.body, "status");
+        Long projectId = longOf(call.body, "projectId");
+        Long status = longOf(call.body, "status");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject r : reports) {
-            if (num(r, "projectId").equals(projectId) && (status == null || num(r, "status").equals(status))) {
+            if (longOf(r, "projectId").equals(projectId) && (status == null || longOf(r, "status").equals(status))) {
                 rows.add(r);
             }
         }
@@ -265,14 +266,14 @@ class ProjectApi {
             JsonArray problem = new JsonArray();
             List<JsonObject> own = new ArrayList<>();
             for (JsonObject c : comments) {
-                if (num(c, "reportId").equals(num(r, "id"))) {
+                if (longOf(c, "reportId").equals(longOf(r, "id"))) {
                     own.add(c);
                 }
             }
-            own.sort(Comparator.comparing(c -> num(c, "commentTime")));
+            own.sort(Comparator.comparing(c -> longOf(c, "commentTime")));
             for (JsonObject c : own) {
                 all.add(c);
-                (num(c, "type") == 0 ? noProblem : problem).add(c);
+                (longOf(c, "type") == 0 ? noProblem : problem).add(c);
             }
             r.add("childCommentList", all);
             r.add("noProblemCommentList", noProblem);
@@ -282,7 +283,7 @@ class ProjectApi {
         }
         JsonArray problemList = new JsonArray();
         for (JsonObject p : problems) {
-            if (num(p, "projectId").equals(projectId) && batches.contains(str(p, "batchNo"))) {
+            if (longOf(p, "projectId").equals(projectId) && batches.contains(str(p, "batchNo"))) {
                 problemList.add(p);
             }
         }
@@ -293,7 +294,7 @@ class ProjectApi {
     }
 
     private JsonObject addReport(BackendServer.Call call) {
-        JsonObject p = project(num(call.body, "projectId"));
+        JsonObject p = project(longOf(call.body, "projectId"));
         if (p == null) {
             return fail("01", "该项目不存在");
         }
@@ -301,12 +302,12 @@ class ProjectApi {
         if (entries == null || !entries.isJsonArray() || entries.getAsJsonArray().size() == 0) {
             return fail("01", "请添加汇报内容");
         }
-        Long status = num(call.body, "status");
+        Long status = longOf(call.body, "status");
         String batchNo = String.valueOf(s.nextId());
         long now = System.currentTimeMillis();
         for (JsonElement e : entries.getAsJsonArray()) {
             JsonObject entry = e.getAsJsonObject();
-            addReport(p, status == null ? num(p, "status") : status, batchNo, call.user,
+            addReport(p, status == null ? longOf(p, "status") : status, batchNo, call.user,
                     call.body.get("reporterStatus"), str(entry, "reportContent"), str(entry, "reportImages"), now);
         }
         return ok(null);
@@ -316,7 +317,7 @@ class ProjectApi {
                                  String content, String images, long time) {
         JsonObject r = new JsonObject();
         r.addProperty("id", s.nextId());
-        r.addProperty("projectId", num(p, "id"));
+        r.addProperty("projectId", longOf(p, "id"));
         r.addProperty("projectName", str(p, "projectName"));
         r.addProperty("status", status);
         r.addProperty("batchNo", batchNo);
@@ -331,11 +332,11 @@ class ProjectApi {
     }
 
     private JsonObject addComment(BackendServer.Call call) {
-        JsonObject report = find(reports, num(call.body, "reportId"));
+        JsonObject report = find(reports, longOf(call.body, "reportId"));
         if (report == null) {
             return fail("01", "汇报记录不存在");
         }
-        Long type = num(call.body, "type");
+        Long type = longOf(call.body, "type");
         if (type == null || (type != 0 && type != 1)) {
             return fail("01", "评论类型有误");
         }
@@ -348,8 +349,8 @@ class ProjectApi {
                                   long time) {
         JsonObject c = new JsonObject();
         c.addProperty("id", s.nextId());
-        c.addProperty("projectId", num(report, "projectId"));
-        c.addProperty("reportId", num(report, "id"));
+        c.addProperty("projectId", longOf(report, "projectId"));
+        c.addProperty("reportId", longOf(report, "id"));
         c.addProperty("batchNo", str(report, "batchNo"));
         c.addProperty("type", type);
         c.addProperty("commentatorId", user.get("id").getAsLong());
@@ -364,14 +365,14 @@ class ProjectApi {
 
     /** Comments of a batch as ProblemResponse rows (createTime = commentTime). */
     private JsonObject selectComments(BackendServer.Call call) {
-        Long projectId = num(call.body, "projectId");
+        Long projectId = longOf(call.body, "projectId");
         String batchNo = str(call.body, "batchNo");
-        Long type = num(call.body, "type");
+        Long type = longOf(call.body, "type");
         JsonElement adopt = call.body.get("adopt");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject c : comments) {
-            if (num(c, "projectId").equals(projectId) && str(c, "batchNo").equals(batchNo)
-                    && (type == null || num(c, "type").equals(type))
+            if (longOf(c, "projectId").equals(projectId) && str(c, "batchNo").equals(batchNo)
+                    && (type == null || longOf(c, "type").equals(type))
                     && (adopt == null || adopt.isJsonNull() || c.get("adopt").getAsBoolean() == adopt.getAsBoolean())) {
                 JsonObject row = new JsonObject();
                 for (String key : new String[]{"id", "projectId", "reportId", "batchNo", "commentatorId",
@@ -390,7 +391,7 @@ class ProjectApi {
     // ---- problems ----
 
     private JsonObject editProblems(BackendServer.Call call) {
-        Long projectId = num(call.body, "projectId");
+        Long projectId = longOf(call.body, "projectId");
         String batchNo = str(call.body, "batchNo");
         if (project(projectId) == null) {
             return fail("01", "该项目不存在");
@@ -401,8 +402,8 @@ class ProjectApi {
         }
         JsonElement isEdit = call.body.get("isEdit");
         if (isEdit != null && !isEdit.isJsonNull() && isEdit.getAsBoolean()) {
-            problems.removeIf(p -> num(p, "projectId").equals(projectId) && batchNo != null
-                    && batchNo.equals(str(p, "batchNo")) && num(p, "status") == 0);
+            problems.removeIf(p -> longOf(p, "projectId").equals(projectId) && batchNo != null
+                    && batchNo.equals(str(p, "batchNo")) && longOf(p, "status") == 0);
         }
         JsonElement ids = call.body.get("commentIdList");
         if (ids != null && ids.isJsonArray()) {
@@ -426,7 +427,7 @@ class ProjectApi {
         Long reportId = null;
         for (JsonObject r : reports) {
             if (batchNo != null && batchNo.equals(str(r, "batchNo"))) {
-                reportId = num(r, "id");
+                reportId = longOf(r, "id");
                 break;
             }
         }
@@ -448,12 +449,12 @@ class ProjectApi {
     }
 
     private JsonObject selectProblems(BackendServer.Call call) {
-        Long projectId = num(call.body, "projectId");
-        Long status = num(call.body, "status");
+        Long projectId = longOf(call.body, "projectId");
+        Long status = longOf(call.body, "status");
         String batchNo = str(call.body, "batchNo");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject p : problems) {
-            if (num(p, "projectId").equals(projectId) && (status == null || num(p, "status").equals(status))
+            if (longOf(p, "projectId").equals(projectId) && (status == null || longOf(p, "status").equals(status))
                     && (batchNo == null || batchNo.equals(str(p, "batchNo")))) {
                 rows.add(p);
             }
@@ -488,7 +489,7 @@ class ProjectApi {
         addComment(r1, wang, 0, null, null, now - DAY + 3600_000);
         JsonObject c1 = addComment(r1, zhang, 1, "登录页缺少忘记密码入口", "", now - DAY + 7200_000);
         c1.addProperty("adopt", true);
-        addProblem(num(design, "id"), str(r1, "batchNo"), zhang, "登录页增加忘记密码入口", "", now - DAY + 9000_000);
+        addProblem(longOf(design, "id"), str(r1, "batchNo"), zhang, "登录页增加忘记密码入口", "", now - DAY + 9000_000);
 
         JsonObject develop = seedProject("移动端商城", "张三", "李四", 2, now - 40 * DAY,
                 "商城客户端的商品浏览、下单与支付。");
@@ -579,7 +580,7 @@ class ProjectApi {
 
     private static JsonObject find(List<JsonObject> items, Long id) {
         for (JsonObject o : items) {
-            if (id != null && id.equals(num(o, "id"))) {
+            if (id != null && id.equals(longOf(o, "id"))) {
                 return o;
             }
         }
@@ -589,33 +590,21 @@ class ProjectApi {
     /** Newest first by the given time key (missing last); equal times keep creation order (by id). */
     private static Comparator<JsonObject> newestFirst(String key) {
         return (a, b) -> {
-            Long ta = num(a, key);
-            Long tb = num(b, key);
+            Long ta = longOf(a, key);
+            Long tb = longOf(b, key);
             int byTime = Long.compare(tb == null ? Long.MIN_VALUE : tb, ta == null ? Long.MIN_VALUE : ta);
-            return byTime != 0 ? byTime : Long.compare(num(a, "id"), num(b, "id"));
+            return byTime != 0 ? byTime : Long.compare(longOf(a, "id"), longOf(b, "id"));
         };
     }
 
     private static int pageIndex(JsonObject body) {
-        Long n = num(body, "pageIndex");
+        Long n = longOf(body, "pageIndex");
         return n == null || n < 1 ? 1 : n.intValue();
     }
 
     private static int pageSize(JsonObject body, int fallback) {
-        Long n = num(body, "pageSize");
+        Long n = longOf(body, "pageSize");
         return n == null || n < 1 ? fallback : n.intValue();
-    }
-
-    static Long num(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        if (e == null || e.isJsonNull()) {
-            return null;
-        }
-        try {
-            return e.getAsLong();
-        } catch (NumberFormatException ex) {
-            return null;
-        }
     }
 
     private static boolean isEmpty(String text) {
