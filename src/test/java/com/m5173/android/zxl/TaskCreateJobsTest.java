@@ -298,6 +298,10 @@ public class TaskCreateJobsTest extends AppTestBase {
     @Test
     public void modifyFromATaskRow() throws Exception {
         login("李四", "123456");
+        JsonObject daily = tasks(server, "核对本月库存台账").get(0);
+        daily.addProperty("type", 2);
+        daily.addProperty("subType", 1);
+        daily.addProperty("weekDays", "周二,周六");
         TaskSearchActivity search = search("库存");
         RecyclerView rows = view(search, R.id.taskSearchListView);
         click(item(rows, 0).findViewById(R.id.updateText));
@@ -314,7 +318,8 @@ public class TaskCreateJobsTest extends AppTestBase {
         waitForToast("发送成功");
         assertTrue(form.isFinishing());
         assertEquals(6000, shadowOf(form).getResultCode());
-        assertEquals(15, tasks(server, "核对本月库存台账并拍照").get(0).get("useTime").getAsInt());
+        JsonObject sent = tasks(server, "核对本月库存台账并拍照").get(0);
+        assertEquals("15 周二,周六", sent.get("useTime") + " " + sent.get("weekDays").getAsString());
 
         shadowOf(search).receiveResult(request.intent, 6000, null);
         waitFor(() -> text(item(rows, 0), R.id.titleText).contains("核对本月库存台账并拍照"));

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -252,11 +253,14 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertTrue(focused(dots.getChildAt(1)));
         assertFalse(focused(dots.getChildAt(0)));
+        shadowOf(Looper.getMainLooper()).idle();
+        VideoView video = (VideoView) pager.getChildAt(pager.getChildAt(0) instanceof VideoView ? 0 : 1);
+        assertTrue(video.isPlaying());
 
         pager.setCurrentItem(0, false);
         assertTrue(focused(dots.getChildAt(0)));
-        assertTrue(pager.getChildAt(0) instanceof VideoView ^ pager.getChildAt(1) instanceof VideoView);
-        pager.getChildAt(pager.getChildAt(0) instanceof VideoView ? 1 : 0).performLongClick();
+        assertFalse(video.isPlaying());
+        pager.getChildAt(pager.getChildAt(0) == video ? 1 : 0).performLongClick();
         Dialog save = ShadowDialog.getLatestDialog();
         assertTrue(save.isShowing());
         click(save.findViewById(R.id.saveImageText));

@@ -131,7 +131,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
         //查找并隐藏子View
         if (oldPosition != position) {
             // Only a VideoView child is paused; any other child type is ignored.
-            View view = mViewPager.getChildAt(oldPosition);
+            View view = mViewPager.findViewWithTag(oldPosition);
             if (view instanceof VideoView) {
                 VideoView videoView = (VideoView) view;
                 if (videoView.isPlaying()) {
@@ -140,7 +140,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
             }
         }
         //当前子View显示出来
-        View view = mViewPager.getChildAt(position);
+        View view = mViewPager.findViewWithTag(position);
         if (view instanceof VideoView) {
             VideoView videoView = (VideoView) view;
             videoView.start();
@@ -151,7 +151,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         // Restarts the video of the current page when the activity comes back to the foreground.
-        View view = mViewPager.getChildAt(mViewPager.getCurrentItem());
+        View view = mViewPager.findViewWithTag(mViewPager.getCurrentItem());
         if (view instanceof VideoView) {
             VideoView videoView = (VideoView) view;
             videoView.start();

@@ -724,7 +724,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The labels written here are the exact strings fillDataFromDraft matches when it reads a
+     * The labels written here are the exact strings setWeekDays matches when it reads a task or a
      * draft back. Renaming one here without renaming it there would drop that day on reload. The
      * result is comma-joined in Monday-to-Sunday order, for example "周一,周三,周五", or null when no
      * day is ticked.
@@ -904,29 +904,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
         if (subType == TaskSubType.DAILY.getCode()) {
             String weekDaysStr = draftJson.getString("weekDays");
             if (!TextUtils.isEmpty(weekDaysStr)) {
-                // Clear every weekday before applying the saved list. setWeekDaySelected toggles
-                // rather than sets, and selecting the daily type just above may already have
-                // ticked Monday to Friday. Applying the saved days on top of that would switch
-                // some of them off again.
-                noWeekDaySelected();
-                String[] weekDays = weekDaysStr.split(",");
-                for (String day : weekDays) {
-                    if ("周一".equals(day)) {
-                        setWeekDaySelected(week1Img);
-                    } else if ("周二".equals(day)) {
-                        setWeekDaySelected(week2Img);
-                    } else if ("周三".equals(day)) {
-                        setWeekDaySelected(week3Img);
-                    } else if ("周四".equals(day)) {
-                        setWeekDaySelected(week4Img);
-                    } else if ("周五".equals(day)) {
-                        setWeekDaySelected(week5Img);
-                    } else if ("周六".equals(day)) {
-                        setWeekDaySelected(week6Img);
-                    } else if ("周日".equals(day)) {
-                        setWeekDaySelected(week7Img);
-                    }
-                }
+                setWeekDays(weekDaysStr);
             } else {
                 setWeekDaySelected(week1Img);
                 setWeekDaySelected(week2Img);
@@ -951,6 +929,32 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
         }
 
         Utils.showSoftInputFromWindow(createContentText);
+    }
+
+    private void setWeekDays(String weekDaysStr) {
+        // Clear every weekday before applying the saved list. setWeekDaySelected toggles
+        // rather than sets, and selecting the daily type may already have
+        // ticked Monday to Friday. Applying the saved days on top of that would switch
+        // some of them off again.
+        noWeekDaySelected();
+        String[] weekDays = weekDaysStr.split(",");
+        for (String day : weekDays) {
+            if ("周一".equals(day)) {
+                setWeekDaySelected(week1Img);
+            } else if ("周二".equals(day)) {
+                setWeekDaySelected(week2Img);
+            } else if ("周三".equals(day)) {
+                setWeekDaySelected(week3Img);
+            } else if ("周四".equals(day)) {
+                setWeekDaySelected(week4Img);
+            } else if ("周五".equals(day)) {
+                setWeekDaySelected(week5Img);
+            } else if ("周六".equals(day)) {
+                setWeekDaySelected(week6Img);
+            } else if ("周日".equals(day)) {
+                setWeekDaySelected(week7Img);
+            }
+        }
     }
 
     private void fillDataFromPrevious() {
@@ -1038,6 +1042,9 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
             setTaskTypeSelected(monthLLay, monthImg, monthText);
         } else if (subType == TaskSubType.QUARTERLY.getCode()) {
             setTaskTypeSelected(seasonLLay, seasonImg, seasonText);
+        }
+        if (subType == TaskSubType.DAILY.getCode() && !TextUtils.isEmpty(task.getWeekDays())) {
+            setWeekDays(task.getWeekDays());
         }
         // A start time already in the past is replaced with a near time computed from now, so the
         // form never opens on a past start.

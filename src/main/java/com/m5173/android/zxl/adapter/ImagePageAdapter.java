@@ -58,6 +58,8 @@ public class ImagePageAdapter extends PagerAdapter {
             MediaController mediaController = new MediaController(mActivity);
             videoView.setMediaController(mediaController);
             videoView.setVideoURI(Uri.parse(imageUri));
+            // The preview finds a video page by its position, not by its order among the children.
+            videoView.setTag(position);
             container.addView(videoView);
             return videoView;
         } else {
