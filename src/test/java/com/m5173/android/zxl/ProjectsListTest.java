@@ -68,6 +68,11 @@ public class ProjectsListTest extends ProjectsTestBase {
         click(view(list, R.id.developText));
         waitFor(() -> rows.getChildCount() == 1 && row(rows, R.id.projectName, "移动端商城") != null);
         assertFalse(view(list, R.id.allText).isSelected());
+        // The row shown again for an on-time project loses the overdue red.
+        click(view(list, R.id.designText));
+        waitFor(() -> rows.getChildCount() == 1 && row(rows, R.id.projectName, "客户管理系统") != null);
+        assertEquals(ContextCompat.getColor(list, R.color.date_picker_text_dark),
+                ((TextView) rows.getChildAt(0).findViewById(R.id.actualDays)).getCurrentTextColor());
         click(view(list, R.id.offlineText));
         waitFor(() -> view(list, R.id.noDataLLay).getVisibility() == View.VISIBLE);
         assertEquals("暂无数据", text(list, R.id.noDataText));

@@ -135,5 +135,7 @@ public class ProjectsModifyTest extends ProjectsTestBase {
         assertEquals(2, stored.get("designLevel").getAsInt());
         assertTrue(stored.get("projectImages").getAsString().startsWith("https://oss.example/oss/"));
         waitFor(() -> "设计中".equals(stage(detail)));
+        // The reloaded detail has the stage menu again.
+        waitFor(() -> view(detail, R.id.progressBtn).getVisibility() == View.VISIBLE);
     }
 }

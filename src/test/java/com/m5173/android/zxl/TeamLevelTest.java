@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -215,18 +216,29 @@ public class TeamLevelTest extends AppTestBase {
 
     @Test
     public void removeTakesTheSelectedMembersOutOfTheTeam() throws Exception {
+        server.addUser("赵七", "123456", 2L);
         TeamLevelActivity levels = levels("张三");
         TeamDeleteUserActivity del = action(levels, 2, R.id.ic_delete, TeamDeleteUserActivity.class, TeamDeleteUserActivity.REQUEST_CODE_DELETE);
         RecyclerView list = view(del, R.id.teamLevelDelView);
         click(view(del, R.id.delSubmitConfirm));
         waitForToast("请选择要删减的人员");
-        ((TextView) view(del, R.id.searchUserName)).setText("赵");
+        TextView search = view(del, R.id.searchUserName);
+        search.setText("赵六");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && holder(del, R.id.teamLevelDelView, 0) != null);
         assertEquals("赵六", text(holder(del, R.id.teamLevelDelView, 0).itemView, R.id.teamDelEntryName));
         click(holder(del, R.id.teamLevelDelView, 0).itemView);
         waitFor(() -> "确定(1)".equals(text(del.getWindow().getDecorView(), R.id.delSubmitConfirm)));
-        ((TextView) view(del, R.id.searchUserName)).setText("");
+        // Each key filters all members, and the tick stays with 赵六 in the full list.
+        search.setText("赵");
         waitFor(() -> list.getAdapter().getItemCount() == 2);
+        search.setText("");
+        waitFor(() -> list.getAdapter().getItemCount() == 3 && holder(del, R.id.teamLevelDelView, 2) != null);
+        Drawable.ConstantState ticked = del.getDrawable(R.mipmap.ic_select).getConstantState();
+        for (int i = 0; i < 3; i++) {
+            View row = holder(del, R.id.teamLevelDelView, i).itemView;
+            assertEquals("赵六".equals(text(row, R.id.teamDelEntryName)),
+                    row.findViewById(R.id.delImageSelect).getBackground().getConstantState() == ticked);
+        }
         click(view(del, R.id.delSubmitConfirm));
         assertEquals("是否确定删除 赵六 ?", dialogText());
         click(dialog().findViewById(R.id.tipRightBtn));
@@ -234,7 +246,7 @@ public class TeamLevelTest extends AppTestBase {
         assertNull(server.userByName("赵六"));
 
         returnTo(levels, del);
-        waitFor(() -> row(levels, 2) != null && "1人".equals(text(row(levels, 2), R.id.level_num)));
+        waitFor(() -> row(levels, 2) != null && "2人".equals(text(row(levels, 2), R.id.level_num)));
     }
 
     @Test

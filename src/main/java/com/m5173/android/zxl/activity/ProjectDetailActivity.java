@@ -93,10 +93,11 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                     break;
                 case QUERY_REPORT_SUCCESS:
                     // A new project has no status menu, so the button is hidden. For any other
-                    // status the menu is built on first use and reused afterwards.
+                    // status it is shown, and the menu is built on first use and reused afterwards.
                     if (project.getStatus() == ProjectStatus.NEW_PROJECT.getCode()) {
                         progressBtn.setVisibility(View.GONE);
                     } else {
+                        progressBtn.setVisibility(View.VISIBLE);
                         createMenu();
                     }
                     Boolean isEnd = (Boolean) msg.obj;

@@ -334,9 +334,8 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Each change filters the list currently shown. Only an empty key restores the
-                // full list from oldUserList.
-                search(s.toString(), userList);
+                // Each change filters the full list from oldUserList.
+                search(s.toString(), oldUserList);
             }
         });
     }

@@ -170,6 +170,8 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             holder.actualDays.setText(String.valueOf(actualRealDays));
             if(actualRealDays > designTotalTime){
                 holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.report_status_color));
+            } else {
+                holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.date_picker_text_dark));
             }
             holder.dayUnit.setText("天");
         } else{
@@ -303,6 +305,8 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             holder.actualDays.setText(String.valueOf(actualRealDays));
             if(actualRealDays > designTotalTime){
                 holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.report_status_color));
+            } else {
+                holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.date_picker_text_dark));
             }
             holder.dayUnit.setText("天");
         } else{

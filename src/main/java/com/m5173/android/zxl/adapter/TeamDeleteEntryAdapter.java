@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A multi-select list. currentPosition holds the indexes of selected rows, and the listener is
+ * A multi-select list. selectedIds holds the ids of selected users, and the listener is
  * told about each add and remove.
  */
 public class TeamDeleteEntryAdapter extends RecyclerView.Adapter<TeamDeleteEntryAdapter.HotItemHolder> {
@@ -26,10 +26,9 @@ public class TeamDeleteEntryAdapter extends RecyclerView.Adapter<TeamDeleteEntry
     private List<User> userList = new ArrayList<>();
     private ParentIdsListener parentIdsListener;
     /**
-     * The selection is stored by row index, so it refers to positions, not users, after
-     * setUserList.
+     * The selection is stored by user id, so it follows the users across setUserList.
      */
-    private  List<Integer> currentPosition = new ArrayList<>();
+    private  List<Long> selectedIds = new ArrayList<>();
 
 
     public TeamDeleteEntryAdapter(Context mContext) {
@@ -58,7 +57,7 @@ public class TeamDeleteEntryAdapter extends RecyclerView.Adapter<TeamDeleteEntry
         // The id is written into a view so the click handler can read it back from there.
         holder.teamDelEntryId.setText(String.valueOf(teamUser.getId()));
 
-        if (currentPosition.contains(position)) {
+        if (selectedIds.contains(teamUser.getId())) {
             holder.delImageSelect.setBackgroundResource(R.mipmap.ic_select);
         }else {
             holder.delImageSelect.setBackgroundResource(R.mipmap.ic_no_select);
@@ -78,17 +77,15 @@ public class TeamDeleteEntryAdapter extends RecyclerView.Adapter<TeamDeleteEntry
                 // The listener receives a new User built from the shown name and id, not the list
                 // element itself.
                 User userEntry = new User();
-                if (currentPosition.size()>0 && currentPosition.contains(position)) {
-                    // Integer.valueOf makes this remove(Object), which drops the matching value; a
-                    // bare int would remove by index instead.
-                    currentPosition.remove(Integer.valueOf(position));
+                if (selectedIds.size()>0 && selectedIds.contains(userId)) {
+                    selectedIds.remove(userId);
                     if (parentIdsListener != null) {
                         userEntry.setUserName(userName);
                         userEntry.setId(userId);
                         parentIdsListener.setRemoveParentIds(userEntry);
                     }
                 }else {
-                    currentPosition.add(position);
+                    selectedIds.add(userId);
                     if (parentIdsListener != null) {
                         userEntry.setUserName(userName);
                         userEntry.setId(userId);
