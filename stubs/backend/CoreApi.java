@@ -44,8 +44,7 @@ class CoreApi {
             JsonObject data = new JsonObject();
             data.addProperty("latestVersion", version);
             data.addProperty("apkUrl", "https://oss.example" + path);
-            // Line breaks travel as the two characters backslash and n (UpdateVersionUtils).
-            data.addProperty("description", "修复已知问题\\n优化使用体验");
+            data.addProperty("description", s.config.get("version_description"));
             return ok(data);
         });
         s.openRoute("/api/app-log/add", call -> {
@@ -58,8 +57,8 @@ class CoreApi {
             if (image == null) {
                 return fail("01", "图片不能为空");
             }
-            // Named as the app names avatars (ImageUtils.getHeadImgStr, MessageFormat of a Long).
-            String path = MessageFormat.format("/avatar-bucket/avatar-{0}.jpg", call.user.get("id").getAsLong());
+            // Named as the app names avatars (ImageUtils.getHeadImgStr, the id in plain digits).
+            String path = MessageFormat.format("/avatar-bucket/avatar-{0}.jpg", String.valueOf(call.user.get("id").getAsLong()));
             s.files.put(path, image);
             return ok("https://oss.example" + path);
         });

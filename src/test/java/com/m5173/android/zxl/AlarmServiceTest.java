@@ -36,6 +36,7 @@ import com.m5173.android.zxl.util.AlarmUtil;
 import com.m5173.android.zxl.util.CommonConstants;
 import com.m5173.android.zxl.util.GsonUtils;
 
+import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -256,6 +258,38 @@ public class AlarmServiceTest extends AppTestBase {
     }
 
     @Test
+    public void aRepeatedStartKeepsOnePushListenerAndOneReceiver() throws Exception {
+        String li = login("李四", "123456").getToken();
+        login("王五", "123456");
+        List<Task> changes = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add((Task) intent.getSerializableExtra("task"));
+            }
+        }, new IntentFilter(CommonConstants.BD_TASK_CHANGE));
+        startServiceFromMain();
+        waitFor(subscribed::get);
+        MqttAndroidClient first = TaskService.mqttAndroidClient;
+        subscribed.set(false);
+        taskService.startCommand(0, 2);
+        waitFor(() -> httpIdle() && TaskService.mqttAndroidClient != first && subscribed.get());
+
+        long id = addTask(li, "核对库存清单", System.currentTimeMillis() + 2 * HOUR, 2);
+        waitFor(() -> httpIdle() && alarmOf(id) != null && !changes.isEmpty());
+        Thread.sleep(300);
+        waitFor(() -> httpIdle());
+        assertEquals(1, changes.size());
+        int registrations = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver().getClass().getEnclosingClass() == TaskService.class) {
+                registrations++;
+            }
+        }
+        assertEquals(1, registrations);
+    }
+
+    @Test
     public void alarmListShowsServiceStateAndWhenEachAlarmShowed() throws Exception {
         String li = login("李四", "123456").getToken();
         login("王五", "123456");
@@ -403,6 +437,10 @@ public class AlarmServiceTest extends AppTestBase {
         long retry = alarms(CommonConstants.BD_QUERY_TASK_FAIL).get(0).triggerAtTime;
         assertTrue(retry >= before + 5 * MINUTE && retry <= System.currentTimeMillis() + 5 * MINUTE);
         assertNotNull(alarmOf(gone));
+        // The retry is answered with an error status (no such path): retried again.
+        System.setProperty("zxl.backend", backend + "/gone");
+        fire(alarms(CommonConstants.BD_QUERY_TASK_FAIL).get(0));
+        waitFor(() -> httpIdle() && alarms(CommonConstants.BD_QUERY_TASK_FAIL).size() == 1);
         System.setProperty("zxl.backend", backend);
         fire(alarms(CommonConstants.BD_QUERY_TASK_FAIL).get(0));
         waitFor(() -> httpIdle() && alarmOf(gone) == null);

@@ -334,6 +334,8 @@ public class MeAccountTest extends AppTestBase {
         click(view(settings, R.id.headLLay));
         HeadActivity head = follow(settings, HeadActivity.class);
         assertEquals(avatar(2L, false), model(glideRequest(view(head, R.id.headImg))));
+        // Ids of four digits and more are written plainly, as the avatars are stored.
+        assertEquals("https://oss.example/avatar-bucket/avatar-1234.jpg", ImageUtils.getHeadImgStr(app(), 1234L, false));
 
         // A 1200x800 photo: a red square in the middle, blue bands left and right.
         Bitmap photo = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
@@ -394,7 +396,15 @@ public class MeAccountTest extends AppTestBase {
         assertEquals("您当前的版本为最新版！", text(tip.findViewById(R.id.txtTipContent)));
         click(tip.findViewById(R.id.btn_submit));
 
+        // A version sent without a description is offered all the same.
         server.config.put("latest_version", "20261217");
+        server.config.remove("version_description");
+        mainController.pause().resume();
+        Dialog bare = waitForDialog("更新提示");
+        assertEquals("执行力有新版本啦，快去下载更新吧！\n", text(bare.findViewById(R.id.contentText)));
+        click(bare.findViewById(R.id.leftBtn));
+
+        server.config.put("version_description", "修复已知问题\\n优化使用体验");
         mainController.pause().resume();
         Dialog update = waitForDialog("更新提示");
         assertEquals("执行力有新版本啦，快去下载更新吧！\n修复已知问题\n优化使用体验", text(update.findViewById(R.id.contentText)));
@@ -419,7 +429,8 @@ public class MeAccountTest extends AppTestBase {
         assertEquals("正在下载    执行力     100%", text(progress.findViewById(R.id.tv)));
 
         waitFor(() -> "下载完成,点击安装".equals(String.valueOf(shadowOf(shadowOf(nm).getNotification(0)).getContentText())));
-        File apk = new File(Environment.getExternalStorageDirectory(), "apks/zxl-20261217.apk");
+        // Kept in the app's own storage, where no other app can swap the package before the install.
+        File apk = new File(app().getFilesDir(), "apks/zxl-20261217.apk");
         assertTrue(Arrays.equals(server.files.get("/apk/zxl-20261217.apk"), Files.readAllBytes(apk.toPath())));
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
@@ -470,7 +481,8 @@ public class MeAccountTest extends AppTestBase {
         ((EditText) view(pwd, R.id.etNewPwd)).setText("abcdef");
         ((EditText) view(pwd, R.id.etCheckPwd)).setText("abcdef");
         click(view(pwd, R.id.pwdSubmitText));
-        waitFor(main::isFinishing);
+        // The logout broadcast finishes the main screen before the reply's thread opens the login.
+        waitFor(() -> main.isFinishing() && shadowOf(pwd).peekNextStartedActivity() != null);
         assertFalse(MyApplication.isLogin());
         Intent login = shadowOf(pwd).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
@@ -520,6 +532,9 @@ public class MeAccountTest extends AppTestBase {
         assertTrue(MyApplication.validatePermission(PermissionEnum.PROJECT_ADD));
         assertTrue(MyApplication.validatePermission(PermissionEnum.TEAM_EDIT));
         assertFalse(MyApplication.validatePermission(PermissionEnum.PROJECT_EDIT));
+        // A new token, as after a password change, keeps the stored permissions.
+        MyApplication.saveToken("t3");
+        assertTrue(MyApplication.validatePermission(PermissionEnum.TEAM_EDIT));
         MyApplication.savePermission("app-project:added");
         assertFalse(MyApplication.validatePermission(PermissionEnum.PROJECT_ADD));
     }

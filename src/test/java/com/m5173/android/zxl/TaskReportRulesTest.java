@@ -128,6 +128,12 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         post("/api/task/start?id=" + id(stored), "{}", wang.getToken());
         TaskReportActivity refused = openReport(stored);
         String[] asked = shadowOf(refused).getLastRequestedPermission().requestedPermissions;
+        // An interrupted request answers with no results: nothing is granted.
+        refused.onRequestPermissionsResult(10000, new String[0], new int[0]);
+        Dialog interrupted = ShadowDialog.getLatestDialog();
+        assertEquals("您未授予相关权限，该功能不能正常使用，请前往应用管理中打开相应权限",
+                ((TextView) interrupted.findViewById(R.id.txtTipContent)).getText().toString());
+        interrupted.dismiss();
         refused.onRequestPermissionsResult(10000, asked, new int[]{0, 0, 0, PackageManager.PERMISSION_DENIED});
         Dialog tip = ShadowDialog.getLatestDialog();
         assertEquals("您未授予相关权限，该功能不能正常使用，请前往应用管理中打开相应权限",

@@ -189,9 +189,9 @@ public class MyApplication extends Application {
         if (user == null) {
             return;
         }
-        // Does nothing when no user is saved. Clearing first drops every other key in "user",
-        // including "permission"; only "info" is written back.
-        getSharedPreUserInfo().edit().clear().apply();
+        // Does nothing when no user is saved. Only "info" is replaced; "permission" and the other
+        // keys in "user" stay.
+        getSharedPreUserInfo().edit().remove("info").apply();
         user.setToken(token);
 
         getSharedPreUserInfo().edit().putString("info",

@@ -86,10 +86,10 @@ public class PermissionHelper {
         // The code must match the one used when requesting. A false return lets the Activity
         // handle other request codes itself.
         if (requestCode == mPermissionInterface.getPermissionsRequestCode()) {
-            boolean hasPermissionDismiss = false;//有权限没有通过
+            // An empty grantResults array means the request was interrupted: nothing was granted.
+            boolean hasPermissionDismiss = grantResults.length == 0;//有权限没有通过
             for (int grantResult : grantResults) {
-                // -1 is PackageManager.PERMISSION_DENIED. An empty grantResults array finds no
-                // denial and is reported as success.
+                // -1 is PackageManager.PERMISSION_DENIED.
                 if (grantResult == -1) {
                     hasPermissionDismiss = true;
                     break;

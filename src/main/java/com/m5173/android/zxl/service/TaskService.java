@@ -47,7 +47,8 @@ public class TaskService extends Service {
     private static ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
-     * Reassigned on every start command, so it holds only the most recently created client.
+     * Reassigned on every start command, so it holds only the most recently created client; the
+     * one it replaces is released first.
      */
     public static MqttAndroidClient mqttAndroidClient;
 
@@ -81,6 +82,10 @@ public class TaskService extends Service {
                 User user = MyApplication.getUser_2();
                 clientId = String.format("GID_PLACEHOLDER" + "@@@" + "%1$s&%2$s", phoneId, user == null ? 0L : user.getId());
             }
+            // The client it replaces stops listening first, so each pushed change is broadcast once.
+            if (mqttAndroidClient != null) {
+                mqttAndroidClient.unregisterResources();
+            }
             mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), HttpUtils.toBackend("ws://mqtt.example:80"), clientId);
             MQTTService mqttSimple = new MQTTService(TaskService.this,mqttAndroidClient);
             Log.e("tag_mqtt","当前mqttSimple.test  clientId:"+clientId);
@@ -92,6 +97,12 @@ public class TaskService extends Service {
             filter.addAction(CommonConstants.BD_ZERO);
             filter.addAction(CommonConstants.BD_QUERY_TASK_FAIL);
 
+            // A repeated start command registers the receiver again, so the earlier registration
+            // goes first and each broadcast is handled once.
+            try {
+                unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+            }
             // From API 33 an export flag can be passed. Not exported, the receiver only gets this
             // app's own broadcasts, which is what the alarm PendingIntents send.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -231,10 +242,13 @@ public class TaskService extends Service {
     public void onDestroy() {
         Utils.writeLog2Server(this, "闹钟服务", "闹钟服务关闭");
         Log.e("alarm_tag", "闹钟服务关闭");
-        // unregisterReceiver throws if the worker never registered the receiver. The empty catch
-        // keeps onDestroy from failing.
+        // unregisterReceiver throws if the worker never registered the receiver. Its own empty
+        // catch keeps onDestroy from failing and still releases the client and the foreground.
         try {
             unregisterReceiver(TaskService.this.receiver);
+        } catch (Exception e) {
+        }
+        try {
             if (mqttAndroidClient != null) {
                 mqttAndroidClient.unregisterResources();
             }

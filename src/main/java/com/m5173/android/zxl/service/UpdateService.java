@@ -55,14 +55,19 @@ public class UpdateService extends Service {
             view = new RemoteViews(getPackageName(), R.layout.downnoti);
             downloadURL = intent.getStringExtra("downloadURL");
 
-            if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                // From N the installer reads the package through the FileProvider, so it stays in the
+                // app's own storage, where no other app can replace it before the install.
+                updateDir = new File(getFilesDir(), "apks");
+                updateFile = new File(updateDir, downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
+            } else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 updateDir = new File(Environment.getExternalStorageDirectory(), "/apks");
                 String downloadURL = this.downloadURL;
                 updateFile = new File(Environment.getExternalStorageDirectory(), "/apks/" + downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
             } else {
                 updateDir = new File("/data/apks/");
                 String downloadURL = this.downloadURL;
-                updateFile = new File(updateDir.getPath(), "/apks/" + downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
+                updateFile = new File(updateDir.getPath(), downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
             }
 
             updateNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -95,16 +100,16 @@ public class UpdateService extends Service {
                     updateNotificationManager.notify(UPDATE_NOTIFY_ID, updateNotification);
                     VdsAgent.onNotify(updateNotificationManager, UPDATE_NOTIFY_ID, updateNotification);
                     startActivity(installIntent);
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 case DOWNLOAD_FAIL:
                     updateNotification = getNotification("执行力", "下载失败,点击进入", null, updatePendingIntent, null, true, true, true);
                     updateNotificationManager.notify(UPDATE_NOTIFY_ID, updateNotification);
                     VdsAgent.onNotify(updateNotificationManager, UPDATE_NOTIFY_ID, updateNotification);
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
                 default:
-                    stopService(updateIntent);
+                    stopSelf();
                     break;
             }
         }
@@ -179,6 +184,9 @@ public class UpdateService extends Service {
                 long downloadSize = downloadUpdateFile(downloadURL, updateFile);
                 if (downloadSize > 0) {
                     updateHandler.sendMessage(message);
+                } else {
+                    message.what = DOWNLOAD_FAIL;
+                    updateHandler.sendMessage(message);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -217,7 +225,7 @@ public class UpdateService extends Service {
             while ((readsize = is.read(buffer)) > 0) {
                 fos.write(buffer, 0, readsize);
                 totalSize += readsize;
-                percent = (int) (totalSize * 100 / updateTotalSize);
+                percent = updateTotalSize > 0 ? (int) (totalSize * 100 / updateTotalSize) : 0;
                 if (percent - temp > 10) {  //每完成10%修改一下notification
                     view.setProgressBar(R.id.pb, 100, percent, false);
                     view.setTextViewText(R.id.tv, "正在下载    执行力     " + percent + "%");

@@ -208,8 +208,7 @@ public class HttpUtils {
 
     private static void handleHttpResponse(Context context, Response response, MyCallback callback) throws IOException {
         // Only an HTTP status of exactly 200 counts as success. Any other status, 204 included,
-        // shows a toast with the code and never reaches the callback, so the caller gets neither
-        // onSuccess nor onFail.
+        // shows a toast with the code, closes the response and reaches the callback's onFail.
         if (response.code() == HTTP_SUCCESS_CODE) {
             ResponseBody body = response.body();
             // string() reads the whole body into memory and closes it, so it can be read only
@@ -233,6 +232,9 @@ public class HttpUtils {
                 callback.onSuccess(result);
         } else {
             ToastUtil.showDefaultToast(context, "网络错误，错误码：" + response.code());
+            response.close();
+            if (callback != null)
+                callback.onFail("网络错误，错误码：" + response.code());
         }
     }
 
@@ -249,8 +251,9 @@ public class HttpUtils {
         okHttpClient = getOkHttpClient();
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         // Each entry becomes its own form-data part. Null values are sent as empty strings and
-        // other values through toString(). With null or empty params no part is added, and
-        // OkHttp's build() throws IllegalStateException for a multipart body with no parts.
+        // other values through toString(). With null or empty params no part is added, and the
+        // request goes out with an empty body, since OkHttp cannot build a multipart body with no
+        // parts.
         if (params != null && params.size() > 0) {
             for (String key : params.keySet()) {
                 String valueStr = params.get(key) == null ? "" : params.get(key).toString();
@@ -260,7 +263,7 @@ public class HttpUtils {
                                 valueStr));
             }
         }
-        RequestBody body = builder.build();
+        RequestBody body = params != null && params.size() > 0 ? builder.build() : RequestBody.create(null, new byte[0]);
         Request.Builder builder2 = new Request.Builder();
         User user = MyApplication.getUser_2();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {

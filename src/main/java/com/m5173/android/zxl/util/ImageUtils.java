@@ -48,6 +48,6 @@ public class ImageUtils {
         // 300 by 300.
         String image_url = "https://oss.example/avatar-bucket/avatar-{0}.jpg"
                 + (constrict ? "?x-oss-process=image/auto-orient,0/resize,m_lfit,h_300,w_300" : "");
-        return MessageFormat.format(image_url, headImgId);
+        return MessageFormat.format(image_url, String.valueOf(headImgId));
     }
 }

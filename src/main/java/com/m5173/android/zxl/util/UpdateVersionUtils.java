@@ -33,8 +33,8 @@ public class UpdateVersionUtils {
         boolean needUpdate = Utils.isUpgrade(context, appVersion.getLatestVersion());
         final String updateURL = appVersion.getApkUrl();
         // The description arrives with literal backslash-n sequences; these become real line
-        // breaks.
-        upMessage = upMessage.replace("\\n", "\n");
+        // breaks. A missing description shows as none.
+        upMessage = upMessage == null ? "" : upMessage.replace("\\n", "\n");
         // upMessage is reassigned above, so the listener captures this final copy instead.
         final String message = upMessage;
         if (needUpdate) {
