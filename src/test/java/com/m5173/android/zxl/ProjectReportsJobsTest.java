@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -113,6 +114,27 @@ public class ProjectReportsJobsTest extends ProjectReportsBase {
         click(noProblem);
         waitFor(() -> "没问题".equals(text(detail, R.id.noProblemText)));
         assertEquals(0, reports(pid, 2).get(0).getAsJsonArray("noProblemCommentList").size());
+    }
+
+    @Test
+    public void noProblemReplyReachesOnlyTheReportItWasFor() throws Exception {
+        signIn("张三");
+        long pid = project("移动端商城").get("id").getAsLong();
+        data("/api/report/addReport", "{\"projectId\":" + pid + ",\"reporterStatus\":true,"
+                + "\"reportList\":[{\"reportContent\":\"接口已联调\"},{\"reportContent\":\"页面已走查\"}]}");
+        ProjectDetailActivity detail = openDetail(pid, "页面已走查");
+        RecyclerView batch = rowWith(view(detail, R.id.projectProblemReportRecycler), "页面已走查")
+                .findViewById(R.id.reportRecycler);
+        RecyclerView.ViewHolder tapped = batch.findViewHolderForAdapterPosition(0);
+        // The row is recycled for the batch's other report before the reply comes.
+        resetClicks();
+        tapped.itemView.findViewById(R.id.noProblemBtn).performClick();
+        batch.getAdapter().bindViewHolder(tapped, 1);
+        waitFor(AppTestBase::httpIdle);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("没问题", text(tapped.itemView, R.id.noProblemText));
+        layout(batch);
+        assertEquals("取消", text(batch.findViewHolderForAdapterPosition(0).itemView, R.id.noProblemText));
     }
 
     @Test

@@ -31,6 +31,7 @@ import com.m5173.android.zxl.activity.TaskCreateActivity;
 import com.m5173.android.zxl.activity.TaskDetailActivity;
 import com.m5173.android.zxl.activity.TaskHistoryActivity;
 import com.m5173.android.zxl.activity.TaskSearchActivity;
+import com.m5173.android.zxl.adapter.UploadImageAdapter;
 import com.m5173.android.zxl.util.HttpUtils;
 
 import org.junit.Test;
@@ -227,6 +228,8 @@ public class TaskCreateJobsTest extends AppTestBase {
         login("李四", "123456");
         // As a slot of 王五's timeline starts it (TaskFragment).
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        // A grid of another screen with its own limit leaves the form's at 9.
+        new UploadImageAdapter(host, new ArrayList<>(), 2);
         TaskCreateActivity.actionStartForSub(host, 3L, System.currentTimeMillis(), 30);
         TaskCreateActivity form = openForm(shadowOf(host).getNextStartedActivity());
         assertTrue(chosen(view(form, R.id.teamRView), 1));

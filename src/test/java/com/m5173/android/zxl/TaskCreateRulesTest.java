@@ -112,7 +112,11 @@ public class TaskCreateRulesTest extends AppTestBase {
         turn(dialog.findViewById(R.id.dpv_hour), 1);
         turn(dialog.findViewById(R.id.dpv_minute), -1);
         tapAll(dialog, R.id.tv_confirm);
-        assertEquals("[周一、三、五 08:30, 每天 08:30, , 周日 00:00, 周二 08:00]", results.toString());
+        // An empty time clears the days the picker showed last.
+        MyDatePicker3.showDefault(host, "", 30, results::add);
+        assertFalse(dialog.findViewById(R.id.week2Img).isSelected());
+        tapAll(dialog, R.id.week1LLay, R.id.tv_confirm);
+        assertEquals("[周一、三、五 08:30, 每天 08:30, , 周日 00:00, 周二 08:00, 周一 00:00]", results.toString());
     }
 
     private static void tapAll(Dialog dialog, int... ids) {

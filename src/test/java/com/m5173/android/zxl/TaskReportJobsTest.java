@@ -30,6 +30,7 @@ import com.m5173.android.zxl.activity.TaskDetailActivity;
 import com.m5173.android.zxl.activity.TaskHistoryActivity;
 import com.m5173.android.zxl.activity.TaskReportActivity;
 import com.m5173.android.zxl.adapter.ReportPagerAdapter;
+import com.m5173.android.zxl.application.MyApplication;
 import com.m5173.android.zxl.fragment.ReportFragment;
 import com.m5173.android.zxl.model.User;
 import com.m5173.android.zxl.util.AlarmUtil;
@@ -203,6 +204,24 @@ public class TaskReportJobsTest extends TaskReportTestBase {
             shown(page(pager), true, R.id.noDataLLay);
             assertEquals(empty[i], text(page(pager), R.id.noDataText));
         }
+
+        // A reported must task deleted in the tab leaves its page at once.
+        JsonObject more = added("清点样品", 3, ",\"type\":2,\"subType\":1", MyApplication.getUser_2().getToken());
+        post("/api/task/start?id=" + id(more), "{}", wang.getToken());
+        post("/api/task/report", "{\"id\":" + id(more) + ",\"reportStatus\":4,\"reportContent\":\"缺两件\","
+                + "\"reportAddress\":\"\"}", wang.getToken());
+        app.sendBroadcast(new Intent(CommonConstants.BD_TASK_CHANGE).putExtra("task", task(more)));
+        waitFor(() -> {
+            idleFor(100);
+            return "必做1".equals(text(root, R.id.mustText));
+        });
+        pager.setCurrentItem(3, false);
+        idleFor(0);
+        RecyclerView rows = page(pager).findViewById(R.id.taskRView);
+        click(row(rows, 0).findViewById(R.id.deleteImg));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn));
+        waitForToast("删除成功");
+        assertEquals(0, rows.getAdapter().getItemCount());
     }
 
     private static View page(ViewPager pager) {

@@ -61,6 +61,7 @@ public class TaskReportRulesTest extends TaskReportTestBase {
     @Test
     public void smoothAndNotSmoothReportsShowTheirStateAndOverdueMinutes() throws Exception {
         login("李四", "123456");
+        stored("根据回访名单电话回访重点客户").addProperty("reportImages", "https://oss.example/visit.jpg");
         TaskDetailActivity detail = openDetail(stored("根据回访名单电话回访重点客户"), stored("提交本周销售周报"));
         View smooth = row(detail, 0);
         TextView smoothState = smooth.findViewById(R.id.reportStatusText);
@@ -78,6 +79,13 @@ public class TaskReportRulesTest extends TaskReportTestBase {
         assertEquals(app.getResources().getColor(R.color.common_red2), lateState.getCurrentTextColor());
         assertEquals("执20", text(late, R.id.executeExceedText));
         assertEquals("汇30", text(late, R.id.reportExceedText));
+
+        // The first row recycled for the report without pictures drops the first one's picture.
+        RecyclerView rows = view(detail, R.id.taskRView);
+        RecyclerView pictures = smooth.findViewById(R.id.reportImagesRView);
+        assertEquals(1, pictures.getAdapter().getItemCount());
+        rows.getAdapter().bindViewHolder(rows.getChildViewHolder(smooth), 1);
+        assertEquals(0, pictures.getAdapter().getItemCount());
     }
 
     @Test

@@ -270,6 +270,9 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 						}
 
 						noProblemList.add(myComment1);
+						if (isRecycled(holder, report)) {
+							return;
+						}
 
 						holder.noProblemText.setText("取消");
 						holder.commentAllLLay.setVisibility(View.VISIBLE);
@@ -310,6 +313,9 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 								break;
 							}
 						}
+						if (isRecycled(holder, report)) {
+							return;
+						}
 						holder.noProblemText.setText("没问题");
 						holder.noProblemImages.clear();
 						for (CommentResponse comment : report.getNoProblemCommentList()) {
@@ -322,7 +328,7 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 							VdsAgent.onSetViewVisibility(holder.noProblemLLay, View.GONE);
 						}
 
-						if (Utils.isEmpty(holder.noProblemImages) && Utils.isEmpty(holder.commentList)) {
+						if (Utils.isEmpty(holder.noProblemImages) && Utils.isEmpty(report.getProblemCommentList())) {
 							holder.commentAllLLay.setVisibility(View.GONE);
 							VdsAgent.onSetViewVisibility(holder.commentAllLLay, View.GONE);
 						}
@@ -332,6 +338,22 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 				}
 			});
 		}
+	}
+
+	/**
+	 * Whether the holder was bound to another report while a reply was on its way. The report's
+	 * own row, if it is shown, is then redrawn from the updated report.
+	 */
+	private boolean isRecycled(HotItemHolder holder, ReportResponse report) {
+		int position = reportList.indexOf(report);
+		if (position < 0) {
+			return true;
+		}
+		if (position != holder.getAdapterPosition()) {
+			notifyItemChanged(position);
+			return true;
+		}
+		return false;
 	}
 
 	@Override

@@ -164,6 +164,10 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
                 holder.reportImages.clear();
                 holder.reportImages.addAll(Arrays.asList(toArr));
                 Objects.requireNonNull(holder.reportImagesRView.getAdapter()).notifyDataSetChanged();
+            } else {
+                // a recycled holder must not keep the previous task's report images
+                holder.reportImages.clear();
+                Objects.requireNonNull(holder.reportImagesRView.getAdapter()).notifyDataSetChanged();
             }
         }
     }

@@ -342,6 +342,15 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
                     return;
                 }
                 ToastUtil.showDefaultToast(mContext, "删除成功");
+                // As after finishing: the task leaves the list, which is redrawn on the main
+                // thread, and the callback hears of it.
+                mHandler.post(() -> {
+                    taskList.remove(position);
+                    notifyDataSetChanged();
+                });
+                if (callback != null) {
+                    callback.onSuccess("cancel_success");
+                }
             }
 
             @Override

@@ -148,20 +148,19 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
 
             final User user_1 = user;
             User user_2 = MyApplication.getUser_2();
-            // Returning here skips the click listener and also leaves the team description and the
-            // three totals below unset on this holder.
-            if (user_2 == null) {
-                return;
+            // Without user_2 only the click listener is skipped; the team description and the
+            // three totals below are still set.
+            if (user_2 != null) {
+                holder.bossName.setOnClickListener(view -> {
+                    // Viewing is refused only when the boss's level is below user_2's and user_2's
+                    // parent id is not the boss's id.
+                    if (user_1.getLevel() < user_2.getLevel() && !user_1.getId().equals(user_2.getParentId())) {
+                        ToastUtil.showDefaultToast(mContext, "无权限查看");
+                        return;
+                    }
+                    TeamOtherActivity.actionStart(mContext, user_1.getId(), user_1.getUserName());
+                });
             }
-            holder.bossName.setOnClickListener(view -> {
-                // Viewing is refused only when the boss's level is below user_2's and user_2's
-                // parent id is not the boss's id.
-                if (user_1.getLevel() < user_2.getLevel() && !user_1.getId().equals(user_2.getParentId())) {
-                    ToastUtil.showDefaultToast(mContext, "无权限查看");
-                    return;
-                }
-                TeamOtherActivity.actionStart(mContext, user_1.getId(), user_1.getUserName());
-            });
 
             StringBuilder sb = new StringBuilder();
             // A null team size shows as 0 and a null saturation as 0%. Otherwise the value is

@@ -22,7 +22,7 @@ import com.m5173.android.zxl.util.Utils;
 import java.util.ArrayList;
 
 /**
- * Shows the chosen images followed by one "add" tile, until the list reaches MAX_COUNT.
+ * Shows the chosen images followed by one "add" tile, until the list reaches the limit.
  */
 public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.HotItemHolder> {
     public static final int REQUEST_CODE_PICK_IMAGE = 1051;
@@ -30,7 +30,8 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
     private UploadImageListener uploadImageListener;
     private ArrayList<String> images;
     private Activity mActivity;
-    public static int MAX_COUNT = 9;
+    public static final int MAX_COUNT = 9;
+    private int maxCount = MAX_COUNT;
     private String bizExtra;
     private Integer imageSource;
 
@@ -46,9 +47,8 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
     public UploadImageAdapter(Activity mActivity, ArrayList<String> images, int maxCount) {
         this.mActivity = mActivity;
         this.images = images;
-        // MAX_COUNT is static, so this limit applies to every instance, including ones built
-        // afterwards with the two-argument constructor.
-        MAX_COUNT = maxCount;
+        // The limit is this instance's own; the two-argument constructor keeps MAX_COUNT.
+        this.maxCount = maxCount;
     }
 
     /**
@@ -106,13 +106,13 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
 
     @Override
     public int getItemCount() {
-        // With MAX_COUNT 9: no images gives 1 (the add tile only), 3 images give 4, and 9 images
+        // With a limit of 9: no images gives 1 (the add tile only), 3 images give 4, and 9 images
         // give 9 with no add tile.
         if (Utils.isEmpty(images)) {
             return 1;
         }
-        if (images.size() == MAX_COUNT) {
-            return MAX_COUNT;
+        if (images.size() == maxCount) {
+            return maxCount;
         }
         return images.size() + 1;
 
@@ -132,7 +132,7 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
     private void imagePicker() {
         // Asks only for the remaining slots, e.g. 9 - 3 = 6. The first flag is true when no source
         // was set.
-        Utils.initImagePicker(imageSource == null, MAX_COUNT - images.size(), false);
+        Utils.initImagePicker(imageSource == null, maxCount - images.size(), false);
         Intent intent = new Intent(mActivity, ImageGridActivity.class);
         // "TAKE" is added only when the source is CAMERA. The result comes back to the activity
         // under REQUEST_CODE_PICK_IMAGE.

@@ -328,17 +328,17 @@ public class MyDatePicker3 implements View.OnClickListener, PickerView.OnSelectL
         int minute = Integer.parseInt(mSelectedTime.substring(colonIndex + 1));
         // The minute picker's selection is an index into a list stepped by mMinuteStep, so the
         // stored minute is turned into the nearest step: minute 35 with step 10 gives round(3.5) =
-        // 4, shown as "40".
-        minute = (int) Math.round(minute * 1.0 / mMinuteStep);
+        // 4, shown as "40". A minute past the last step stays on it: 55 with step 10 shows "50".
+        // The stored time takes the shown minute, so confirming returns what the picker shows.
+        minute = Math.min((int) Math.round(minute * 1.0 / mMinuteStep), MAX_MINUTE_UNIT / mMinuteStep);
+        setMinute(minute * mMinuteStep);
         initData(hour, minute);
         return true;
     }
 
     private void setWeekDay(String weekDay) {
-        // With an empty prefix the images are left in whatever state they already have.
-        if (TextUtils.isEmpty(weekDay)) {
-            return;
-        } else if("每天".equals(weekDay)){
+        // An empty prefix names no day, so the else branch clears every image.
+        if("每天".equals(weekDay)){
             setWeekDaySelected(week1Img, true);
             setWeekDaySelected(week2Img, true);
             setWeekDaySelected(week3Img, true);

@@ -91,6 +91,7 @@ public class ProjectStatusPopWindow extends PopupWindow implements View.OnClickL
         // The menu is rebuilt only when the status actually changes.
         if (this.projectStatus != status) {
             menuLLay.removeAllViews();
+            textViewList.clear();
             this.projectStatus = status;
             addMenu();
         }
