@@ -40,6 +40,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
 
 /** The team's levels and the member changes started from them (on a tall screen, so every level row is laid out). */
 @Config(qualifiers = "h1000dp")
@@ -223,6 +227,9 @@ public class TeamLevelTest extends AppTestBase {
         click(view(del, R.id.delSubmitConfirm));
         waitForToast("请选择要删减的人员");
         TextView search = view(del, R.id.searchUserName);
+        // A bracket is looked for as a character, which no name holds.
+        search.setText("(");
+        waitFor(() -> list.getAdapter().getItemCount() == 0);
         search.setText("赵六");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && holder(del, R.id.teamLevelDelView, 0) != null);
         assertEquals("赵六", text(holder(del, R.id.teamLevelDelView, 0).itemView, R.id.teamDelEntryName));
@@ -276,6 +283,18 @@ public class TeamLevelTest extends AppTestBase {
     }
 
     @Test
+    public void changeListsOnlyThePickedSuperiorsSubordinates() throws Exception {
+        JsonObject other = server.addUser("李四四", "123456", 1L);
+        server.addUser("孙七", "123456", other.get("id").getAsLong());
+        TeamLevelActivity levels = levels("张三");
+        TeamUpdateUserActivity update = action(levels, 2, R.id.ic_update, TeamUpdateUserActivity.class, TeamUpdateUserActivity.REQUEST_CODE_UPDATE);
+        assertEquals("李四", text(holder(update, R.id.superiorView, 0).itemView, R.id.teamAddEntryName));
+        click(holder(update, R.id.superiorView, 0).itemView.findViewById(R.id.teamAddEntryName));
+        waitFor(() -> view(update, R.id.subordinateLinear).getVisibility() == View.VISIBLE);
+        assertEquals(2, ((RecyclerView) view(update, R.id.subordinateView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void namesOpenOnlyLowerLevelsTheOwnLevelAndTheOwnSuperior() throws Exception {
         // 王五 (level 2, under 李四) holds no team permission: no actions and no extra level.
         TeamLevelActivity levels = levels("王五");
@@ -296,15 +315,19 @@ public class TeamLevelTest extends AppTestBase {
         TeamLevelActivity levels = levels("张三");
         TeamDeleteUserActivity del = action(levels, 1, R.id.ic_delete, TeamDeleteUserActivity.class, TeamDeleteUserActivity.REQUEST_CODE_DELETE);
         waitFor(() -> holder(del, R.id.teamLevelDelView, 0) != null);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("/api/user/subordinate-users", call -> {
+            answer.await(10, TimeUnit.SECONDS);
+            return BackendServer.ok("王五,赵六");
+        });
         click(holder(del, R.id.teamLevelDelView, 0).itemView);
-        // The warning comes once the subordinates' names are in (until then the plain question shows).
+        // Until the subordinates' names are in, confirm asks nothing; then it warns.
+        click(view(del, R.id.delSubmitConfirm));
+        answer.countDown();
+        assertNull(dialog());
         waitFor(() -> {
             click(view(del, R.id.delSubmitConfirm));
-            boolean warned = dialogText().startsWith("李四 下面还有");
-            if (!warned) {
-                dialog().dismiss();
-            }
-            return warned;
+            return dialog() != null;
         });
         assertEquals("李四 下面还有 王五, 赵六2位下属未变更上级，请变更后再进行删除。", dialogText());
         TeamUpdateUserActivity update = forResult(del, () -> click(dialog().findViewById(R.id.tipRightBtn)),

@@ -68,6 +68,8 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
     private ArrayList<String> parentNames = new ArrayList<>();
     //保存点击提示文案
     private Map<String, String[]> tipText = new HashMap<>();
+    //下级人员查询还未返回的已选择人员name
+    private List<String> lookupNames = new ArrayList<>();
 
     private static final int REFRESH_DATA = 1001;
     private static final int PARENT_ID = 1002;
@@ -98,12 +100,14 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                     if (!parentNames.contains(user.getUserName()))
                         parentNames.add(user.getUserName());
                     delSubmitConfirm.setText(new StringBuilder("确定(").append(parentIds.size()).append(")"));
-                    // The subordinate lookup is asynchronous, so tipText may still be missing this
-                    // user's entry if confirm is pressed before the response arrives.
+                    // The subordinate lookup is asynchronous. Until its response arrives the name
+                    // stays in lookupNames, and confirm does nothing.
+                    lookupNames.add(user.getUserName());
                     getSubordinateUsers(user);
                     break;
-                // Deselecting removes the user's warning as well, since tipText is keyed by the
-                // same user name that getSubordinateUsers stores under.
+                // Deselecting removes the user's warning and pending lookup as well, since tipText
+                // and lookupNames are keyed by the same user name that getSubordinateUsers stores
+                // under.
                 case REMOVE_PARENT_ID:
                     User removeUser = (User) msg.obj;
                     Log.e("tag_fuyt", "parentId:" + removeUser.getId());
@@ -112,11 +116,17 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                     delSubmitConfirm.setText(new StringBuilder("确定(").append(parentIds.size()).append(")"));
                     Log.e("tag_fuyt", "tipText before remove :" + String.valueOf(tipText));
                     tipText.remove(removeUser.getUserName());
+                    lookupNames.remove(removeUser.getUserName());
                     Log.e("tag_fuyt", "tipText after remove:" + String.valueOf(tipText));
                     break;
                 case SUBORDINATE_USERS:
-                    Map map = (Map) msg.obj;
-                    tipText.putAll(map);
+                    Map<String, String[]> map = (Map) msg.obj;
+                    String name = map.keySet().iterator().next();
+                    // A response for a user deselected meanwhile is dropped, and one without
+                    // subordinates only ends the wait.
+                    if (lookupNames.remove(name) && map.get(name).length > 0) {
+                        tipText.putAll(map);
+                    }
                     Log.e("tag_fuyt", "tipText:" + tipText);
                     break;
 
@@ -193,6 +203,10 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                 if (parentNames.isEmpty()) {
                     ToastUtil.showDefaultToast(mActivity, "请选择要删减的人员");
                 } else {
+                    // The check below needs every selected user's subordinate lookup answered.
+                    if (!lookupNames.isEmpty()) {
+                        return;
+                    }
                     // If any selected user still has subordinates, deletion is blocked. The dialog
                     // offers to reassign their superior instead.
                     if (!tipText.isEmpty()) {
@@ -351,9 +365,9 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
             mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
         } else {
             List<User> userL = new ArrayList();
-            // The key is compiled as a regular expression, so characters such as "." or "*" act as
-            // patterns. find() matches anywhere in the name.
-            Pattern pattern = Pattern.compile(key);
+            // The key is quoted, so characters such as "." or "*" match themselves. find() matches
+            // anywhere in the name.
+            Pattern pattern = Pattern.compile(Pattern.quote(key));
             for (int i = 0; i < list.size(); i++) {
                 User user = list.get(i);
                 if (pattern.matcher(user.getUserName()).find()) {
@@ -384,13 +398,10 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                     return;
                 }
                 String childUser = (String) baseModel.getData();
-                if (TextUtils.isEmpty(childUser)) {
-                    return;
-                }
                 Map map = new HashMap();
                 // The response data is a comma-separated list of names, e.g. "A,B" becomes
-                // ["A","B"]. It is stored under the selected user's name.
-                String[] userArr = childUser.split(",");
+                // ["A","B"], and an empty one []. It is stored under the selected user's name.
+                String[] userArr = TextUtils.isEmpty(childUser) ? new String[0] : childUser.split(",");
                 map.put(user.getUserName(), userArr);
                 mHandler.sendMessage(mHandler.obtainMessage(SUBORDINATE_USERS, map));
             }

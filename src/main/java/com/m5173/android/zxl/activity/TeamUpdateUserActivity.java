@@ -39,8 +39,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * 说明: 团队查找(选择)下级用户
@@ -178,7 +176,7 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
                 if (TextUtils.isEmpty(newSuperiorUserName.getText().toString()) ) {
                     return;
                 }
-                if (TextUtils.isEmpty(userNames.toString()) ) {
+                if (userNames.isEmpty()) {
                     return;
                 }
                 // Passes only when filtering the trimmed input gives back the untrimmed input
@@ -288,16 +286,11 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        // The typed name is compiled as a regular expression, not literal text. A match anywhere
-        // in a user's parentName keeps that user, and unbalanced syntax such as "(" makes compile
-        // throw PatternSyntaxException.
-        Pattern p = Pattern.compile(name);
-
+        // A user is kept only when its parentName is exactly the picked superior's name.
         int length = users.size();
         for (int j = 0; j < length; j++) {
             String parentName = users.get(j).getParentName();
-            Matcher m = p.matcher(parentName);
-            boolean b = m.find();
+            boolean b = name.equals(parentName);
             if (b) {
                 newUserList.add(users.get(j));
             }
