@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** One test per job of the area, through the screens as the app joins them, against the stand-in. */
 public class TaskReportJobsTest extends TaskReportTestBase {
@@ -232,6 +233,16 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         refresh.autoRefresh();
         waitForToast("没有更多数据了");
         assertEquals(6, rv.getAdapter().getItemCount());
+
+        // A task without history is its own first page; a pull asks only for what lies before it.
+        ShadowToast.reset();
+        TaskHistoryActivity root = Robolectric.buildActivity(TaskHistoryActivity.class,
+                new Intent(app, TaskHistoryActivity.class).putExtra("taskId", id(stored("整理上月客户回访名单")))).setup().get();
+        RecyclerView one = view(root, R.id.taskRView);
+        waitFor(() -> one.getAdapter() != null && one.getAdapter().getItemCount() == 1);
+        ((SmartRefreshLayout) view(root, R.id.refreshLayout)).autoRefresh();
+        waitForToast("没有更多数据了");
+        assertEquals(1, one.getAdapter().getItemCount());
     }
 
     @Test

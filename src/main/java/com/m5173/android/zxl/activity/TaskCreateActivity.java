@@ -397,14 +397,15 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onSuccess(String result) {
                 BaseModel<List<User>> baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel<List<User>>>(){}.getType());
-                if (baseModel == null || Utils.isEmpty(baseModel.getData())) {
+                if (baseModel == null) {
                     return;
                 }
                 teamAdapter.setUserList(baseModel.getData());
 
+                // An empty or missing list shows the no-subordinates tip, which closes the screen.
                 mHandler.sendMessage(mHandler.obtainMessage(QUERY_TEAM_SUCCESS, baseModel.getData()));
 
-                // The draft or task is loaded only after a non-empty team list has reached the
+                // The draft or task is loaded only after the team list has reached the
                 // adapter. This lets setSelectedUser find the saved executor ids among the listed
                 // users.
                 initData();
@@ -905,7 +906,9 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
             String weekDaysStr = draftJson.getString("weekDays");
             if (!TextUtils.isEmpty(weekDaysStr)) {
                 setWeekDays(weekDaysStr);
-            } else {
+            } else if (!isWeekDaySelected()) {
+                // Without saved days Monday to Friday are ticked, unless selecting the daily type
+                // above has already ticked them (a second toggle would untick them again).
                 setWeekDaySelected(week1Img);
                 setWeekDaySelected(week2Img);
                 setWeekDaySelected(week3Img);

@@ -178,7 +178,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             public void onSuccess(String message) {
                 BaseModel<List<Task>> baseModel = GsonUtils.fromJson(message, new TypeToken<BaseModel<List<Task>>>() {
                 }.getType());
-                if (baseModel != null && !Utils.isEmpty(baseModel.getData())) {
+                // An empty history goes through check-start too, whose reply always refreshes.
+                if (baseModel != null && baseModel.getData() != null) {
                     list = baseModel.getData();
                     checkStart();
                 }

@@ -92,10 +92,11 @@ public class TaskHistoryActivity extends BaseFragmentActivity implements View.On
             ToastUtil.showDefaultToast(mActivity, "没有更多数据了");
             return;
         }
-        // containsOwn is 1 only on the first request, so the opening task itself is included.
-        // Later pages send 0. For example, a start at id 100 sends {id:100, containsOwn:1}. If
-        // that page's first task is 80, the next request sends {id:80, containsOwn:0}.
-        int containsOwn = lastTaskId != taskId ? 0 : 1;
+        // containsOwn is 1 only until the first page has arrived, so the opening task itself is
+        // included once. Later pages send 0. For example, a start at id 100 sends {id:100,
+        // containsOwn:1}. If that page's first task is 80 (or 100 itself, with no earlier
+        // history), the next request sends {id:80 (or 100), containsOwn:0}.
+        int containsOwn = data.isEmpty() ? 1 : 0;
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("id", lastTaskId);
         jsonObject.addProperty("containsOwn", containsOwn);
@@ -124,8 +125,8 @@ public class TaskHistoryActivity extends BaseFragmentActivity implements View.On
                         // later placed above.
                         data.addAll(0, newData);
                         // The flag is true only for the first page, which scrolls the list to the
-                        // bottom. It must be computed before lastTaskId changes on the next line.
-                        mHandler.sendMessage(mHandler.obtainMessage(QUERY_HISTORY_TASK_SUCCESS, (lastTaskId == taskId)));
+                        // bottom.
+                        mHandler.sendMessage(mHandler.obtainMessage(QUERY_HISTORY_TASK_SUCCESS, (data.size() == newData.size())));
                         // The first task of this page anchors the next request.
                         lastTaskId = newData.get(0).getId();
                     }
