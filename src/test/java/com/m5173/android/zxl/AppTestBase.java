@@ -78,7 +78,7 @@ public abstract class AppTestBase {
         stopTimelineTimers();
     }
 
-    /** The home tab's day pages tick a Timer that nothing stops; stop them so no tick reaches the next test. */
+    /** The home tab's day pages tick a Timer until their view is destroyed; stop them so no tick reaches the next test. */
     private static void stopTimelineTimers() throws Exception {
         Field timer = TaskFragment.class.getDeclaredField("mTimer");
         timer.setAccessible(true);

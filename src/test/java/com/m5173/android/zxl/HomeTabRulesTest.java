@@ -19,7 +19,10 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** The rules the home tab rests on: grouping by overlap, the must filter, the start time of a day, the tap-slot checks. */
 public class HomeTabRulesTest extends HomeTabBase {
@@ -78,6 +81,26 @@ public class HomeTabRulesTest extends HomeTabBase {
         long later = TaskUtil.getStartTimeOfDay(midnight(2));
         long elapsed = System.currentTimeMillis() - midnight(0);
         assertTrue(Math.abs(later - (midnight(2) + elapsed)) < 2000);
+    }
+
+    @Test
+    public void aSwipeAcrossTheEndOfDaylightSavingMovesOneCalendarDay() throws Exception {
+        // Daylight saving (one hour ahead of the usual zone) ends tomorrow at 02:00: tomorrow has 25 hours.
+        TimeZone usual = TimeZone.getDefault();
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DAY_OF_MONTH, -30);
+        Calendar to = Calendar.getInstance();
+        to.add(Calendar.DAY_OF_MONTH, 1);
+        TimeZone.setDefault(new SimpleTimeZone(usual.getRawOffset() - 3600000, "DST", from.get(Calendar.MONTH),
+                from.get(Calendar.DAY_OF_MONTH), 0, 7200000, to.get(Calendar.MONTH), to.get(Calendar.DAY_OF_MONTH), 0, 7200000));
+        try {
+            HomeFragment home = home(main("王五"));
+            pager(home).setCurrentItem(3, false);
+            pager(home).setCurrentItem(4, false);
+            assertEquals("后天", text(home, R.id.dateWhichText));
+        } finally {
+            TimeZone.setDefault(usual);
+        }
     }
 
     @Test

@@ -123,6 +123,7 @@ public class HomeTabTest extends HomeTabBase {
 
     @Test
     public void homeTimelineSwipesTodayRefreshAndTask() throws Exception {
+        long timers = timerThreads();
         MainActivity a = main("王五");
         HomeFragment home = home(a);
         ViewPager vp = pager(home);
@@ -143,6 +144,8 @@ public class HomeTabTest extends HomeTabBase {
         // The edges wrap: page 4 is the day after tomorrow and jumps to page 1; page 0 back to 3.
         vp.setCurrentItem(4, false);
         assertEquals("后天", text(home, R.id.dateWhichText));
+        // Today's page and page 1 are torn down: only the Timers of the two pages left run on.
+        waitFor(() -> timerThreads() <= timers + 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(1, vp.getCurrentItem());
         vp.setCurrentItem(0, false);
@@ -173,6 +176,10 @@ public class HomeTabTest extends HomeTabBase {
         assertEquals(taskId("准备下午例会材料", 0), detail.getLongExtra("taskId", 0));
         assertEquals("task_list", detail.getStringExtra("from"));
         assertEquals(1, ((List<?>) detail.getSerializableExtra("taskList")).size());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

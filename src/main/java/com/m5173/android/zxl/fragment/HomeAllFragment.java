@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
-import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,10 +65,10 @@ public class HomeAllFragment extends BaseFragment {
             @Override
             public void onPageSelected(int position) {
                 if (oldPosition != position) {
-                    // One page is one day: going from page 2 to 3 adds DAY_IN_MILLIS, and going
-                    // from 2 to 1 subtracts it.
-                    long timeInMillis = calendar.getTimeInMillis() + (position - oldPosition) * DateUtils.DAY_IN_MILLIS;
-                    calendar.setTimeInMillis(timeInMillis);
+                    // One page is one calendar day: going from page 2 to 3 adds a day, and going
+                    // from 2 to 1 subtracts one, so midnight stays midnight across daylight saving.
+                    calendar.add(Calendar.DAY_OF_MONTH, position - oldPosition);
+                    long timeInMillis = calendar.getTimeInMillis();
                     if (homeFragment != null) {
                         homeFragment.setDateShow(timeInMillis);
                     }

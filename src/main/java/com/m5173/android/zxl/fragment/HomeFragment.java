@@ -39,6 +39,7 @@ import com.m5173.android.zxl.util.Utils;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -127,8 +128,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             if (task == null || !task.getExecutorId().equals(getUserId())){
                 return;
             }
-            // 一天的毫秒数
-            if (task.getStartTime() >= currentTime && task.getStartTime() < currentTime + 86400000L){
+            // The displayed day up to the next midnight, also when daylight saving makes it 23 or 25 hours.
+            if (task.getStartTime() >= currentTime && task.getStartTime() < DateUtil.beforeDateStartTime(new Date(currentTime), 1).getTime()){
                 // A change that starts inside the displayed day refreshes the all-tasks list,
                 // unless that refresh is already pending; the wait/must branch below still runs.
                 if (!searchAll){

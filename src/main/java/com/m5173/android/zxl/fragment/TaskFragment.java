@@ -46,6 +46,7 @@ import com.scwang.smartrefresh.layout.header.ClassicsHeader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -80,7 +81,8 @@ public class TaskFragment extends BaseFragment {
     private TextView createText;
     private long parentId=-1;
 
-    private Timer mTimer = new Timer();
+    /** Made with the view and cancelled with it, so its thread lives only while the view does. */
+    private Timer mTimer;
     private TimerTask mTimerTask;
 
     private static final float CREATE_TASK_MAX_MOVE = 30;
@@ -113,8 +115,15 @@ public class TaskFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_task, container, false);
+        mTimer = new Timer();
         initView(view);
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mTimer.cancel();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -287,9 +296,8 @@ public class TaskFragment extends BaseFragment {
         jsonObject.addProperty("executorId", getUserId());
         long timeInMillis = calendar.getTimeInMillis();
         jsonObject.addProperty("startDate", timeInMillis);
-        // 86,400,000 ms (one day) still fits in an int, so this product does not overflow.
-        long l = 86400 * 1000;
-        jsonObject.addProperty("endDate", timeInMillis + l);
+        // The start of the next calendar day, so a 23 or 25 hour day (daylight saving) is queried whole.
+        jsonObject.addProperty("endDate", DateUtil.beforeDateStartTime(new Date(timeInMillis), 1).getTime());
         HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/select", jsonObject.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String result) {
@@ -555,8 +563,9 @@ public class TaskFragment extends BaseFragment {
         cancelTimerTask();
         // The current-time line appears only when the shown day is today; this equality needs
         // calendar to hold midnight as well. The earlier timer task is cancelled before this
-        // check, so it also stops on other days.
-        if (date.getTimeInMillis() != calendar.getTimeInMillis()) {
+        // check, so it also stops on other days. A reply arriving after the view (and its
+        // cancelled Timer) is gone starts nothing.
+        if (date.getTimeInMillis() != calendar.getTimeInMillis() || getView() == null) {
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
@@ -616,7 +625,7 @@ public class TaskFragment extends BaseFragment {
 
     /**
      * purge drops cancelled tasks from the shared Timer's queue; the Timer itself is kept for
-     * reuse.
+     * reuse until the view is destroyed.
      */
     private void cancelTimerTask() {
         if (mTimerTask != null) {
