@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 import com.m5173.android.zxl.activity.ImagePreviewActivity;
@@ -40,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendServer;
 
 /** One test per job of the area, through the screens as the app joins them, against the stand-in. */
 public class TaskReportJobsTest extends TaskReportTestBase {
@@ -203,6 +206,27 @@ public class TaskReportJobsTest extends TaskReportTestBase {
             shown(page(pager), true, R.id.noDataLLay);
             assertEquals(empty[i], text(page(pager), R.id.noDataText));
         }
+
+        // Only the smooth group comes back: its page, not page 0, shows it, as its badge counts.
+        JsonObject smooth = stored("根据回访名单电话回访重点客户");
+        server.route("/api/task/report-list", call -> BackendServer.ok(
+                BackendServer.GSON.fromJson("[{\"approvalType\":4,\"taskList\":[" + smooth + "]}]", JsonArray.class)));
+        click(root.findViewById(R.id.allText));
+        ((SmartRefreshLayout) page(pager).findViewById(R.id.refreshLayout)).autoRefresh();
+        waitFor(() -> "全部1".equals(text(root, R.id.allText)));
+        assertEquals("1", text(root, R.id.smoothlyNumberText));
+        idleFor(0);
+        shown(page(pager), false, R.id.noDataLLay);
+        assertEquals("【待办】根据回访名单电话回访重点客户",
+                text(row((RecyclerView) page(pager).findViewById(R.id.taskRView), 0), R.id.titleText));
+
+        // All resolved, the server answers an empty list: counts and rows are cleared.
+        server.route("/api/task/report-list", call -> BackendServer.ok(new JsonArray()));
+        ((SmartRefreshLayout) page(pager).findViewById(R.id.refreshLayout)).autoRefresh();
+        waitFor(() -> "全部0".equals(text(root, R.id.allText)));
+        shown(root, false, R.id.smoothlyNumberText);
+        idleFor(0);
+        shown(page(pager), true, R.id.noDataLLay);
     }
 
     private static View page(ViewPager pager) {

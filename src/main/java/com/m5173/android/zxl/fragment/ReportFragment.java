@@ -44,8 +44,8 @@ import java.util.List;
 public class ReportFragment extends BaseFragment implements View.OnClickListener {
 
     /**
-     * Groups from the last successful search. Page n of the pager shows group n (see
-     * getFilterData), while the status badges count groups by their approval type.
+     * Groups from the last successful search. Page n of the pager shows the group whose approval
+     * type is n (see getFilterData), the group its status badge counts.
      */
     private List<ReportData> reportDataList;
 
@@ -319,9 +319,9 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
             public void onSuccess(String t) {
                 BaseModel<List<ReportData>> baseModel = (BaseModel<List<ReportData>>) GsonUtils.fromJson(t, new TypeToken<BaseModel<List<ReportData>>>() {
                 }.getType());
-                // An unparsable or empty response keeps the previous reportDataList, so stale
-                // groups stay visible instead of being cleared.
-                if (baseModel == null || Utils.isEmpty(baseModel.getData())) {
+                // An unparsable response or one without data keeps the previous reportDataList;
+                // an empty list clears the shown tasks and the counts.
+                if (baseModel == null || baseModel.getData() == null) {
                     return;
                 }
                 reportDataList = baseModel.getData();
@@ -509,18 +509,26 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
     }
 
     /**
-     * This returns null, not an empty list, when nothing is loaded, when the current page has no
-     * group at that index, or when the group has no tasks. The page position indexes the list
-     * directly. Example: page 3 with only 3 groups loaded returns null.
+     * This returns null, not an empty list, when nothing is loaded, when no group has the current
+     * page's approval type, or when the group has no tasks. Page n shows the group whose approval
+     * type is n, as its badge counts, whatever the order of the groups.
      */
     public List<Task> getFilterData() {
         List<Task> list = new ArrayList<>();
         int currPos = reportTaskVp.getCurrentItem();
         int selectedType = getSelectedType();
-        if (Utils.isEmpty(reportDataList) || currPos >= reportDataList.size()) {
+        if (Utils.isEmpty(reportDataList)) {
             return null;
         }
-        ReportData reportData = reportDataList.get(currPos);
+        ReportData reportData = null;
+        for (ReportData data : reportDataList) {
+            if (data.getApprovalType() == currPos) {
+                reportData = data;
+            }
+        }
+        if (reportData == null) {
+            return null;
+        }
 
         List<Task> taskList = reportData.getTaskList();
         if (Utils.isEmpty(taskList)) return null;
