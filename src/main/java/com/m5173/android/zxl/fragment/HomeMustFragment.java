@@ -228,6 +228,7 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
      * canDo. Ids missing from the map give null from map.get.
      */
     private void checkStart() {
+        List<Task> checkedList = taskList;
         List<Long> taskIdList = new ArrayList<>();
         for (Task task : taskList) {
             taskIdList.add(task.getId());
@@ -237,6 +238,11 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/check-start", params.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String result) {
+                // A reply for a list that setTaskList has replaced since is dropped; the new
+                // list's own check follows.
+                if (checkedList != taskList) {
+                    return;
+                }
                 BaseModel<Map<String, Boolean>> baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel<Map<String, Boolean>>>() {
                 }.getType());
                 // When handleBaseModel rejects the response, the list is not refiltered.

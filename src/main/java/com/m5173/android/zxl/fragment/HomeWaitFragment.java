@@ -147,6 +147,7 @@ public class HomeWaitFragment extends BaseFragment {
      * task can start.
      */
     private void checkStart() {
+        List<Task> checkedList = taskList;
         List<Object> taskIdList = new ArrayList<>();
         for (Task task : taskList) {
             taskIdList.add(task.getId());
@@ -156,6 +157,11 @@ public class HomeWaitFragment extends BaseFragment {
         HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/check-start", object.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String responseString) {
+                // A reply for a list that setTaskList has replaced since is dropped; the new
+                // list's own check follows.
+                if (checkedList != taskList) {
+                    return;
+                }
                 BaseModel<Map<String, Boolean>> baseModel = (BaseModel<Map<String, Boolean>>) GsonUtils.fromJson(responseString, new TypeToken<BaseModel<Map<String, Boolean>>>() {
                 }.getType());
                 if (!Utils.handleBaseModel(mActivity, baseModel, responseString)) {

@@ -589,6 +589,10 @@ public class TeamStatisticsFragment extends BaseFragment implements View.OnClick
             @Override
             public void onSuccess(String value) {
                 Log.i(TAG, "获取团队统计数据返回:" + value);
+                // A reply for a mode no longer selected is dropped, so the grid follows the tab.
+                if (statisticsType != currentStatisticsType) {
+                    return;
+                }
                 BaseModel<List<Statistics>> response = GsonUtils.fromJson(value, new TypeToken<BaseModel<ArrayList<Statistics>>>(){}.getType());
                 if(response == null){
                     ToastUtil.showDefaultToast(mActivity, "网络请求异常，请稍后再试");
