@@ -78,7 +78,7 @@ public abstract class AppTestBase {
         stopTimelineTimers();
     }
 
-    /** The home tab's day pages tick a Timer that nothing stops; stop them so no tick reaches the next test. */
+    /** The home tab's day pages tick a Timer until their view is destroyed; stop them so no tick reaches the next test. */
     private static void stopTimelineTimers() throws Exception {
         Field timer = TaskFragment.class.getDeclaredField("mTimer");
         timer.setAccessible(true);
@@ -90,7 +90,8 @@ public abstract class AppTestBase {
                 List<Fragment> fragments = new ArrayList<>(((FragmentActivity) activity).getSupportFragmentManager().getFragments());
                 for (int i = 0; i < fragments.size(); i++) {
                     fragments.addAll(fragments.get(i).getChildFragmentManager().getFragments());
-                    if (fragments.get(i) instanceof TaskFragment) {
+                    // A page whose view was never made has no Timer.
+                    if (fragments.get(i) instanceof TaskFragment && timer.get(fragments.get(i)) != null) {
                         ((Timer) timer.get(fragments.get(i))).cancel();
                     }
                 }
