@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.m5173.android.zxl.activity.MainActivity;
 import com.m5173.android.zxl.activity.TaskCreateActivity;
@@ -34,6 +36,8 @@ import com.m5173.android.zxl.util.CommonConstants;
 import com.m5173.android.zxl.util.GsonUtils;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -119,6 +123,38 @@ public class HomeTabTest extends HomeTabBase {
         assertFalse(a.isFinishing());
         a.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void anEmptyReportListClearsTheDotAndTheBadge() throws Exception {
+        MainActivity.allCount = 0;
+        MainActivity a = main("李四");
+        View dot = view(a, R.id.reportRedView);
+        waitFor(() -> dot.getVisibility() == View.VISIBLE);
+        // A server that answers with no groups at all once every report has been handled.
+        server.route("/api/task/report-list", call -> BackendServer.ok(new JsonArray()));
+        a.getReportMsg();
+        waitFor(() -> dot.getVisibility() == View.GONE);
+        assertEquals(0, lastBadge());
+    }
+
+    @Test
+    public void aRestoredMainScreenReusesItsTabs() throws Exception {
+        MainActivity before = main("王五");
+        click(view(before, R.id.meLLay));
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(before, state);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        waitFor(() -> true);
+        // The restored home and me tabs are reused; only home is shown.
+        int homes = 0;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getId() == R.id.contentFLay) {
+                homes += f instanceof HomeFragment ? 1 : 0;
+                assertEquals(f.getClass().getSimpleName(), f instanceof HomeFragment, f.isVisible());
+            }
+        }
+        assertEquals(1, homes);
     }
 
     @Test

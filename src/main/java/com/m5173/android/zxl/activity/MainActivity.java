@@ -139,6 +139,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
 
     private void initView() {
         fragmentManager = getSupportFragmentManager();
+        // A screen recreated from saved state gets its tabs' fragments back from the manager, so
+        // they are reused by tag instead of being added a second time.
+        mHomeFrag = (HomeFragment) fragmentManager.findFragmentByTag("home");
+        mReportFrag = (ReportFragment) fragmentManager.findFragmentByTag("report");
+        teamStatisticsFragment = (TeamStatisticsFragment) fragmentManager.findFragmentByTag("team");
+        mMeFrag = (MeFragment1) fragmentManager.findFragmentByTag("me");
         executeLLay = (LinearLayout) findViewById(R.id.executeLLay);
         executeImg = (ImageView) findViewById(R.id.executeImg);
         executeText = (TextView) findViewById(R.id.executeText);
@@ -206,7 +212,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (mHomeFrag == null) {
                     mHomeFrag = new HomeFragment();
                     VdsAgent.onFragmentTransactionAdd(transaction, R.id.contentFLay, mHomeFrag,
-                            transaction.add(R.id.contentFLay, mHomeFrag));
+                            transaction.add(R.id.contentFLay, mHomeFrag, "home"));
                 } else {
                     VdsAgent.onFragmentShow(transaction, mHomeFrag, transaction.show(mHomeFrag));
                 }
@@ -217,7 +223,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (mReportFrag == null) {
                     mReportFrag = new ReportFragment();
                     VdsAgent.onFragmentTransactionAdd(transaction, R.id.contentFLay, mReportFrag,
-                            transaction.add(R.id.contentFLay, mReportFrag));
+                            transaction.add(R.id.contentFLay, mReportFrag, "report"));
                 } else {
                     VdsAgent.onFragmentShow(transaction, mReportFrag, transaction.show(mReportFrag));
                 }
@@ -228,7 +234,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (teamStatisticsFragment == null) {
                     teamStatisticsFragment = new TeamStatisticsFragment();
                     VdsAgent.onFragmentTransactionAdd(transaction, R.id.contentFLay, teamStatisticsFragment,
-                            transaction.add(R.id.contentFLay, teamStatisticsFragment));
+                            transaction.add(R.id.contentFLay, teamStatisticsFragment, "team"));
                 } else {
                     VdsAgent.onFragmentShow(transaction, teamStatisticsFragment,
                             transaction.show(teamStatisticsFragment));
@@ -240,7 +246,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (mMeFrag == null) {
                     mMeFrag = new MeFragment1();
                     VdsAgent.onFragmentTransactionAdd(transaction, R.id.contentFLay, mMeFrag,
-                            transaction.add(R.id.contentFLay, mMeFrag));
+                            transaction.add(R.id.contentFLay, mMeFrag, "me"));
                 } else {
                     VdsAgent.onFragmentShow(transaction, mMeFrag, transaction.show(mMeFrag));
                 }
@@ -442,20 +448,19 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 if (!Utils.handleBaseModel(mActivity, response, data)) {
                     return;
                 }
-                // Empty or missing data also leaves allCount and the badge unchanged, so a stale
-                // dot can remain.
+                // Empty or missing data counts as no pending report, so the dot and the badge clear.
+                int count = 0;
                 if (response != null && !Utils.isEmpty(response.getData())) {
-                    int count = 0;
                     for (ReportData reportData : response.getData()) {
                         List<Task> taskList = reportData.getTaskList();
                         // Sums task list sizes across all report groups, counting null lists as 0.
                         // Groups holding 2, null and 3 tasks give 5.
                         count += taskList != null ? taskList.size() : 0;
                     }
-                    // Set before sending the message, so the handler reads the new value.
-                    allCount = count;
-                    mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_TASK_SUCCESS));
                 }
+                // Set before sending the message, so the handler reads the new value.
+                allCount = count;
+                mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_TASK_SUCCESS));
             }
         });
     }
