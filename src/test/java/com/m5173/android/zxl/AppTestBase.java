@@ -31,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +45,7 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okio.Buffer;
 
 /**
  * Points the app at the backend stand-in before its Application starts (one per test class, with
@@ -150,6 +154,46 @@ public abstract class AppTestBase {
             return true;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static OkHttpClient unheld;
+
+    /**
+     * Holds the app's calls to the path whose body contains the given text until the returned latch
+     * is counted down, so that their replies come after those of later calls.
+     */
+    protected static CountDownLatch hold(String path, String bodyPart) throws ReflectiveOperationException {
+        Field field = HttpUtils.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        if (unheld == null) {
+            unheld = (OkHttpClient) field.get(null);
+        }
+        CountDownLatch gate = new CountDownLatch(1);
+        field.set(null, unheld.newBuilder().addInterceptor(chain -> {
+            Buffer body = new Buffer();
+            if (chain.request().body() != null) {
+                chain.request().body().writeTo(body);
+            }
+            if (chain.request().url().encodedPath().equals(path) && body.readUtf8().contains(bodyPart)) {
+                try {
+                    gate.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        return gate;
+    }
+
+    @After
+    public void releaseHeldCalls() throws ReflectiveOperationException {
+        if (unheld != null) {
+            Field field = HttpUtils.class.getDeclaredField("okHttpClient");
+            field.setAccessible(true);
+            field.set(null, unheld);
+            unheld = null;
         }
     }
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The report, comment, acceptance and problem screens, reached as the app reaches them. */
 public class ProjectReportsJobsTest extends ProjectReportsBase {
@@ -41,12 +42,18 @@ public class ProjectReportsJobsTest extends ProjectReportsBase {
     @Test
     public void reporterReportsOnTheDesignStageWithPicturesAndADraft() throws Exception {
         User li = signIn("李四");
-        long pid = project("客户管理系统").get("id").getAsLong();
+        JsonObject stored = project("客户管理系统");
+        long pid = stored.get("id").getAsLong();
+        // The design phase was given an end a day before its start.
+        data("/api/project/update", "{\"id\":" + pid + ",\"designEndTime\":"
+                + (stored.get("designStartTime").getAsLong() - 86400000L) + "}");
         ProjectDetailActivity detail = openDetail(pid, "完成了客户列表与详情页的原型设计。");
         click(view(detail, R.id.smoothlyBtn));
         Intent start = started(detail, ProjectReportActivity.class);
 
         ProjectReportActivity report = Robolectric.buildActivity(ProjectReportActivity.class, start).setup().get();
+        waitFor(() -> true);
+        assertEquals("0天", text(report, R.id.reportProjectPlanTimeText));
         assertEquals("设计中", text(report, R.id.reportProjectReportStatus));
         assertEquals("顺利", text(report, R.id.reporterProjectStatusText));
         RecyclerView rows = view(report, R.id.reportAreaRView);
@@ -224,5 +231,14 @@ public class ProjectReportsJobsTest extends ProjectReportsBase {
         assertEquals(View.VISIBLE, done.findViewById(R.id.completedLayout).getVisibility());
         assertEquals(View.GONE, done.findViewById(R.id.finishBtn).getVisibility());
         assertEquals(20, project("客户管理系统").get("numberOfProblems").getAsInt());
+
+        // The processed tab's reply that comes after a switch to the pending tab stays out of it.
+        CountDownLatch processed = hold("/api/problem/select", "\"status\":1");
+        click(view(collect, R.id.processed));
+        click(view(collect, R.id.pending));
+        waitFor(() -> problems.getAdapter().getItemCount() == 20);
+        processed.countDown();
+        waitFor(ProjectReportsJobsTest::httpIdle);
+        assertEquals(20, problems.getAdapter().getItemCount());
     }
 }

@@ -20,6 +20,8 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Test;
 
+import java.util.concurrent.CountDownLatch;
+
 public class ProjectsListTest extends ProjectsTestBase {
 
     private static String redKey(long projectId) {
@@ -94,6 +96,15 @@ public class ProjectsListTest extends ProjectsTestBase {
         // A change broadcast reloads the first page.
         list.sendBroadcast(new Intent(CommonConstants.BD_PROJECT_CHANGE));
         waitFor(() -> rows.getAdapter().getItemCount() == 20);
+        // A second page that arrives after a switch to another tab stays out of that tab.
+        CountDownLatch page2 = hold("/api/project/list", "\"pageIndex\":2");
+        assertTrue(refresh.autoLoadMore());
+        click(view(list, R.id.designText));
+        waitFor(() -> !httpIdle() && rows.getAdapter().getItemCount() == 1);
+        page2.countDown();
+        waitFor(ProjectsListTest::httpIdle);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        assertTrue(row(rows, R.id.projectName, "客户管理系统") != null);
 
         click(view(list, R.id.createProjectImg));
         started(list, ProjectCreateActivity.class);

@@ -224,6 +224,11 @@ public class ProblemCollectActivity extends BaseActivity implements View.OnClick
                         finishNumOfProblems = baseModel.getData().getTotal();
                     }
                 }
+                // A late reply for a tab or page the list has moved on from is dropped, so it cannot
+                // clear or extend the rows now shown.
+                if (status != ProblemCollectActivity.this.status || pageIndex != ProblemCollectActivity.this.pageIndex) {
+                    return;
+                }
                 // The first page clears the old rows before the success check. A failed first page
                 // leaves the list empty and shows the empty view.
                 if (pageIndex == 1) {

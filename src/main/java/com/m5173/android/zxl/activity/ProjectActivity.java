@@ -247,10 +247,12 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void queryProjectList(int status) {
+        // The page this request asks for, which its reply is checked against.
+        int page = pageIndex;
         JsonObject jsonObject = new JsonObject();
         // Fixed page size of 20. pageIndex starts at 1.
         jsonObject.addProperty("pageSize", 20);
-        jsonObject.addProperty("pageIndex", pageIndex);
+        jsonObject.addProperty("pageIndex", page);
         jsonObject.addProperty("status", status);
         HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/project/list", jsonObject.toString(), new MyCallbackAdapter() {
             @Override
@@ -258,6 +260,11 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                 BaseModel<BasePageData<Project>> model = GsonUtils.fromJson(result, new TypeToken<BaseModel<BasePageData<Project>>>() {
                 }.getType());
                 Log.e("tag_fuyt", "json:" + result);
+                // A late reply for a tab or page the list has moved on from (after a refresh, a tab
+                // switch or a change broadcast) is dropped.
+                if (status != ProjectActivity.this.status || page != pageIndex) {
+                    return;
+                }
                 // The first page clears the list before the response is validated, so a failed
                 // refresh or tab switch leaves the list empty and shows the no-data panel.
                 if (pageIndex == 1) {

@@ -313,8 +313,9 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
 
             // 所有的宽度
             int all = reportPlanProgressBarText.getMeasuredWidth();
-            // 实际的
-            int actual = all * actDays / planDays;
+            // 实际的. A plan of 0 days (an end before the start) would divide by zero, so the
+            // actual bar then takes the full plan width.
+            int actual = planDays != 0 ? all * actDays / planDays : all;
 
             ViewGroup.LayoutParams params = reportActualProgressBarText.getLayoutParams();
             params.width = actual;
