@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 public class ProjectsModifyTest extends ProjectsTestBase {
 
@@ -112,7 +113,12 @@ public class ProjectsModifyTest extends ProjectsTestBase {
     public void newProjectCountsItselfAndStageLevelsAreChecked() throws Exception {
         ProjectDetailActivity detail = openDetail(openProjectList("张三"), "官网改版");
         assertEquals(View.GONE, view(detail, R.id.progressBtn).getVisibility());
+        // A stage tab tapped before the project has loaded still shows its count.
+        CountDownLatch loaded = hold("/api/project/details", "");
         ProjectModifyActivity modify = openModify(detail);
+        click(view(modify, R.id.button5));
+        waitFor(() -> "已下线共0个项目".equals(text(modify, R.id.offlineCountText)));
+        loaded.countDown();
         // Level 0 is not ranked yet, so the project counts itself.
         waitFor(() -> "新立项共1个项目".equals(text(modify, R.id.newProjectCountText)));
         assertEquals("0", text(modify, R.id.newProjectLevelEdit));

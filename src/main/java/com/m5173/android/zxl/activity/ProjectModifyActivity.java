@@ -398,9 +398,10 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
     }
 
     /**
-     * Clamps the selected tab's level to the range 1..N. N is read back from the count text that
-     * setButtonSelect writes as "<status name>共N个项目": the text between 共 and 个 is parsed. For
-     * example, "设计共12个项目" gives 12, so an entry of 15 becomes 12 and an entry of 0 becomes 1.
+     * Clamps the selected tab's level to the range 1..N, or 0..N on the new-project tab. N is read
+     * back from the count text that setButtonSelect writes as "<status name>共N个项目": the text
+     * between 共 and 个 is parsed. For example, "设计共12个项目" gives 12, so an entry of 15 becomes
+     * 12 and an entry of 0 becomes 1.
      * Clamping is skipped while that text has no count or shows a count of 0, for example before
      * the count response arrives or after "读取失败". Non-empty text in both the count and the level
      * field must be plain digits, because parseInt throws on anything else.
@@ -420,10 +421,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
             return;
         }
         int valueNum = Integer.parseInt(value);
-        if (valueNum < 1) {
+        // A new project may keep level 0, which getInput accepts; every later stage starts at 1.
+        int min = isNewProject ? 0 : 1;
+        if (valueNum < min) {
             // This setText fires afterTextChanged again. The value is now in range, so the second
             // pass changes nothing and the recursion stops.
-            editText.setText(String.valueOf(1));
+            editText.setText(String.valueOf(min));
         } else if (valueNum > existCountNum) {
             editText.setText(String.valueOf(existCountNum));
         }
@@ -519,8 +522,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                     setInput(project);
                     break;
                 case QUERY_PROJECT_FAIL:
-                    // A failed load closes the screen. getInput and the count callback both
-                    // dereference project.
+                    // A failed load closes the screen. getInput dereferences project.
                     finish();
                     break;
                 default:
@@ -693,12 +695,13 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                     count = countMap.get(String.valueOf(status)) == null ? 0 : countMap.get(String.valueOf(status));
                 }
 
-                // 新建项目仍保持新建状态且立项等级为0时，计数加1
-                if (project.getStatus() == ProjectStatus.NEW_PROJECT.getCode()
+                // 新建项目仍保持新建状态且立项等级为0时，计数加1. Before the project has loaded its
+                // status is unknown, so the count is shown as the server gives it.
+                if (project != null && project.getStatus() == ProjectStatus.NEW_PROJECT.getCode()
                         && status == project.getStatus()
                         && project.getNewProjectLevel() == 0) {
                     count += 1;
-                } else if (project.getStatus() != status) {
+                } else if (project != null && project.getStatus() != status) {
                     // 变更到其他状态时，计数加1
                     count += 1;
                 }
