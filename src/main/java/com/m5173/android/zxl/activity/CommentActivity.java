@@ -43,6 +43,7 @@ import com.m5173.android.zxl.httpservice.request.CommentAddRequest;
 import com.m5173.android.zxl.httpservice.response.ReportResponse;
 import com.m5173.android.zxl.model.BaseModel;
 import com.m5173.android.zxl.util.CommonConstants;
+import com.m5173.android.zxl.util.DateUtil;
 import com.m5173.android.zxl.util.FileUtil;
 import com.m5173.android.zxl.util.GsonUtils;
 import com.m5173.android.zxl.util.ImageUtils;
@@ -140,12 +141,11 @@ public class CommentActivity extends BaseActivity
                 new CenterCrop(), new RoundedCorners(Utils.dip2px(this, 4)));
 
         Calendar calendar = Calendar.getInstance();
-        // Hour and minute below are not zero-padded, e.g. 9:05 shows as 9:5.
         calendar.setTimeInMillis(report.getReportTime());
         // 汇报日期
         reportDay.setText(getReportDay(calendar));
         // 汇报时间
-        reportDate.setText(calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
+        reportDate.setText(DateUtil.formatDate(report.getReportTime(), "HH:mm", null));
         // 汇报状态
         reportStatus.setText(report.getReporterStatus() ? "顺利" : "不顺利");
         // 汇报内容
@@ -298,9 +298,10 @@ public class CommentActivity extends BaseActivity
     }
 
     public SpannableString getReportDay(Calendar calendar) {
-        // Example: 15 March gives "153月". Indexes 0–1 get the px51 size, index 3 onward gets px36,
-        // and index 2 keeps the default size.
-        String temp = "" + calendar.get(Calendar.DAY_OF_MONTH) + (calendar.get(Calendar.MONTH) + 1) + "月";
+        // The two-digit day over the month: 15 March gives "15\n3月" and 1 November "01\n11月".
+        // Indexes 0–1 (the day) get the px51 size, index 3 onward gets px36, and the line break at
+        // index 2 keeps the default size.
+        String temp = DateUtil.formatDate(calendar.getTimeInMillis(), "dd\nM月", null);
         SpannableString spannableString = new SpannableString(temp);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#010101")),
                 0, temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);

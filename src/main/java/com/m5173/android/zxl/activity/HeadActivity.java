@@ -176,10 +176,11 @@ public class HeadActivity extends BaseActivity
             public void onSuccess(String result) {
                 BaseModel<String> model = GsonUtils.fromJson(result, new TypeToken<BaseModel<String>>() {
                 }.getType());
-                // A rejected model posts a failure here, and execution still continues to the data
-                // check below.
-                if (!Utils.handleBaseModel(mActivity, model, result))
+                // A rejected model posts a failure and stops here.
+                if (!Utils.handleBaseModel(mActivity, model, result)) {
                     mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_FAIL));
+                    return;
+                }
                 if (model == null || TextUtils.isEmpty(model.getData())) {
                     mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_FAIL));
                     return;

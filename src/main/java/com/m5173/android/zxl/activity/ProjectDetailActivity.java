@@ -376,6 +376,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                             if (null == result || null == result.getData()
                                     || Utils.isEmpty(result.getData().getReportList())) {
                                 mHandler.sendMessage(mHandler.obtainMessage(QUERY_REPORT_SUCCESS, true));
+                                return;
                             }
 
                             if (null != result && null != result.getData()) {
