@@ -101,6 +101,8 @@ public class AlarmServiceTest extends AppTestBase {
     @Override
     @After
     public void stopBackend() throws Exception {
+        // Replies still under way would change alarms or broadcast in the next test.
+        waitFor(() -> httpIdle());
         if (taskService != null) {
             taskService.destroy();
         }
