@@ -127,6 +127,18 @@ public class AlarmServiceTest extends AppTestBase {
         return main;
     }
 
+    /** The task changes the app broadcasts from now on. */
+    private List<Task> heardChanges() {
+        List<Task> changes = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes.add((Task) intent.getSerializableExtra("task"));
+            }
+        }, new IntentFilter(CommonConstants.BD_TASK_CHANGE));
+        return changes;
+    }
+
     /** 李四 gives 王五 a wait task on the stand-in; returns its id. */
     private long addTask(String token, String text, long start, int alarmClock) throws Exception {
         post("/api/task/add", "{\"type\":1,\"subType\":0,\"introduce\":\"" + text + "\",\"startTime\":" + start
@@ -227,13 +239,7 @@ public class AlarmServiceTest extends AppTestBase {
     public void pushedTaskChangesAreBroadcastOnceAndMoveOrCancelTheAlarm() throws Exception {
         String li = login("李四", "123456").getToken();
         String wang = login("王五", "123456").getToken();
-        List<Task> changes = new CopyOnWriteArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes.add((Task) intent.getSerializableExtra("task"));
-            }
-        }, new IntentFilter(CommonConstants.BD_TASK_CHANGE));
+        List<Task> changes = heardChanges();
         startServiceFromMain();
         waitFor(subscribed::get);
         assertTrue(TaskService.mqttAndroidClient.isConnected());
@@ -263,13 +269,7 @@ public class AlarmServiceTest extends AppTestBase {
     public void aRepeatedStartKeepsOnePushListenerAndOneReceiver() throws Exception {
         String li = login("李四", "123456").getToken();
         login("王五", "123456");
-        List<Task> changes = new CopyOnWriteArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                changes.add((Task) intent.getSerializableExtra("task"));
-            }
-        }, new IntentFilter(CommonConstants.BD_TASK_CHANGE));
+        List<Task> changes = heardChanges();
         startServiceFromMain();
         waitFor(subscribed::get);
         MqttAndroidClient first = TaskService.mqttAndroidClient;
