@@ -71,7 +71,7 @@ public class LoginTest extends AppTestBase {
         LoginActivity activity = launch();
         submit(activity, "王五", "123456");
         waitFor(MyApplication::isLogin);
-        assertEquals("王五", MyApplication.getUser_2().getUserName());
+        assertEquals("王五", MyApplication.getCurrentUser().getUserName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());

@@ -276,9 +276,9 @@ public class MeAccountTest extends AppTestBase {
         waitFor(() -> shadowOf(pwd).peekNextStartedActivity() != null);
         assertOpens(pwd, MainActivity.class);
         JsonObject wang = server.userByName("王五");
-        assertEquals(wang.get("token").getAsString(), MyApplication.getUser_2().getToken());
-        assertEquals("王五", MyApplication.getUser_2().getUserName());
-        assertTrue(post("/api/user/userPermission", "{}", MyApplication.getUser_2().getToken()).contains("\"00\""));
+        assertEquals(wang.get("token").getAsString(), MyApplication.getCurrentUser().getToken());
+        assertEquals("王五", MyApplication.getCurrentUser().getUserName());
+        assertTrue(post("/api/user/userPermission", "{}", MyApplication.getCurrentUser().getToken()).contains("\"00\""));
         assertTrue(post("/api/user/login", "{\"userName\":\"王五\",\"password\":\"123456\"}", null).contains("用户名或密码错误"));
         assertTrue(post("/api/user/login", "{\"userName\":\"王五\",\"password\":\"abcdef\"}", null).contains("\"00\""));
     }
@@ -522,7 +522,7 @@ public class MeAccountTest extends AppTestBase {
         assertFalse(MyApplication.isLogin());
         login("李四", "123456");
         MyApplication.saveToken("t2");
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         assertEquals("t2", user.getToken());
         assertEquals(Long.valueOf(2L), user.getId());
         assertEquals("李四", user.getUserName());

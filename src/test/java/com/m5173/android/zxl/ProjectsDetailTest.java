@@ -36,7 +36,7 @@ public class ProjectsDetailTest extends ProjectsTestBase {
         long id = project("客户管理系统").get("id").getAsLong();
         for (int i = 0; i < 5; i++) {
             post("/api/report/addReport", "{\"projectId\":" + id + ",\"status\":1,\"reporterStatus\":true,"
-                    + "\"reportList\":[{\"reportContent\":\"第" + i + "次\"}]}", MyApplication.getUser_2().getToken());
+                    + "\"reportList\":[{\"reportContent\":\"第" + i + "次\"}]}", MyApplication.getCurrentUser().getToken());
         }
         ProjectDetailActivity detail = openDetail(list, "客户管理系统");
         RecyclerView groups = view(detail, R.id.projectProblemReportRecycler);

@@ -25,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 public class ProjectsListTest extends ProjectsTestBase {
 
     private static String redKey(long projectId) {
-        return "project_report_red_" + MyApplication.getUserId_2() + "_" + projectId;
+        return "project_report_red_" + MyApplication.getCurrentUserId() + "_" + projectId;
     }
 
     @Test
@@ -82,7 +82,7 @@ public class ProjectsListTest extends ProjectsTestBase {
         // 20 a page: pull-down reloads page 1 with the counts, pull-up appends until nothing is left.
         for (int i = 0; i < 21; i++) {
             post("/api/project/add", "{\"projectName\":\"批量" + i + "\",\"promoterName\":\"李四\"}",
-                    MyApplication.getUser_2().getToken());
+                    MyApplication.getCurrentUser().getToken());
         }
         click(view(list, R.id.allText));
         SmartRefreshLayout refresh = view(list, R.id.refreshLayout);

@@ -135,7 +135,7 @@ public abstract class ProjectsTestBase extends AppTestBase {
     /** The project as the stand-in keeps it, read by name through project/list. */
     protected JsonObject project(String name) throws Exception {
         String body = post("/api/project/list", "{\"pageIndex\":1,\"pageSize\":100,\"status\":-1}",
-                MyApplication.getUser_2().getToken());
+                MyApplication.getCurrentUser().getToken());
         for (JsonElement e : GsonUtils.fromJson(body, JsonObject.class).getAsJsonObject("data").getAsJsonArray("list")) {
             if (name.equals(e.getAsJsonObject().get("projectName").getAsString())) {
                 return e.getAsJsonObject();

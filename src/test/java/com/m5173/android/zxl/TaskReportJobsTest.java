@@ -210,7 +210,7 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         }
 
         // A reported must task deleted in the tab leaves its page at once.
-        JsonObject more = added("清点样品", 3, ",\"type\":2,\"subType\":1", MyApplication.getUser_2().getToken());
+        JsonObject more = added("清点样品", 3, ",\"type\":2,\"subType\":1", MyApplication.getCurrentUser().getToken());
         post("/api/task/start?id=" + id(more), "{}", wang.getToken());
         post("/api/task/report", "{\"id\":" + id(more) + ",\"reportStatus\":4,\"reportContent\":\"缺两件\","
                 + "\"reportAddress\":\"\"}", wang.getToken());

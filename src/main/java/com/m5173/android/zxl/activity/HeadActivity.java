@@ -72,7 +72,7 @@ public class HeadActivity extends BaseActivity
         loadingDialog = new LoadingDialog(mActivity);
 
         // 头像
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null) {
             String headImgUrl = ImageUtils.getHeadImgStr(mActivity, user.getId(), false);
             ImageUtils.loadImage(mActivity, headImgUrl, R.mipmap.default_head, headImg);

@@ -430,7 +430,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * Refreshes the pending report count. This does nothing without a logged-in user.
      */
     public void getReportMsg() {
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user == null) return;
 
         JsonObject postObj = new JsonObject();

@@ -121,7 +121,7 @@ public class ProjectCreateActivity extends BaseActivity implements View.OnClickL
 
         // Drafts are stored per user under "create_project" plus the user id; an empty stored
         // value counts as no draft.
-        String projectStr = MyApplication.getSharedPreCommon().getString("create_project" + MyApplication.getUserId_2(), null);
+        String projectStr = MyApplication.getSharedPreCommon().getString("create_project" + MyApplication.getCurrentUserId(), null);
         if (!TextUtils.isEmpty(projectStr)){
             setInput(projectStr);
         }
@@ -272,7 +272,7 @@ public class ProjectCreateActivity extends BaseActivity implements View.OnClickL
         // saved draft is left as it was.
         if (!isEmpty(false)){
             String projectStr = getInput().toString();
-            MyApplication.getSharedPreCommon().edit().putString("create_project" + MyApplication.getUserId_2(), projectStr).apply();
+            MyApplication.getSharedPreCommon().edit().putString("create_project" + MyApplication.getCurrentUserId(), projectStr).apply();
         }
         finish();
     }
@@ -333,7 +333,7 @@ public class ProjectCreateActivity extends BaseActivity implements View.OnClickL
                 sendBroadcast(intent);
                 // Clearing the draft with an empty string makes initView skip restoring it next
                 // time.
-                MyApplication.getSharedPreCommon().edit().putString("create_project" + MyApplication.getUserId_2(), "").apply();
+                MyApplication.getSharedPreCommon().edit().putString("create_project" + MyApplication.getCurrentUserId(), "").apply();
 
                 // Finishing is delayed 500 ms after the success toast.
                 mHandler.postDelayed(() -> {

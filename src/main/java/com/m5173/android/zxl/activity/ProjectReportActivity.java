@@ -298,7 +298,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
     private String getDraftKey() {
         // The draft is kept per user and per project. For example, user 7 and project 42 give
         // "report_project_7_42".
-        return "report_project_" + MyApplication.getUserId_2() + "_" + projectDetail.getId();
+        return "report_project_" + MyApplication.getCurrentUserId() + "_" + projectDetail.getId();
     }
 
     @SuppressLint("SetTextI18n")

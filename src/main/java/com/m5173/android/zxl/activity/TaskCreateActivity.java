@@ -794,7 +794,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
      * instead of asking the server.
      */
     private void initData() {
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user == null) {
             finish();
             return;
@@ -1347,7 +1347,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
      * One draft per logged-in user. For example, user id 42 gives "draft42.txt".
      */
     private String getDraftFileName() {
-        return DRAFT_FILE_NAME + MyApplication.getUserId_2() + ".txt";
+        return DRAFT_FILE_NAME + MyApplication.getCurrentUserId() + ".txt";
     }
 
     /**

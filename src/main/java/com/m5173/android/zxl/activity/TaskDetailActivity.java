@@ -102,7 +102,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void queryTask() {
         // Without a logged-in user nothing is requested, and the list stays empty.
-        if (MyApplication.getUser_2() == null) {
+        if (MyApplication.getCurrentUser() == null) {
             return;
         }
         // A list passed in skips fetching and goes straight to check-start.
@@ -159,12 +159,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         // someone else. It becomes "<executor>的任务". A missing user closes the screen.
         if (FROM_TASK_LIST.equals(from) && !Utils.isEmpty(list)) {
             Task task = list.get(0);
-            User user_2 = MyApplication.getUser_2();
-            if (user_2 == null) {
+            User currentUser = MyApplication.getCurrentUser();
+            if (currentUser == null) {
                 finish();
                 return;
             }
-            if (!task.getExecutorId().equals(user_2.getId())) {
+            if (!task.getExecutorId().equals(currentUser.getId())) {
                 titleText.setText(task.getExecutorName() + "的任务");
             }
         }

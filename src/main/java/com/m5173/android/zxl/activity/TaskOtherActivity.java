@@ -57,7 +57,7 @@ public class TaskOtherActivity extends BaseFragmentActivity implements View.OnCl
         createTaskImg = findViewById(R.id.createTaskImg);
         createTaskImg.setOnClickListener(this);
         //不是自己或者下属的人，不显示创建任务入口
-        Long currentUserId = MyApplication.getUserId_2();
+        Long currentUserId = MyApplication.getCurrentUserId();
         // currentUserId is a boxed Long, so it is checked for null first; comparing a null Long
         // with a long would throw when it unboxes.
         boolean isMyOrMySubordinate = currentUserId != null && (executorId == currentUserId || parentId == currentUserId);

@@ -166,7 +166,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     private long getSearchUserId() {
         long userId = searchUserId;
         if (searchUserId == -1) {
-            User user = MyApplication.getUser_2();
+            User user = MyApplication.getCurrentUser();
             if (user == null) {
                 return 0;
             }

@@ -51,7 +51,7 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
                 case REFRESH_DATA: //初始化数据
                     // The current user is read again on every refresh and passed to the adapter
                     // together with the data.
-                    User user = MyApplication.getUser_2();
+                    User user = MyApplication.getCurrentUser();
                     teamLevelAdapter.setUserDto(userDto, user);
                     teamLevelAdapter.notifyDataSetChanged();
                     break;
@@ -97,7 +97,7 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
 
 
     public void queryTeamUserList() {
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user == null) {
             return;
         }

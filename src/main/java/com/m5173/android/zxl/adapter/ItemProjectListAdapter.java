@@ -184,10 +184,10 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             holder.projectProblem.setText(project.getNumberOfProblems() + "个问题待处理");
             holder.problemLayout.setVisibility(View.VISIBLE);
             VdsAgent.onSetViewVisibility(holder.problemLayout, View.VISIBLE);
-            // The problem screen treats the user as acceptor only when getUserId_2 matches the
+            // The problem screen treats the user as acceptor only when getUserId matches the
             // development acceptor and that acceptor has adoption summary set. The flag is fixed
             // at bind time and captured by the listener.
-            boolean isProjectDesignAcceptor = MyApplication.getUserId_2().equals(project.getDevelopAcceptorId())
+            boolean isProjectDesignAcceptor = MyApplication.getCurrentUserId().equals(project.getDevelopAcceptorId())
                     && project.getDevelopAcceptorIsAdoptionSummary();
             holder.problemLayout.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
@@ -251,9 +251,9 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             holder.projectProblem.setText(project.getNumberOfProblems() + "个问题待处理");
             holder.problemLayout.setVisibility(View.VISIBLE);
             VdsAgent.onSetViewVisibility(holder.problemLayout, View.VISIBLE);
-            // Here the user is acceptor when the online head id matches getUserId_2 and
+            // Here the user is acceptor when the online head id matches getUserId and
             // getOnLineHeaderIsAdoptionSummary holds.
-            boolean isProjectDesignAcceptor = MyApplication.getUserId_2().equals(project.getOnLineHeadId())
+            boolean isProjectDesignAcceptor = MyApplication.getCurrentUserId().equals(project.getOnLineHeadId())
                     && project.getOnLineHeaderIsAdoptionSummary();
             holder.problemLayout.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
@@ -320,7 +320,7 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             holder.projectProblem.setText(project.getNumberOfProblems() + "个问题待处理");
             holder.problemLayout.setVisibility(View.VISIBLE);
             VdsAgent.onSetViewVisibility(holder.problemLayout, View.VISIBLE);
-            boolean isProjectDesignAcceptor = MyApplication.getUserId_2().equals(project.getDesignAcceptorId())
+            boolean isProjectDesignAcceptor = MyApplication.getCurrentUserId().equals(project.getDesignAcceptorId())
                     && project.getDesignAcceptorIsAdoptionSummary();
             holder.problemLayout.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
@@ -532,7 +532,7 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
     private String getDraftKey(Long projectId) {
         // The key is per user and per project, so each user on the device keeps a separate read
         // time. For user "u1" and project 42 the key is "project_report_red_u1_42".
-        return "project_report_red_" + MyApplication.getUserId_2() + "_" + projectId;
+        return "project_report_red_" + MyApplication.getCurrentUserId() + "_" + projectId;
     }
 
     @Override

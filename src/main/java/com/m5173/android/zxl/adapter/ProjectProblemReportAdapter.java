@@ -56,7 +56,7 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
         this.reportList = reportList;
         // The user is read once, at construction. A later change of user is not seen by this
         // adapter.
-        this.user = MyApplication.getUser_2();
+        this.user = MyApplication.getCurrentUser();
     }
 
     public void setProject(Project project) {
@@ -289,7 +289,7 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
             //仅在显示项目当前状态时才显示汇报按钮
             if(status != project.getStatus()) return;
             ProjectStatus projectStatus = ProjectStatus.getTypeByCode(project.getStatus());
-            Long id = MyApplication.getUserId_2();
+            Long id = MyApplication.getCurrentUserId();
             switch (projectStatus) {
                 case DESIGN:
                     if(project.getDesignReporterId() != null && project.getDesignReporterId().equals(id)) {

@@ -67,7 +67,7 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 		this.projectStatus = projectStatus;
 		// The user is read once, at construction. The comment matching below calls user.getId(),
 		// so a null user fails on bind.
-		user = MyApplication.getUser_2();
+		user = MyApplication.getCurrentUser();
 	}
 
 	@Override

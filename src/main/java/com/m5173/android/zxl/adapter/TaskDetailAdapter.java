@@ -329,7 +329,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
      */
     private void showApproveBtn(final TaskItemHolder holder, final int position) {
         Task task = taskList.get(position);
-        final Long userId = MyApplication.getUserId_2();
+        final Long userId = MyApplication.getCurrentUserId();
         // The short-circuit && means getApproveId() is only read for reported, unapproved tasks.
         // For those tasks it must be non-null.
         boolean isApprover =

@@ -73,7 +73,7 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
         loadingDialog = new LoadingDialog(mContext);
         // The user is read once here, so rows compare against this snapshot for the adapter's
         // lifetime.
-        user = MyApplication.getUser_2();
+        user = MyApplication.getCurrentUser();
     }
 
     public void setCallback(MyCallback callback) {

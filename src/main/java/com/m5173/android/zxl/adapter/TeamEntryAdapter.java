@@ -47,7 +47,7 @@ public class TeamEntryAdapter extends RecyclerView.Adapter<TeamEntryAdapter.HotI
                 .append("人 ")
                 .append(userEntry.getSaturation() == null ? "0%" : Math.round(userEntry.getSaturation()) + "%");
         holder.userEntryText.setText(desc.toString());
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         // With no logged-in user, no click listener is set in this bind.
         if (user == null) return;
 

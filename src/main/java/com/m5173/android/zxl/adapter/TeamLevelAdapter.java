@@ -146,19 +146,19 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
             holder.bossLinearLayout.setVisibility(View.VISIBLE);
             holder.bossName.setText(user.getUserName());
 
-            final User user_1 = user;
-            User user_2 = MyApplication.getUser_2();
-            // Without user_2 only the click listener is skipped; the team description and the
-            // three totals below are still set.
-            if (user_2 != null) {
+            final User boss = user;
+            User currentUser = MyApplication.getCurrentUser();
+            // Without a current user only the click listener is skipped; the team description and
+            // the three totals below are still set.
+            if (currentUser != null) {
                 holder.bossName.setOnClickListener(view -> {
-                    // Viewing is refused only when the boss's level is below user_2's and user_2's
-                    // parent id is not the boss's id.
-                    if (user_1.getLevel() < user_2.getLevel() && !user_1.getId().equals(user_2.getParentId())) {
+                    // Viewing is refused only when the boss's level is below the current user's and
+                    // the current user's parent id is not the boss's id.
+                    if (boss.getLevel() < currentUser.getLevel() && !boss.getId().equals(currentUser.getParentId())) {
                         ToastUtil.showDefaultToast(mContext, "无权限查看");
                         return;
                     }
-                    TeamOtherActivity.actionStart(mContext, user_1.getId(), user_1.getUserName());
+                    TeamOtherActivity.actionStart(mContext, boss.getId(), boss.getUserName());
                 });
             }
 

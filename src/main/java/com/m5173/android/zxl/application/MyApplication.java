@@ -140,7 +140,7 @@ public class MyApplication extends Application {
     /**
      * Returns null when no user is saved.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         String userJson = getSharedPreUserInfo().getString("info", "");
         if (TextUtils.isEmpty(userJson)) {
             return null;
@@ -148,9 +148,9 @@ public class MyApplication extends Application {
         return GsonUtils.fromJson(userJson, User.class);
     }
 
-    public static Long getUserId_2() {
+    public static Long getCurrentUserId() {
         Long userId = null;
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null) {
             userId = user.getId();
         }
@@ -185,7 +185,7 @@ public class MyApplication extends Application {
     }
 
     public static void saveToken(String token) {
-        User user = getUser_2();
+        User user = getCurrentUser();
         if (user == null) {
             return;
         }

@@ -205,8 +205,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private long getUserId(){
         if (searchUserId == -1){
-            Long userId_2 = MyApplication.getUserId_2();
-            return userId_2 != null ? userId_2 : -1;
+            Long currentUserId = MyApplication.getCurrentUserId();
+            return currentUserId != null ? currentUserId : -1;
         }
         return searchUserId;
     }

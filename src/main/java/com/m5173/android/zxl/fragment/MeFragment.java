@@ -241,7 +241,7 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         //刷新用户数据
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null) {
             userName.setText(user.getUserName());
             String headImgStr = ImageUtils.getHeadImgStr(mActivity, user.getId(), true);

@@ -179,14 +179,14 @@ public class MeFragment1 extends BaseFragment implements View.OnClickListener{
         super.onResume();
         // Runs on every resume, so the name and avatar follow whatever user is stored at that
         // moment; with no user the login screen is opened instead.
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user!=null){
             userNameText.setText(user.getUserName());
             //用户头像
-            String imgURL_2 = ImageUtils.getHeadImgStr(mActivity, user.getId(),true);
+            String imgURL = ImageUtils.getHeadImgStr(mActivity, user.getId(),true);
             // The corner radius is given as 6 dp and converted to pixels for the current screen
             // density.
-            ImageUtils.loadImage(mActivity, imgURL_2,R.mipmap.default_head,headImg,
+            ImageUtils.loadImage(mActivity, imgURL,R.mipmap.default_head,headImg,
                     new CenterCrop(),new RoundedCorners(Utils.dip2px(mActivity,6.0F)));
         }else {
             //去登录页面

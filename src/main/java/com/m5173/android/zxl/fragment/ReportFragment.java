@@ -306,7 +306,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
         // Clearing the flag lets the next matching task-change broadcast schedule another search.
         // Broadcasts that arrive before this runs collapse into the one pending search.
         searchAll = false;
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         // With no user, no request is sent, and the old list and counts stay on screen.
         if (user == null) {
             return;
@@ -486,7 +486,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
             }
             // Only changes whose approveId equals the current user's id trigger a refresh, and
             // getApproveId must not return null here.
-            if (task.getApproveId().equals(MyApplication.getUserId_2())) {
+            if (task.getApproveId().equals(MyApplication.getCurrentUserId())) {
                 // While a delayed search is pending, further broadcasts are dropped. The 500 ms
                 // delay merges a burst of changes into one request.
                 if (searchAll) {

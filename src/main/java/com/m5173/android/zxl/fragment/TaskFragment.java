@@ -177,12 +177,12 @@ public class TaskFragment extends BaseFragment {
         if (createText != null) {
             taskFLay.removeView(createText);
         }
-        Long userId_2 = MyApplication.getUserId_2();
+        Long currentUserId = MyApplication.getCurrentUserId();
         boolean isMe = false;
-        // The null check comes first because comparing a long with the Long userId_2 unboxes it.
+        // The null check comes first because comparing a long with the Long currentUserId unboxes it.
         // Creating is allowed only for the logged-in user's own timeline or the one matching
         // parentId.
-        if (userId_2 != null && (getUserId() == userId_2 || parentId == userId_2)) {
+        if (currentUserId != null && (getUserId() == currentUserId || parentId == currentUserId)) {
             isMe = true;
         }
         if (!isMe) {
@@ -282,7 +282,7 @@ public class TaskFragment extends BaseFragment {
     private long getUserId() {
         long uerId = searchUserId;
         if (searchUserId == -1) {
-            User user = MyApplication.getUser_2();
+            User user = MyApplication.getCurrentUser();
             if (user == null) {
                 return 0;
             }

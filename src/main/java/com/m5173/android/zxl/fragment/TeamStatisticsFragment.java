@@ -653,6 +653,6 @@ public class TeamStatisticsFragment extends BaseFragment implements View.OnClick
         }
 
         // With no parentId argument, or with -1, the logged-in user's id is used as the parent.
-        return MyApplication.getUser_2().getId();
+        return MyApplication.getCurrentUser().getId();
     }
 }

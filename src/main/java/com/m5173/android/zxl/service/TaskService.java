@@ -79,7 +79,7 @@ public class TaskService extends Service {
             // user formats as id 0.
             String clientId = "GID_PLACEHOLDER" + "@@@" + "%1$s&%2$s";
             if (!TextUtils.isEmpty(phoneId)) {
-                User user = MyApplication.getUser_2();
+                User user = MyApplication.getCurrentUser();
                 clientId = String.format("GID_PLACEHOLDER" + "@@@" + "%1$s&%2$s", phoneId, user == null ? 0L : user.getId());
             }
             // The client it replaces stops listening first, so each pushed change is broadcast once.
@@ -125,7 +125,7 @@ public class TaskService extends Service {
 
     private void queryTaskForAlarm() {
         JsonObject object = new JsonObject();
-        object.addProperty("executorId", MyApplication.getUserId_2());
+        object.addProperty("executorId", MyApplication.getCurrentUserId());
         object.addProperty("startDate", DateUtil.getDateEnd(new Date()).getTime());
 
         Utils.writeLog2Server(TaskService.this, "闹钟服务", "开始查询闹钟数据");

@@ -147,7 +147,7 @@ public class AlarmUtil {
      * -1 when the task gets no alarm; see the class comment for the rule.
      */
     private static long getTriggerAtMillis(Task task) {
-        Long userId = MyApplication.getUserId_2();
+        Long userId = MyApplication.getCurrentUserId();
         if (userId == null || !userId.equals(task.getExecutorId())) {
             return -1;
         }

@@ -166,7 +166,7 @@ public class HttpUtils {
         // Returns the existing shared client and builds it only if the field is null.
         okHttpClient = getOkHttpClient();
         Request.Builder builder = new Request.Builder();
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         // The token header is added only when a user is logged in with a non-empty token;
         // otherwise the request goes out without it.
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
@@ -265,7 +265,7 @@ public class HttpUtils {
         }
         RequestBody body = params != null && params.size() > 0 ? builder.build() : RequestBody.create(null, new byte[0]);
         Request.Builder builder2 = new Request.Builder();
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             builder2.addHeader("token", user.getToken());
         }
@@ -295,7 +295,7 @@ public class HttpUtils {
                                  final MyCallback callback) {
         okHttpClient = getOkHttpClient();
         Request.Builder builder = new Request.Builder();
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             builder.addHeader("token", user.getToken());
         }
@@ -336,7 +336,7 @@ public class HttpUtils {
                 Headers.of("Content-Disposition", "form-data;name=\"File\"; filename=\""
                         + filename + "\""), fileBody).build();
         Request.Builder builder2 = new Request.Builder();
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             builder2.addHeader("token", user.getToken());
         }
@@ -370,7 +370,7 @@ public class HttpUtils {
         // to read the reply.
         okHttpClientLong = getOkHttpClientLong();
         Request.Builder builder = new Request.Builder();
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             builder.addHeader("token", user.getToken());
         }

@@ -201,7 +201,7 @@ public class TaskUtil {
     }
 
     public static boolean isSelfTask(Task task) {
-        User user = MyApplication.getUser_2();
+        User user = MyApplication.getCurrentUser();
         // With no signed-in user, no task counts as the user's own.
         if (user == null) {
             return false;
@@ -213,7 +213,7 @@ public class TaskUtil {
      * True when the current user created or approves the task; false when no user id is available.
      */
     public static boolean isSubTask(Task task) {
-        Long selfEmpId = MyApplication.getUserId_2();
+        Long selfEmpId = MyApplication.getCurrentUserId();
         if (selfEmpId == null) {
             return false;
         }

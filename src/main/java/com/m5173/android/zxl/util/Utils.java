@@ -521,9 +521,9 @@ public class Utils {
         if(MyApplication.isAppLog) {
             try {
                 JSONObject json = new JSONObject();
-                json.put("userId", MyApplication.getUserId_2());
+                json.put("userId", MyApplication.getCurrentUserId());
                 json.put("deviceType", "android");
-                json.put("userName", MyApplication.getUser_2() == null ? "" : MyApplication.getUser_2().getUserName());
+                json.put("userName", MyApplication.getCurrentUser() == null ? "" : MyApplication.getCurrentUser().getUserName());
                 json.put("brand", SystemUtil.getDeviceBrand());
                 json.put("model", SystemUtil.getSystemModel());
                 json.put("version", SystemUtil.getSystemVersion());
