@@ -79,6 +79,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopBackend() throws Exception {
+        // A reply still under way would reach a screen whose Timer is stopped, in the next test.
+        waitFor(() -> httpIdle() && shadowOf(Looper.getMainLooper()).isIdle());
         stopTimelineTimers();
     }
 

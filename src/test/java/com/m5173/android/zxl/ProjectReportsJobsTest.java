@@ -210,6 +210,8 @@ public class ProjectReportsJobsTest extends ProjectReportsBase {
         assertEquals(2, rows.getAdapter().getItemCount());
         click(row(rows, 1).findViewById(R.id.closeReportBtn));
         click(view(summary, R.id.submitText));
+        // The first summary's toast says the same: the screen closes only after this reply.
+        waitFor(summary::isFinishing);
         waitForToast("发送成功");
         assertEquals(1, problems(pid, 0).size());
         waitForText(detail, R.id.projectProblemReportRecycler, "1、请同步一下预计完成时间。");

@@ -225,7 +225,8 @@ public class TaskReportJobsTest extends TaskReportTestBase {
         click(row(rows, 0).findViewById(R.id.deleteImg));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.rightBtn));
         waitForToast("删除成功");
-        assertEquals(0, rows.getAdapter().getItemCount());
+        // The row leaves on the main thread just after the toast is sent.
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
 
         // Only the smooth group comes back: its page, not page 0, shows it, as its badge counts.
         JsonObject smooth = stored("根据回访名单电话回访重点客户");
