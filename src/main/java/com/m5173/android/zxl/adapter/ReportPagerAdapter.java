@@ -26,7 +26,7 @@ public class ReportPagerAdapter extends MyFragmentStatePagerAdapter {
 
     private void initFragment(MyCallback callback) {
         taskFragmentList = new ArrayList<>();
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < MAX_COUNT; i++) {
             ReportTaskFragment reportTaskFragment = new ReportTaskFragment();
             reportTaskFragment.setIndex(i);
             reportTaskFragment.setCallback(callback);
@@ -52,6 +52,6 @@ public class ReportPagerAdapter extends MyFragmentStatePagerAdapter {
     @Override
     public int getCount() {
         // This must equal the number of fragments created in initFragment.
-        return 5;
+        return MAX_COUNT;
     }
 }
