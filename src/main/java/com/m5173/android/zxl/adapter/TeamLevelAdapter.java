@@ -117,8 +117,7 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
 
     @Override
     public ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final View view;
-        view = LayoutInflater.from(mContext).inflate(R.layout.item_team_level, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_team_level, parent, false);
         return new ItemHolder(view);
     }
 
@@ -245,20 +244,20 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
 
         private ItemHolder(View itemView) {
             super(itemView);
-            levelNameLinear = (LinearLayout) itemView.findViewById(R.id.levelNameLinear);
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.teamLevelLinear);
-            bossLinearLayout = (LinearLayout) itemView.findViewById(R.id.bossLinearLayout);
-            levelName = (TextView) itemView.findViewById(R.id.level_name);
-            levelNum = (TextView) itemView.findViewById(R.id.level_num);
-            bossName = (TextView) itemView.findViewById(R.id.bossName);
-            bossTeamDesc = (TextView) itemView.findViewById(R.id.bossTeamDesc);
-            totalNum = (TextView) itemView.findViewById(R.id.totalNum);
-            historicalNum = (TextView) itemView.findViewById(R.id.historicalNum);
-            futureNum = (TextView) itemView.findViewById(R.id.futureNum);
-            ic_add = (LinearLayout) itemView.findViewById(R.id.ic_add);
-            ic_delete = (LinearLayout) itemView.findViewById(R.id.ic_delete);
-            ic_update = (LinearLayout) itemView.findViewById(R.id.ic_update);
-            teamLevelView = (RecyclerView) itemView.findViewById(R.id.teamLevelView);
+            levelNameLinear = itemView.findViewById(R.id.levelNameLinear);
+            linearLayout = itemView.findViewById(R.id.teamLevelLinear);
+            bossLinearLayout = itemView.findViewById(R.id.bossLinearLayout);
+            levelName = itemView.findViewById(R.id.level_name);
+            levelNum = itemView.findViewById(R.id.level_num);
+            bossName = itemView.findViewById(R.id.bossName);
+            bossTeamDesc = itemView.findViewById(R.id.bossTeamDesc);
+            totalNum = itemView.findViewById(R.id.totalNum);
+            historicalNum = itemView.findViewById(R.id.historicalNum);
+            futureNum = itemView.findViewById(R.id.futureNum);
+            ic_add = itemView.findViewById(R.id.ic_add);
+            ic_delete = itemView.findViewById(R.id.ic_delete);
+            ic_update = itemView.findViewById(R.id.ic_update);
+            teamLevelView = itemView.findViewById(R.id.teamLevelView);
             // The span count of 5 must match the 5 given to the spacing decoration below.
             teamLevelView.setLayoutManager(new GridLayoutManager(mContext, 5));
             teamLevelView.addItemDecoration(new GridSpacingItemDecoration(5, mContext.getResources().getDimensionPixelOffset(R.dimen.dp04), mContext.getResources().getDimensionPixelOffset(R.dimen.dp12), false));
