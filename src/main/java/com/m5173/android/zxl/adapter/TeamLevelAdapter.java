@@ -71,14 +71,14 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
     /**
      * 把阿拉伯数字按万，千，百，十战转换成中文
      */
-    public static String intToChineseNum(int money) {
+    public static String intToChineseNum(int number) {
         String[] num = {"零", "一", "二", "三", "四", "五", "六", "七", "八", "九"};
         String[] unit = {"", "十", "百", "千", "万", "十", "百", "千", "亿", "十", "百", "千"};
         String returnStr = "";
         int unitIndex = 0;
-        while (money > 0) {
-            returnStr = num[money % 10] + unit[unitIndex] + returnStr;
-            money = money / 10;
+        while (number > 0) {
+            returnStr = num[number % 10] + unit[unitIndex] + returnStr;
+            number = number / 10;
             unitIndex++;
         }
         //如果包含千百十,就把零替换掉
@@ -124,9 +124,9 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
     @Override
     public void onBindViewHolder(ItemHolder holder, int position) {
         if (position % 2 == 0) {
-            holder.linearLayout.setBackgroundColor(Color.parseColor("#ffffff"));
+            holder.teamLevelLinear.setBackgroundColor(Color.parseColor("#ffffff"));
         } else {
-            holder.linearLayout.setBackgroundColor(Color.parseColor("#f4f4f4"));
+            holder.teamLevelLinear.setBackgroundColor(Color.parseColor("#f4f4f4"));
         }
         // A level with no members gets a placeholder User whose level equals the row position.
         // This covers the appended add row.
@@ -198,23 +198,23 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
             // The listeners capture copies taken at bind time. Later changes to userLevelMap reach
             // them only after the row is bound again. The previous level is always present because
             // position is at least 1 here.
-            final ArrayList<User> userArrayList = new ArrayList<>();
-            userArrayList.addAll(userLevelMap.get(position - 1));
-            holder.ic_add.setOnClickListener(view -> addStart(mContext, userArrayList));
+            final ArrayList<User> parentLevelUsers = new ArrayList<>();
+            parentLevelUsers.addAll(userLevelMap.get(position - 1));
+            holder.ic_add.setOnClickListener(view -> addStart(mContext, parentLevelUsers));
 
-            final ArrayList<User> cannotbeModifiedUser = new ArrayList<>();
-            cannotbeModifiedUser.addAll(userLevelMap.get(position));
+            final ArrayList<User> levelUsers = new ArrayList<>();
+            levelUsers.addAll(userLevelMap.get(position));
 
             // This is the following level. It is empty for the last row, and it is the appended
             // empty level when add permission is held.
-            final ArrayList<User> topleveUser = new ArrayList<>();
+            final ArrayList<User> nextLevelUsers = new ArrayList<>();
             if (position + 1 < userLevelMap.size()) {
-                topleveUser.addAll(userLevelMap.get(position + 1));
+                nextLevelUsers.addAll(userLevelMap.get(position + 1));
             }
 
-            holder.ic_delete.setOnClickListener(view -> deleteStart(mContext, cannotbeModifiedUser, topleveUser));
+            holder.ic_delete.setOnClickListener(view -> deleteStart(mContext, levelUsers, nextLevelUsers));
 
-            holder.ic_update.setOnClickListener(view -> updateStart(mContext, userArrayList, cannotbeModifiedUser));
+            holder.ic_update.setOnClickListener(view -> updateStart(mContext, parentLevelUsers, levelUsers));
             // The row position is the level number, so position 3 shows 三级团队.
             String levelName = intToChineseNum(position) + "级团队";
             holder.levelName.setText(levelName);
@@ -236,7 +236,7 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
      * This is a non-static inner class because the constructor uses the adapter's mContext.
      */
     class ItemHolder extends RecyclerView.ViewHolder {
-        private LinearLayout linearLayout, bossLinearLayout, levelNameLinear;
+        private LinearLayout teamLevelLinear, bossLinearLayout, levelNameLinear;
         private TextView levelName, levelNum, bossTeamDesc, bossName, totalNum, historicalNum, futureNum;
         private LinearLayout ic_add, ic_update, ic_delete;
         private RecyclerView teamLevelView;
@@ -245,7 +245,7 @@ public class TeamLevelAdapter extends RecyclerView.Adapter<TeamLevelAdapter.Item
         private ItemHolder(View itemView) {
             super(itemView);
             levelNameLinear = itemView.findViewById(R.id.levelNameLinear);
-            linearLayout = itemView.findViewById(R.id.teamLevelLinear);
+            teamLevelLinear = itemView.findViewById(R.id.teamLevelLinear);
             bossLinearLayout = itemView.findViewById(R.id.bossLinearLayout);
             levelName = itemView.findViewById(R.id.level_name);
             levelNum = itemView.findViewById(R.id.level_num);
