@@ -200,37 +200,37 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
 
         private HeaderViewHolder(View viewHeader) {
             super(viewHeader);
-            projectLevelNum = (TextView) viewHeader.findViewById(R.id.projectLevelNum);
-            projectStatus = (TextView) viewHeader.findViewById(R.id.projectStatus);
-            projectNewRedLayout = (LinearLayout) viewHeader.findViewById(R.id.projectNewRedLayout);
+            projectLevelNum = viewHeader.findViewById(R.id.projectLevelNum);
+            projectStatus = viewHeader.findViewById(R.id.projectStatus);
+            projectNewRedLayout = viewHeader.findViewById(R.id.projectNewRedLayout);
 
-            projectNameText = (TextView) viewHeader.findViewById(R.id.projectNameText);
-            name1LabelText = (TextView) viewHeader.findViewById(R.id.name1LabelText);
-            name1ValueText = (TextView) viewHeader.findViewById(R.id.name1ValueText);
-            name2LabelText = (TextView) viewHeader.findViewById(R.id.name2LabelText);
-            name2ValueText = (TextView) viewHeader.findViewById(R.id.name2ValueText);
-            name3LabelText = (TextView) viewHeader.findViewById(R.id.name3LabelText);
-            name3ValueText = (TextView) viewHeader.findViewById(R.id.name3ValueText);
-            projectTimeImg = (ImageView) viewHeader.findViewById(R.id.projectTimeImg);
+            projectNameText = viewHeader.findViewById(R.id.projectNameText);
+            name1LabelText = viewHeader.findViewById(R.id.name1LabelText);
+            name1ValueText = viewHeader.findViewById(R.id.name1ValueText);
+            name2LabelText = viewHeader.findViewById(R.id.name2LabelText);
+            name2ValueText = viewHeader.findViewById(R.id.name2ValueText);
+            name3LabelText = viewHeader.findViewById(R.id.name3LabelText);
+            name3ValueText = viewHeader.findViewById(R.id.name3ValueText);
+            projectTimeImg = viewHeader.findViewById(R.id.projectTimeImg);
 
-            teamText = (TextView) viewHeader.findViewById(R.id.teamText);
-            teamLabelText = (TextView) viewHeader.findViewById(R.id.teamLabelText);
-            teamLLay = (LinearLayout) viewHeader.findViewById(R.id.teamLLay);
-            reportLLay = (LinearLayout) viewHeader.findViewById(R.id.reportLLay);
-            reporterNameText = (TextView) viewHeader.findViewById(R.id.reporterNameText);
-            reportTimeText = (TextView) viewHeader.findViewById(R.id.reportTimeText);
+            teamText = viewHeader.findViewById(R.id.teamText);
+            teamLabelText = viewHeader.findViewById(R.id.teamLabelText);
+            teamLLay = viewHeader.findViewById(R.id.teamLLay);
+            reportLLay = viewHeader.findViewById(R.id.reportLLay);
+            reporterNameText = viewHeader.findViewById(R.id.reporterNameText);
+            reportTimeText = viewHeader.findViewById(R.id.reportTimeText);
 
-            progressBarRLay = (RelativeLayout) viewHeader.findViewById(R.id.progressBarRLay);
-            planProgressBarText = (TextView) viewHeader.findViewById(R.id.planProgressBarText);
-            actualProgressBarText = (TextView) viewHeader.findViewById(R.id.actualProgressBarText);
-            actualTimeText = (TextView) viewHeader.findViewById(R.id.actualTimeText);
-            planTimeText = (TextView) viewHeader.findViewById(R.id.planTimeText);
+            progressBarRLay = viewHeader.findViewById(R.id.progressBarRLay);
+            planProgressBarText = viewHeader.findViewById(R.id.planProgressBarText);
+            actualProgressBarText = viewHeader.findViewById(R.id.actualProgressBarText);
+            actualTimeText = viewHeader.findViewById(R.id.actualTimeText);
+            planTimeText = viewHeader.findViewById(R.id.planTimeText);
 
-            button1 = (TextView) viewHeader.findViewById(R.id.button1);
-            button2 = (TextView) viewHeader.findViewById(R.id.button2);
-            button3 = (TextView) viewHeader.findViewById(R.id.button3);
-            introduceText = (TextView) viewHeader.findViewById(R.id.introduceText);
-            projectImagesRecycler = (RecyclerView) viewHeader.findViewById(R.id.projectImagesRecycler);
+            button1 = viewHeader.findViewById(R.id.button1);
+            button2 = viewHeader.findViewById(R.id.button2);
+            button3 = viewHeader.findViewById(R.id.button3);
+            introduceText = viewHeader.findViewById(R.id.introduceText);
+            projectImagesRecycler = viewHeader.findViewById(R.id.projectImagesRecycler);
             // The images are shown in a 3-column grid. This count must match the span count given
             // to GridSpacingItemDecoration.
             GridLayoutManager layoutManager = new GridLayoutManager(mContext, 3);
@@ -244,13 +244,13 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
             projectImagesRecycler.setNestedScrollingEnabled(false);
             projectImagesRecycler.setAdapter(new TaskImagesAdapter(mContext, images, R.dimen.dp82, 0));
 
-            smoothLLay = (LinearLayout) viewHeader.findViewById(R.id.smoothLLay);
-            reportBtnLLay = (LinearLayout) viewHeader.findViewById(R.id.reportBtnLLay);
-            notSmoothlyBtn = (LinearLayout) viewHeader.findViewById(R.id.notSmoothlyBtn);
-            smoothlyBtn = (LinearLayout) viewHeader.findViewById(R.id.smoothlyBtn);
-            reportBtn = (LinearLayout) viewHeader.findViewById(R.id.reportBtn);
-            oldProjectLLay = (LinearLayout) viewHeader.findViewById(R.id.oldProjectLLay);
-            newProjectLLay = (LinearLayout) viewHeader.findViewById(R.id.newProjectLLay);
+            smoothLLay = viewHeader.findViewById(R.id.smoothLLay);
+            reportBtnLLay = viewHeader.findViewById(R.id.reportBtnLLay);
+            notSmoothlyBtn = viewHeader.findViewById(R.id.notSmoothlyBtn);
+            smoothlyBtn = viewHeader.findViewById(R.id.smoothlyBtn);
+            reportBtn = viewHeader.findViewById(R.id.reportBtn);
+            oldProjectLLay = viewHeader.findViewById(R.id.oldProjectLLay);
+            newProjectLLay = viewHeader.findViewById(R.id.newProjectLLay);
         }
 
         private void handleQueryProjectSuccess(int status) {
@@ -574,12 +574,12 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
         List<ReportResponse> reportList = new ArrayList<>();
 
 
-        private BaseViewHolder(View viewHeader) {
-            super(viewHeader);
-            acceptLLay = (LinearLayout) viewHeader.findViewById(R.id.acceptLLay);
-            acceptBtn = (LinearLayout) viewHeader.findViewById(R.id.acceptBtn);
-            problemRecycler = (RecyclerView) viewHeader.findViewById(R.id.problemRecycler);
-            reportRecycler = (RecyclerView) viewHeader.findViewById(R.id.reportRecycler);
+        private BaseViewHolder(View itemView) {
+            super(itemView);
+            acceptLLay = itemView.findViewById(R.id.acceptLLay);
+            acceptBtn = itemView.findViewById(R.id.acceptBtn);
+            problemRecycler = itemView.findViewById(R.id.problemRecycler);
+            reportRecycler = itemView.findViewById(R.id.reportRecycler);
 
             MyLinearLayoutManager linearLayoutManager = new MyLinearLayoutManager(mContext);
             problemRecycler.setLayoutManager(linearLayoutManager);
