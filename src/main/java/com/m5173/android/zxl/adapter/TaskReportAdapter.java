@@ -2,7 +2,6 @@ package com.m5173.android.zxl.adapter;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -324,7 +323,7 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
                     }
                 });
         tipTwoDialog.show();
-        VdsAgent.showDialog((Dialog) tipTwoDialog);
+        VdsAgent.showDialog(tipTwoDialog);
     }
 
     private void confirmDeleteMustTask(int position) {
@@ -437,7 +436,7 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
             imagesRView.setNestedScrollingEnabled(false);
             imagesRView.setAdapter(new TaskImagesAdapter(mContext, images));
 
-            reportImagesRView = (RecyclerView) itemView.findViewById(R.id.reportImagesRView);
+            reportImagesRView = itemView.findViewById(R.id.reportImagesRView);
             reportImagesRView.setLayoutManager(new GridLayoutManager(mContext, 3));
             GridSpacingItemDecoration reportItemDecoration = new GridSpacingItemDecoration(3,
                     mContext.getResources().getDimensionPixelOffset(R.dimen.dp04),
@@ -445,7 +444,7 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
             reportImagesRView.addItemDecoration(reportItemDecoration);
             reportImagesRView.setNestedScrollingEnabled(false);
             reportImagesRView.setAdapter(new TaskImagesAdapter(mContext, reportImages));
-            statusText = (TextView) itemView.findViewById(R.id.statusText);
+            statusText = itemView.findViewById(R.id.statusText);
             cancelText = itemView.findViewById(R.id.cancelText);
             updateText = itemView.findViewById(R.id.updateText);
         }
@@ -582,7 +581,7 @@ public class TaskReportAdapter extends RecyclerView.Adapter<TaskReportAdapter.Ta
                 VdsAgent.lambdaOnClick(v);
                 CancelTaskDialog cancelTaskDialog = new CancelTaskDialog(mContext, task, callback);
                 cancelTaskDialog.show();
-                VdsAgent.showDialog((Dialog) cancelTaskDialog);
+                VdsAgent.showDialog(cancelTaskDialog);
             });
             holder.updateText.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
