@@ -67,7 +67,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
     }
 
     //fragement/activity
-    private Object mContext;
+    private Object host;
     private List<Task> taskList;
     private LoadingDialog loadingDialog;
 
@@ -75,8 +75,8 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
      * The loading dialog is built from getContext() here, so a Fragment host must already be
      * attached when the adapter is created.
      */
-    public TaskDetailAdapter(Object context) {
-        this.mContext = context;
+    public TaskDetailAdapter(Object host) {
+        this.host = host;
         loadingDialog = new LoadingDialog(getContext());
     }
 
@@ -127,15 +127,15 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
             holder.reportStatusText.setText(TaskReportStatus.getTypeByCode(task.getReportStatus()).getShowName());
             // The width and colour are set only for SMOOTHLY and NOT_SMOOTHLY. Any other status
             // keeps the layout params the recycled view already had.
-            ViewGroup.LayoutParams ivLP = holder.reportStatusText.getLayoutParams();
+            ViewGroup.LayoutParams statusParams = holder.reportStatusText.getLayoutParams();
             if (task.getReportStatus() == TaskReportStatus.SMOOTHLY.getCode()) {
-                ivLP.width = getContext().getResources().getDimensionPixelSize(R.dimen.dp100);
+                statusParams.width = getContext().getResources().getDimensionPixelSize(R.dimen.dp100);
                 holder.reportStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.time_color));
             } else if (task.getReportStatus() == TaskReportStatus.NOT_SMOOTHLY.getCode()) {
-                ivLP.width = getContext().getResources().getDimensionPixelSize(R.dimen.dp60);
+                statusParams.width = getContext().getResources().getDimensionPixelSize(R.dimen.dp60);
                 holder.reportStatusText.setTextColor(ContextCompat.getColor(getContext(), R.color.common_red2));//红色
             }
-            holder.reportStatusText.setLayoutParams(ivLP);
+            holder.reportStatusText.setLayoutParams(statusParams);
             holder.reportTimeText.setText(TaskUtil.getReportTime(task));
             // Shown as "useTime/executeUseTime", e.g. 30 and 45 give "30/45".
             holder.operateTimeText.setText(task.getUseTime() + "/" + task.getExecuteUseTime());
@@ -160,9 +160,9 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
                 String imageUrl = task.getReportImages();
                 // The image field is a comma-separated list: "a.jpg,b.jpg" gives two entries.
                 // String.split drops trailing empty strings, so "a.jpg," gives one.
-                String[] toArr = imageUrl.split(",");
+                String[] imageUrls = imageUrl.split(",");
                 holder.reportImages.clear();
-                holder.reportImages.addAll(Arrays.asList(toArr));
+                holder.reportImages.addAll(Arrays.asList(imageUrls));
                 Objects.requireNonNull(holder.reportImagesRView.getAdapter()).notifyDataSetChanged();
             } else {
                 // a recycled holder must not keep the previous task's report images
@@ -191,11 +191,11 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
         } else {
             holder.imagesRView.setVisibility(View.VISIBLE);
             String imageUrl = task.getImages();
-            String[] toArr = imageUrl.split(",");
+            String[] imageUrls = imageUrl.split(",");
             // The list is refilled in place because this field is the instance handed to
             // TaskImagesAdapter in the holder constructor.
             holder.images.clear();
-            holder.images.addAll(Arrays.asList(toArr));
+            holder.images.addAll(Arrays.asList(imageUrls));
             Objects.requireNonNull(holder.imagesRView.getAdapter()).notifyDataSetChanged();
         }
     }
@@ -261,7 +261,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
                     dialog.show();
                 });
                 holder.modifyImg.setOnClickListener(v -> {
-                    TaskCreateActivity.actionStartForModify(mContext, task.getId());
+                    TaskCreateActivity.actionStartForModify(host, task.getId());
                 });
             } else if ((task.getReportStatus() == TaskReportStatus.SMOOTHLY.getCode()
                     || task.getReportStatus() == TaskReportStatus.NOT_SMOOTHLY.getCode())
@@ -344,7 +344,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
             holder.finishText.setOnClickListener(v -> finishTask(holder, position));
             holder.nextText.setOnClickListener(v -> {
                 if (task.getType() == TaskType.MUST_DO.getCode()) {//是必做任务
-                    TaskCreateActivity.actionStartForModify(mContext, task.getId());
+                    TaskCreateActivity.actionStartForModify(host, task.getId());
                 } else {
                     TaskCreateActivity.actionStart(getContext(), task.getId());
                 }
@@ -600,10 +600,10 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
         }
         // The result is delivered to whichever host starts the picker, so a Fragment host receives
         // it in its own onActivityResult.
-        if (mContext instanceof Activity) {
-            ((Activity) mContext).startActivityForResult(intent, REQUEST_CODE_PREVIEW);
+        if (host instanceof Activity) {
+            ((Activity) host).startActivityForResult(intent, REQUEST_CODE_PREVIEW);
         } else {
-            ((Fragment) mContext).startActivityForResult(intent, REQUEST_CODE_PREVIEW);
+            ((Fragment) host).startActivityForResult(intent, REQUEST_CODE_PREVIEW);
         }
     }
 
@@ -651,13 +651,13 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
      * 兼容fragment和activity的接口调用
      */
     private Context getContext() {
-        if (mContext instanceof Fragment) {
-            return ((Fragment) mContext).getContext();
+        if (host instanceof Fragment) {
+            return ((Fragment) host).getContext();
         }
         // Any host that is neither a Fragment nor an Activity fails this cast with a
         // ClassCastException, so the constructor only accepts one of those two. A Fragment's
         // getContext() is null while it is detached.
-        return (Activity) mContext;
+        return (Activity) host;
     }
 
 }
