@@ -164,11 +164,11 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
         holder.projectLevelNum.setText(project.getDevelopLevel().toString());
         holder.projectStatus.setText("开发中");
         if(project.getDevelopEndTime() != null && project.getDevelopStartTime() != null){
-            int designTotalTime = ProjectUtil.daysBetween(project.getDevelopStartTime(), project.getDevelopEndTime());
+            int developTotalTime = ProjectUtil.daysBetween(project.getDevelopStartTime(), project.getDevelopEndTime());
             int actualRealDays = ProjectUtil.daysBetween(project.getDevelopStartTime(), System.currentTimeMillis());
-            holder.days.setText(designTotalTime+"/");
+            holder.days.setText(developTotalTime+"/");
             holder.actualDays.setText(String.valueOf(actualRealDays));
-            if(actualRealDays > designTotalTime){
+            if(actualRealDays > developTotalTime){
                 holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.report_status_color));
             } else {
                 holder.actualDays.setTextColor(ContextCompat.getColor(mContext,R.color.date_picker_text_dark));
@@ -187,11 +187,11 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             // The problem screen treats the user as acceptor only when getUserId matches the
             // development acceptor and that acceptor has adoption summary set. The flag is fixed
             // at bind time and captured by the listener.
-            boolean isProjectDesignAcceptor = MyApplication.getCurrentUserId().equals(project.getDevelopAcceptorId())
+            boolean isProjectDevelopAcceptor = MyApplication.getCurrentUserId().equals(project.getDevelopAcceptorId())
                     && project.getDevelopAcceptorIsAdoptionSummary();
             holder.problemLayout.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
-                startProblemCollect(project.getId(), project.getNumberOfProblems(), project.getFinishNumOfProblems(), isProjectDesignAcceptor);
+                startProblemCollect(project.getId(), project.getNumberOfProblems(), project.getFinishNumOfProblems(), isProjectDevelopAcceptor);
             });
         }
 
@@ -253,11 +253,11 @@ public class ItemProjectListAdapter extends RecyclerView.Adapter<ItemProjectList
             VdsAgent.onSetViewVisibility(holder.problemLayout, View.VISIBLE);
             // Here the user is acceptor when the online head id matches getUserId and
             // getOnLineHeaderIsAdoptionSummary holds.
-            boolean isProjectDesignAcceptor = MyApplication.getCurrentUserId().equals(project.getOnLineHeadId())
+            boolean isProjectOnLineAcceptor = MyApplication.getCurrentUserId().equals(project.getOnLineHeadId())
                     && project.getOnLineHeaderIsAdoptionSummary();
             holder.problemLayout.setOnClickListener(v -> {
                 VdsAgent.lambdaOnClick(v);
-                startProblemCollect(project.getId(), project.getNumberOfProblems(), project.getFinishNumOfProblems(), isProjectDesignAcceptor);
+                startProblemCollect(project.getId(), project.getNumberOfProblems(), project.getFinishNumOfProblems(), isProjectOnLineAcceptor);
             });
         }
 

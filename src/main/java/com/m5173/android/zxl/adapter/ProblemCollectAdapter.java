@@ -62,8 +62,8 @@ private Handler handler = new Handler(new Handler.Callback() {
                 // The pending count is reduced even when the id is no longer in the list. Context
                 // must be a ProblemCollectActivity, or the cast throws.
                 if (null != id && id > 0) {
-                    int index = pageData.size();
-                    for (int i = 0; i < index; i++) {
+                    int size = pageData.size();
+                    for (int i = 0; i < size; i++) {
                         if (id.equals(pageData.get(i).getId())) {
                             // At most one row is removed, because ids are matched and the loop
                             // breaks on the first hit.
@@ -126,8 +126,8 @@ public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         if (problem.getStatus() == ProblemStatus.PENDING.getCode()) {
             // The finish button shows if the user has PROJECT_ACCEPT or hasFinish is true, and is
             // hidden only when both are missing.
-            boolean isHandler = !MyApplication.validatePermission(PermissionEnum.PROJECT_ACCEPT) && !hasFinish;
-            holder.finishBtn.setVisibility(isHandler ? View.GONE : View.VISIBLE);
+            boolean cannotFinish = !MyApplication.validatePermission(PermissionEnum.PROJECT_ACCEPT) && !hasFinish;
+            holder.finishBtn.setVisibility(cannotFinish ? View.GONE : View.VISIBLE);
             holder.completedLayout.setVisibility(View.GONE);
             holder.finishBtn.setOnClickListener(v -> {
                 finish(problem);

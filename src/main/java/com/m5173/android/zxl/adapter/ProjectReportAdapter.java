@@ -253,12 +253,12 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 					// through the handler.
 					handler.post(() -> {
 						Long commentId = baseModel.getData();
-						CommentResponse myComment1 = new CommentResponse();
-						myComment1.setId(commentId);
-						myComment1.setCommentatorId(user.getId());
-						myComment1.setCommentatorName(user.getUserName());
-						myComment1.setProjectId(report.getProjectId());
-						myComment1.setBatchNo(report.getBatchNo());
+						CommentResponse newComment = new CommentResponse();
+						newComment.setId(commentId);
+						newComment.setCommentatorId(user.getId());
+						newComment.setCommentatorName(user.getUserName());
+						newComment.setProjectId(report.getProjectId());
+						newComment.setBatchNo(report.getBatchNo());
 
 						// The new comment is appended to the report itself, so a later rebind
 						// shows the same state without refetching. A null or empty list is
@@ -269,7 +269,7 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 							report.setNoProblemCommentList(noProblemList);
 						}
 
-						noProblemList.add(myComment1);
+						noProblemList.add(newComment);
 						if (isRecycled(holder, report)) {
 							return;
 						}

@@ -81,8 +81,8 @@ public class ProjectReportAreaAdapter extends RecyclerView.Adapter<ProjectReport
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    int this_position = Integer.parseInt((String) holder.reportContent.getTag(R.string.tag_position));
-                    reportList.get(this_position).setReportContent(s.toString());
+                    int currentPosition = Integer.parseInt((String) holder.reportContent.getTag(R.string.tag_position));
+                    reportList.get(currentPosition).setReportContent(s.toString());
                 }
             };
             holder.reportContent.addTextChangedListener(textWatcher);
