@@ -18,6 +18,7 @@ import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.ProjectAcceptActivity;
 import com.m5173.android.zxl.application.MyApplication;
 import com.m5173.android.zxl.enums.PermissionEnum;
+import com.m5173.android.zxl.enums.ProblemStatus;
 import com.m5173.android.zxl.httpservice.response.ProblemResponse;
 import com.m5173.android.zxl.util.DateUtil;
 import com.m5173.android.zxl.util.ImageUtils;
@@ -105,10 +106,10 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
         if (Utils.isEmpty(problemList)) {
             return;
         }
-        List<ProblemResponse> problemList_ = new ArrayList<>();
+        List<ProblemResponse> pendingProblems = new ArrayList<>();
         for (ProblemResponse response : problemList) {
-            if (response.getStatus() == 0) {
-                problemList_.add(response);
+            if (response.getStatus() == ProblemStatus.PENDING.getCode()) {
+                pendingProblems.add(response);
             }
         }
 
@@ -116,7 +117,7 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
         ProblemResponse response = problemList.get(0);
         Long projectId = response.getProjectId();
         String batchNo = response.getBatchNo();
-        ProjectAcceptActivity.actionStart(mContext, problemList_, projectId, batchNo, true);
+        ProjectAcceptActivity.actionStart(mContext, pendingProblems, projectId, batchNo, true);
     }
 
     private String getProblemContent(String commentContent, int position) {
