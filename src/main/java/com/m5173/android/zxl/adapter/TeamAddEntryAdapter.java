@@ -27,7 +27,6 @@ public class TeamAddEntryAdapter extends RecyclerView.Adapter<TeamAddEntryAdapte
 
     public TeamAddEntryAdapter(Context mContext) {
         this.mContext = mContext;
-        this.userList = userList;
     }
     public void setParentNameListener(ParentNameListener parentNameListener) {
         this.parentNameListener = parentNameListener;

@@ -24,7 +24,6 @@ public class TeamEntryAdapter extends RecyclerView.Adapter<TeamEntryAdapter.HotI
 
     public TeamEntryAdapter(Context mContext) {
         this.mContext = mContext;
-        this.userList = userList;
     }
 
     public void setUserList(List<User> user) {

@@ -31,7 +31,6 @@ public class TeamUpdateEntryAdapter extends RecyclerView.Adapter<TeamUpdateEntry
 
     public TeamUpdateEntryAdapter(Context mContext) {
         this.mContext = mContext;
-        this.userList = userList;
     }
 
     /**
