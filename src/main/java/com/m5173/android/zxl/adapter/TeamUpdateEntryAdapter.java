@@ -16,14 +16,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Single adapter-wide multi-select: currentPosition holds the adapter positions of the chosen
+ * Single adapter-wide multi-select: selectedPositions holds the adapter positions of the chosen
  * users, and each tap toggles one of them.
  */
 public class TeamUpdateEntryAdapter extends RecyclerView.Adapter<TeamUpdateEntryAdapter.HotItemHolder> {
     private List<User> userList = new ArrayList<>();
     private Context mContext;
     private ParentListener parentListener;
-    private List<Integer> currentPosition = new ArrayList<>();
+    private List<Integer> selectedPositions = new ArrayList<>();
 
     public void setParentListener(ParentListener parentListener) {
         this.parentListener = parentListener;
@@ -39,13 +39,13 @@ public class TeamUpdateEntryAdapter extends RecyclerView.Adapter<TeamUpdateEntry
      */
     public void setUserList(List<User> userList) {
         this.userList = userList;
-        currentPosition.clear();
+        selectedPositions.clear();
     }
 
     @Override
     public HotItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(mContext).inflate(R.layout.item_team_add_entry, parent, false);
-        return new HotItemHolder(inflate);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_team_add_entry, parent, false);
+        return new HotItemHolder(view);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class TeamUpdateEntryAdapter extends RecyclerView.Adapter<TeamUpdateEntry
         holder.teamAddEntryName.setBackgroundResource(R.drawable.bg_round);
         // Colour and background are set in both branches because a recycled holder keeps the
         // previous row's styling.
-        if (currentPosition.contains(position)) {
+        if (selectedPositions.contains(position)) {
             holder.teamAddEntryName.setTextColor(mContext.getResources().getColor(R.color.date_picker_bg));
             holder.teamAddEntryName.setBackgroundResource(R.drawable.bg_blue_round);
         } else {
@@ -67,16 +67,16 @@ public class TeamUpdateEntryAdapter extends RecyclerView.Adapter<TeamUpdateEntry
         // Selection toggles even with no listener set; the listener is only told about the change.
         holder.teamAddEntryName.setOnClickListener(v -> {
             VdsAgent.lambdaOnClick(v);
-            if (currentPosition.size() > 0 && currentPosition.contains(position)) {
+            if (selectedPositions.size() > 0 && selectedPositions.contains(position)) {
                 // Boxed so that List.remove matches by value; remove(int) would drop the entry at
                 // that index instead.
-                currentPosition.remove(Integer.valueOf(position));
+                selectedPositions.remove(Integer.valueOf(position));
                 if (parentListener != null) {
                     Log.e("tag_fuyt", "userId:" + user.getId());
                     parentListener.setRemoveParentIds(user);
                 }
-            } else if (currentPosition.size() == 0 || (currentPosition.size() > 0 && !currentPosition.contains(position))) {
-                currentPosition.add(position);
+            } else if (selectedPositions.size() == 0 || (selectedPositions.size() > 0 && !selectedPositions.contains(position))) {
+                selectedPositions.add(position);
                 if (parentListener != null) {
                     Log.e("tag_fuyt", "ParentName:" + holder.teamAddEntryName.getText().toString());
                     parentListener.setParent( user);
