@@ -35,8 +35,8 @@ public class TeamAddEntryAdapter extends RecyclerView.Adapter<TeamAddEntryAdapte
     /**
      * The list is replaced by reference; the caller must notify the adapter afterwards.
      */
-    public void setUserList(List<User> user) {
-        this.userList = user;
+    public void setUserList(List<User> userList) {
+        this.userList = userList;
     }
 
     @Override

@@ -38,8 +38,8 @@ public class TeamDeleteEntryAdapter extends RecyclerView.Adapter<TeamDeleteEntry
         this.parentIdsListener = parentIdsListener;
     }
 
-    public void setUserList(List<User> user) {
-        this.userList = user;
+    public void setUserList(List<User> userList) {
+        this.userList = userList;
     }
 
     @Override

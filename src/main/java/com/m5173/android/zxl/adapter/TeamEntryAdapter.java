@@ -26,8 +26,8 @@ public class TeamEntryAdapter extends RecyclerView.Adapter<TeamEntryAdapter.HotI
         this.mContext = mContext;
     }
 
-    public void setUserList(List<User> user) {
-        this.userList = user;
+    public void setUserList(List<User> userList) {
+        this.userList = userList;
     }
 
     @Override
