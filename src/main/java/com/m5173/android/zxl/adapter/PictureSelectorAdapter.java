@@ -135,7 +135,7 @@ public int getItemCount() {
     boolean isVideo = FileUtil.isVideo(images.get(0));
 
     // 选择类型为 全部
-    boolean isAll = pictureType.getCode() == 0;
+    boolean isAll = pictureType.getCode() == PictureType.TYPE_ALL.getCode();
     // In TYPE_ALL mode the first entry fixes the media kind. A video takes the whole slot and gets
     // no add tile. With images and MAX_COUNT 9, 4 images give 5 items and 9 give 9, because the
     // add tile drops once the limit is reached.
@@ -178,7 +178,7 @@ private void imagePicker() {
     // Once the first pick is a video, the add tile does nothing. After images, only images may
     // follow, capped at the slots left (9 - 4 = 5). An empty list allows either kind, up to
     // MAX_COUNT.
-    boolean isAll = pictureType.getCode() == 0;
+    boolean isAll = pictureType.getCode() == PictureType.TYPE_ALL.getCode();
 
     if (isAll) {
         if (!Utils.isEmpty(images)) {
