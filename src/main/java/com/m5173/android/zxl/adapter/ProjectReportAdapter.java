@@ -72,9 +72,9 @@ public class ProjectReportAdapter extends RecyclerView.Adapter<ProjectReportAdap
 
 	@Override
 	public HotItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		View inflate = LayoutInflater.from(mContext).inflate(R.layout.item_project_report, parent, false);
+		View view = LayoutInflater.from(mContext).inflate(R.layout.item_project_report, parent, false);
 
-		return new HotItemHolder(inflate);
+		return new HotItemHolder(view);
 	}
 
 	@Override

@@ -70,8 +70,8 @@ public class UploadImageAdapter extends RecyclerView.Adapter<UploadImageAdapter.
     @NonNull
     @Override
     public HotItemHolder onCreateViewHolder(@NonNull  ViewGroup parent, int viewType) {
-        View inflate = LayoutInflater.from(mActivity).inflate(R.layout.item_upload_image, parent, false);
-        return new HotItemHolder(inflate);
+        View view = LayoutInflater.from(mActivity).inflate(R.layout.item_upload_image, parent, false);
+        return new HotItemHolder(view);
     }
 
     @Override
