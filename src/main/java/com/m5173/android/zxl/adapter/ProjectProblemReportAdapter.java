@@ -361,10 +361,9 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
             } else {
                 projectImagesRecycler.setVisibility(View.VISIBLE);
                 images.clear();
-                String str = project.getProjectImages();
                 // For example, "a.jpg,b.jpg" gives two entries. Trailing empty pieces are dropped
                 // by split, but an inner ",," yields an empty entry.
-                images.addAll(Arrays.asList(str.split(",")));
+                images.addAll(Arrays.asList(project.getProjectImages().split(",")));
                 projectImagesRecycler.getAdapter().notifyDataSetChanged();
             }
         }
