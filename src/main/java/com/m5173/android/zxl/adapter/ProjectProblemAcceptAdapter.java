@@ -36,9 +36,9 @@ public class ProjectProblemAcceptAdapter extends RecyclerView.Adapter<ProjectPro
      * equality, and nothing here clears it when the list changes.
      */
     private List<ProblemResponse> selectProblem = new ArrayList<>();
-    public ProjectProblemAcceptAdapter(Context context, List<ProblemResponse> taskList) {
+    public ProjectProblemAcceptAdapter(Context context, List<ProblemResponse> problemList) {
         this.mContext = context;
-        this.problemResponseList = taskList;
+        this.problemResponseList = problemList;
     }
 
     /**
@@ -59,8 +59,8 @@ public class ProjectProblemAcceptAdapter extends RecyclerView.Adapter<ProjectPro
     public void onBindViewHolder(HotItemHolder holder, int position) {
         ProblemResponse response = problemResponseList.get(position);
         //加载头像
-        String owner = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
-        ImageUtils.loadImage(mContext, owner, R.mipmap.default_head, holder.problemAcceptAvatarImg,
+        String avatarUrl = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
+        ImageUtils.loadImage(mContext, avatarUrl, R.mipmap.default_head, holder.problemAcceptAvatarImg,
                 new CenterCrop(), new RoundedCorners(Utils.dip2px(mContext, 4)));
 
         holder.problemCreator.setText(response.getCommentatorName());//问题反馈人

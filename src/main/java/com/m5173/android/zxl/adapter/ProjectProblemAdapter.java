@@ -39,9 +39,9 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
     private List<ProblemResponse> problemList;
     boolean hasFinish;
 
-    public ProjectProblemAdapter(Context context, List<ProblemResponse> taskList, boolean hasFinish) {
+    public ProjectProblemAdapter(Context context, List<ProblemResponse> problemList, boolean hasFinish) {
         this.mContext = context;
-        this.problemList = taskList;
+        this.problemList = problemList;
         this.hasFinish = hasFinish;
     }
 
@@ -63,8 +63,8 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
             VdsAgent.onSetViewVisibility(holder.header2, View.GONE);
 
             //加载头像
-            String owner = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
-            ImageUtils.loadImage(mContext, owner, R.mipmap.default_head, holder.avatarImg,
+            String avatarUrl = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
+            ImageUtils.loadImage(mContext, avatarUrl, R.mipmap.default_head, holder.avatarImg,
                     new CenterCrop(), new RoundedCorners(Utils.dip2px(mContext, 4)));
             holder.createTimeText.setText(getProblemTitle(response));
             holder.commentContentText.setText(getProblemContent(response.getCommentContent(), position));
