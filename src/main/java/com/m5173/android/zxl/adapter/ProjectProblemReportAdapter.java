@@ -130,7 +130,7 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
             // Without a project the header is left as last bound, since every handler below reads
             // project fields.
             if(project == null) return;
-            ((HeaderViewHolder) holder).handleQueryProjectSuccess(status == null ? project.getStatus() : status);
+            ((HeaderViewHolder) holder).bindProject(status == null ? project.getStatus() : status);
         }
     }
 
@@ -253,7 +253,7 @@ public class ProjectProblemReportAdapter extends RecyclerView.Adapter<RecyclerVi
             newProjectLLay = viewHeader.findViewById(R.id.newProjectLLay);
         }
 
-        private void handleQueryProjectSuccess(int status) {
+        private void bindProject(int status) {
             ProjectStatus type = ProjectStatus.getTypeByCode(status);
             projectStatus.setText(type.getName());
             projectNameText.setText(project.getProjectName());

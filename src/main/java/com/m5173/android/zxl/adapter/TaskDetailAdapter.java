@@ -105,7 +105,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
         holder.createTimeText.setText(DateUtil.formatDate(task.getStartTime().longValue(), "MM-dd HH:mm", null));
         holder.titleText.setText(TaskUtil.getTaskTitle(task));
         holder.planTimeText.setText(TaskUtil.getPlanTime(task));
-        showOrderItemView(getContext(), holder, position);
+        showHeadImg(getContext(), holder, position);
         showOperateBtn(holder, position);
         showApproveBtn(holder, position);
         showHistoryBtn(holder, task);
@@ -175,7 +175,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
     /**
      * 显示创建人/执行人的头像
      */
-    private void showOrderItemView(Context context, TaskItemHolder holder, int position) {
+    private void showHeadImg(Context context, TaskItemHolder holder, int position) {
         Task task = taskList.get(position);
         ImageUtils.loadImage(context, ImageUtils.getHeadImgStr(context, task.getCreatorId(), true),
                 R.mipmap.default_head, holder.creatorImg, new CenterCrop(),
