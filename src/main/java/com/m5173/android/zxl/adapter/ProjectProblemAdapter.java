@@ -18,6 +18,7 @@ import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.ProjectAcceptActivity;
 import com.m5173.android.zxl.application.MyApplication;
 import com.m5173.android.zxl.enums.PermissionEnum;
+import com.m5173.android.zxl.enums.ProblemStatus;
 import com.m5173.android.zxl.httpservice.response.ProblemResponse;
 import com.m5173.android.zxl.util.DateUtil;
 import com.m5173.android.zxl.util.ImageUtils;
@@ -38,9 +39,9 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
     private List<ProblemResponse> problemList;
     boolean hasFinish;
 
-    public ProjectProblemAdapter(Context context, List<ProblemResponse> taskList, boolean hasFinish) {
+    public ProjectProblemAdapter(Context context, List<ProblemResponse> problemList, boolean hasFinish) {
         this.mContext = context;
-        this.problemList = taskList;
+        this.problemList = problemList;
         this.hasFinish = hasFinish;
     }
 
@@ -62,8 +63,8 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
             VdsAgent.onSetViewVisibility(holder.header2, View.GONE);
 
             //加载头像
-            String owner = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
-            ImageUtils.loadImage(mContext, owner, R.mipmap.default_head, holder.avatarImg,
+            String avatarUrl = ImageUtils.getHeadImgStr(mContext, response.getCommentatorId(), true);
+            ImageUtils.loadImage(mContext, avatarUrl, R.mipmap.default_head, holder.avatarImg,
                     new CenterCrop(), new RoundedCorners(Utils.dip2px(mContext, 4)));
             holder.createTimeText.setText(getProblemTitle(response));
             holder.commentContentText.setText(getProblemContent(response.getCommentContent(), position));
@@ -105,10 +106,10 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
         if (Utils.isEmpty(problemList)) {
             return;
         }
-        List<ProblemResponse> problemList_ = new ArrayList<>();
+        List<ProblemResponse> pendingProblems = new ArrayList<>();
         for (ProblemResponse response : problemList) {
-            if (response.getStatus() == 0) {
-                problemList_.add(response);
+            if (response.getStatus() == ProblemStatus.PENDING.getCode()) {
+                pendingProblems.add(response);
             }
         }
 
@@ -116,7 +117,7 @@ public class ProjectProblemAdapter extends RecyclerView.Adapter<ProjectProblemAd
         ProblemResponse response = problemList.get(0);
         Long projectId = response.getProjectId();
         String batchNo = response.getBatchNo();
-        ProjectAcceptActivity.actionStart(mContext, problemList_, projectId, batchNo, true);
+        ProjectAcceptActivity.actionStart(mContext, pendingProblems, projectId, batchNo, true);
     }
 
     private String getProblemContent(String commentContent, int position) {

@@ -27,7 +27,6 @@ public class TeamAddEntryAdapter extends RecyclerView.Adapter<TeamAddEntryAdapte
 
     public TeamAddEntryAdapter(Context mContext) {
         this.mContext = mContext;
-        this.userList = userList;
     }
     public void setParentNameListener(ParentNameListener parentNameListener) {
         this.parentNameListener = parentNameListener;
@@ -36,8 +35,8 @@ public class TeamAddEntryAdapter extends RecyclerView.Adapter<TeamAddEntryAdapte
     /**
      * The list is replaced by reference; the caller must notify the adapter afterwards.
      */
-    public void setUserList(List<User> user) {
-        this.userList = user;
+    public void setUserList(List<User> userList) {
+        this.userList = userList;
     }
 
     @Override

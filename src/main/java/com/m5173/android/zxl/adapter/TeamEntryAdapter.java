@@ -24,11 +24,10 @@ public class TeamEntryAdapter extends RecyclerView.Adapter<TeamEntryAdapter.HotI
 
     public TeamEntryAdapter(Context mContext) {
         this.mContext = mContext;
-        this.userList = userList;
     }
 
-    public void setUserList(List<User> user) {
-        this.userList = user;
+    public void setUserList(List<User> userList) {
+        this.userList = userList;
     }
 
     @Override
