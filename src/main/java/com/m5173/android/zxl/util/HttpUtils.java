@@ -158,10 +158,10 @@ public class HttpUtils {
      *
      * @param context  context
      * @param url      url
-     * @param paramStr paramStr
+     * @param json     json
      * @param callback callback
      */
-    public static void commonPostOfJson(final Context context, final String url, String paramStr,
+    public static void commonPostOfJson(final Context context, final String url, String json,
                                         final MyCallback callback) {
         // Returns the existing shared client and builds it only if the field is null.
         okHttpClient = getOkHttpClient();
@@ -172,9 +172,9 @@ public class HttpUtils {
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
             builder.addHeader("token", user.getToken());
         }
-        // A null paramStr sends an empty JSON-typed body instead of failing.
+        // A null json sends an empty JSON-typed body instead of failing.
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"),
-                paramStr == null ? "" : paramStr);
+                json == null ? "" : json);
         builder.post(requestBody);
         Request request = builder.url(url).build();
         Call call = okHttpClient.newCall(request);
@@ -183,12 +183,12 @@ public class HttpUtils {
         call.enqueue(new Callback() {
 
             @Override
-            public void onFailure(@NonNull Call arg0, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handleIOException(context, url, e, callback);
             }
 
             @Override
-            public void onResponse(@NonNull Call arg0, @NonNull Response response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 handleHttpResponse(context, response, callback);
             }
         });
@@ -214,11 +214,11 @@ public class HttpUtils {
             // string() reads the whole body into memory and closes it, so it can be read only
             // once. A missing body reaches the parser as an empty string.
             String result = body == null ? "" : body.string();
-            BaseModel tmp = GsonUtils.fromJson(result, BaseModel.class);
+            BaseModel baseModel = GsonUtils.fromJson(result, BaseModel.class);
             // Business codes 02 and 16 clear the stored login and open LoginActivity in a new
             // task. The callback is skipped in that case, unless the caller is LoginActivity
             // itself, which still gets the raw result.
-            if (tmp != null && ("02".equals(tmp.getCode()) || "16".equals(tmp.getCode()))) {
+            if (baseModel != null && ("02".equals(baseModel.getCode()) || "16".equals(baseModel.getCode()))) {
                 MyApplication.clearUserInfo();
                 if (!(context instanceof LoginActivity)) {
                     // FLAG_ACTIVITY_NEW_TASK is needed because the context passed in may not be an
@@ -264,21 +264,21 @@ public class HttpUtils {
             }
         }
         RequestBody body = params != null && params.size() > 0 ? builder.build() : RequestBody.create(null, new byte[0]);
-        Request.Builder builder2 = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
-            builder2.addHeader("token", user.getToken());
+            requestBuilder.addHeader("token", user.getToken());
         }
-        Request request = builder2.post(body).url(url).build();
+        Request request = requestBuilder.post(body).url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(@NonNull Call arg0, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handleIOException(context, url, e, callback);
             }
 
             @Override
-            public void onResponse(@NonNull Call arg0, @NonNull Response response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 handleHttpResponse(context, response, callback);
             }
         });
@@ -303,12 +303,12 @@ public class HttpUtils {
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(@NonNull Call arg0, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handleIOException(context, url, e, callback);
             }
 
             @Override
-            public void onResponse(@NonNull Call arg0, @NonNull Response response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 handleHttpResponse(context, response, callback);
             }
         });
@@ -335,21 +335,21 @@ public class HttpUtils {
         MultipartBody body = builder.addPart(
                 Headers.of("Content-Disposition", "form-data;name=\"File\"; filename=\""
                         + filename + "\""), fileBody).build();
-        Request.Builder builder2 = new Request.Builder();
+        Request.Builder requestBuilder = new Request.Builder();
         User user = MyApplication.getCurrentUser();
         if (user != null && !TextUtils.isEmpty(user.getToken())) {
-            builder2.addHeader("token", user.getToken());
+            requestBuilder.addHeader("token", user.getToken());
         }
-        Request request = builder2.post(body).url(url).build();
+        Request request = requestBuilder.post(body).url(url).build();
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(@NonNull Call arg0, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handleIOException(context, url, e, callback);
             }
 
             @Override
-            public void onResponse(@NonNull Call arg0, @NonNull Response response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 handleHttpResponse(context, response, callback);
             }
         });
@@ -386,12 +386,12 @@ public class HttpUtils {
         Call call = okHttpClientLong.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onFailure(@NonNull Call arg0, @NonNull IOException e) {
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 handleIOException(context, url, e, callback);
             }
 
             @Override
-            public void onResponse(@NonNull Call arg0, @NonNull Response response) throws IOException {
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 handleHttpResponse(context, response, callback);
             }
         });
