@@ -133,7 +133,7 @@ public class TaskService extends Service {
         HttpUtils.commonPostOfJson(TaskService.this, "https://api.example/api/task/select-history", object.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String response) {
-                BaseModel<List<Task>> model = (BaseModel<List<Task>>) GsonUtils.fromJson(response, new TypeToken<BaseModel<List<Task>>>() {
+                BaseModel<List<Task>> model = GsonUtils.fromJson(response, new TypeToken<BaseModel<List<Task>>>() {
                 }.getType());
 
                 boolean handleSuccess = Utils.handleBaseModel(TaskService.this, model, response);

@@ -1,6 +1,5 @@
 package com.m5173.android.zxl.util;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -429,7 +428,7 @@ public class HttpUtils {
         dialog.setTipBtnStr(context
                 .getResources().getString(R.string.tip_ok));
         dialog.show();
-        VdsAgent.showDialog((Dialog) dialog);
+        VdsAgent.showDialog(dialog);
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.m5173.android.zxl.util;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -52,13 +51,13 @@ public class UpdateVersionUtils {
                         }
                     });
             mUpdateDialog.show();
-            VdsAgent.showDialog((Dialog) mUpdateDialog);
+            VdsAgent.showDialog(mUpdateDialog);
         } else if (needTip) {
             // 不需要升级
             TipDialog dialog = new TipDialog(context, "友情提示",
                     "您当前的版本为最新版！", null, null);
             dialog.show();
-            VdsAgent.showDialog((Dialog) dialog);
+            VdsAgent.showDialog(dialog);
         }
     }
 
