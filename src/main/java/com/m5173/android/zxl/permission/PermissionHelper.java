@@ -1,6 +1,7 @@
 package com.m5173.android.zxl.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 
 /**
  * Android6.0 需要申请的权限有
@@ -89,8 +90,7 @@ public class PermissionHelper {
             // An empty grantResults array means the request was interrupted: nothing was granted.
             boolean hasPermissionDismiss = grantResults.length == 0;//有权限没有通过
             for (int grantResult : grantResults) {
-                // -1 is PackageManager.PERMISSION_DENIED.
-                if (grantResult == -1) {
+                if (grantResult == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                     break;
                 }

@@ -214,10 +214,9 @@ public class Utils {
      */
     private static int getSystemUiVisibility() {
         int flags;
-        int kitkatVersion = 19;
-        // The value 19 is KITKAT, where IMMERSIVE_STICKY first exists. Without it, the hidden
+        // KITKAT is where IMMERSIVE_STICKY first exists. Without it, the hidden
         // navigation bar comes back on the first touch.
-        if (Build.VERSION.SDK_INT >= kitkatVersion) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -458,7 +457,7 @@ public class Utils {
         }
         // A response succeeds only when its code is exactly "00". For the toast, the server
         // message is preferred and errorMsg is the fallback.
-        if(!"00".equals(baseModel.getCode())) {
+        if(!HttpUtils.SUCCESS_CODE.equals(baseModel.getCode())) {
             ToastUtil.showDefaultToast(context, !TextUtils.isEmpty(baseModel.getMessage()) ? baseModel.getMessage() : errorMsg);
             return false;
         }
@@ -499,7 +498,7 @@ public class Utils {
             return false;
         }
         // isDestroyed exists from API 17 on. Below that, only isFinishing is checked.
-        if (Build.VERSION.SDK_INT >= 17){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
             if (!mActivity.isDestroyed()){
                 return true;
             }else{
