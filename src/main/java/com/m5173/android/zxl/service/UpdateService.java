@@ -62,11 +62,9 @@ public class UpdateService extends Service {
                 updateFile = new File(updateDir, downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
             } else if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 updateDir = new File(Environment.getExternalStorageDirectory(), "/apks");
-                String downloadURL = this.downloadURL;
                 updateFile = new File(Environment.getExternalStorageDirectory(), "/apks/" + downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
             } else {
                 updateDir = new File("/data/apks/");
-                String downloadURL = this.downloadURL;
                 updateFile = new File(updateDir.getPath(), downloadURL.substring(downloadURL.lastIndexOf("/") + 1));
             }
 

@@ -35,8 +35,7 @@ public class ImageUtils {
     }
 
     public static void loadImage(Context context, int resourceId, ImageView imageView, Transformation<Bitmap>... transformation) {
-        RequestBuilder<Drawable> defaultImageBuilder = Glide.with(context).load(resourceId).transform(transformation);
-        defaultImageBuilder.into(imageView);
+        Glide.with(context).load(resourceId).transform(transformation).into(imageView);
     }
 
     public static String getHeadImgStr(Context context, Long headImgId, boolean constrict) {

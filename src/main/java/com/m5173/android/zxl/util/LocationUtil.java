@@ -16,9 +16,7 @@ public class LocationUtil {
      * 获取位置
      */
     public static Location getLocation(Context context) {
-        Location location;
-        LocationManager locationManager;
-        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Only enabled providers are listed. When both are on, the network provider wins over GPS.
         List<String> providers = locationManager.getProviders(true);
         String locationProvider;
@@ -44,8 +42,7 @@ public class LocationUtil {
         }
         // Returns only the cached fix and requests no update, so it is null when the provider has
         // no fix yet.
-        location = locationManager.getLastKnownLocation(locationProvider); //获取最后已知位置
-        return location;
+        return locationManager.getLastKnownLocation(locationProvider); //获取最后已知位置
     }
 
 

@@ -226,8 +226,7 @@ public class TaskUtil {
     public static void deleteImgFromServer(final Context context, List<String> imageUrlList) {
         JSONObject postParams = new JSONObject();
         postParams.put("imageUrlList", imageUrlList);
-        String postJsonData = postParams.toString();
-        HttpUtils.commonPostOfJson(context, "https://app.example/api/oss/deleteFile", postJsonData,
+        HttpUtils.commonPostOfJson(context, "https://app.example/api/oss/deleteFile", postParams.toString(),
                 new MyCallbackAdapter() {
             @Override
             public void onSuccess(String s) {

@@ -114,8 +114,7 @@ public class Utils {
         // characters, and NO_WRAP keeps a line break out of the signature.
         mac.init(new SecretKeySpec(key.getBytes(utf8), "HmacSHA1"));
         byte[] bt = mac.doFinal(data.getBytes(utf8));
-        String signature = new String(Base64.encode(bt, Base64.NO_WRAP), utf8);
-        return signature;
+        return new String(Base64.encode(bt, Base64.NO_WRAP), utf8);
     }
 
     /**

@@ -25,7 +25,6 @@ public class CommentServiceImpl implements ICommentService {
     @Override
     public void add(CommentAddRequest request, Context context, MyCallback callback) {
         // The whole request object becomes the JSON body posted to the comment endpoint.
-        String jsonRequest= GsonUtils.toJson(request);
-        HttpUtils.commonPostOfJson(context,"https://app.example/api/comment/add",jsonRequest,callback);
+        HttpUtils.commonPostOfJson(context,"https://app.example/api/comment/add",GsonUtils.toJson(request),callback);
     }
 }

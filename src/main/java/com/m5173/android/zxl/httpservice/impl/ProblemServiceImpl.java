@@ -25,8 +25,7 @@ public class ProblemServiceImpl implements IProblemService {
     @Override
     public void query(QueryProblemRequest request, Context context, MyCallback callback) {
         // The paging fields travel in the same JSON body as the filters.
-        String jsonRequest= GsonUtils.toJson(request);
-        HttpUtils.commonPostOfJson(context,"https://app.example/api/problem/select",jsonRequest,callback);
+        HttpUtils.commonPostOfJson(context,"https://app.example/api/problem/select",GsonUtils.toJson(request),callback);
     }
 
     @Override
