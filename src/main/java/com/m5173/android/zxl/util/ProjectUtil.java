@@ -42,14 +42,14 @@ public class ProjectUtil {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(startDate);
         DateUtil.clearTime(calendar);
-        long time1 = calendar.getTimeInMillis();
+        long startDayMillis = calendar.getTimeInMillis();
         calendar.setTimeInMillis(endDate);
         DateUtil.clearTime(calendar);
-        long time2 = calendar.getTimeInMillis();
+        long endDayMillis = calendar.getTimeInMillis();
         // A day is 86,400,000 ms, which fits in an int before widening.
-        long between_days = (time2 - time1) / (1000 * 3600 * 24);
+        long betweenDays = (endDayMillis - startDayMillis) / (1000 * 3600 * 24);
 
-        return (int) between_days + 1;
+        return (int) betweenDays + 1;
     }
 
     /**
@@ -66,21 +66,21 @@ public class ProjectUtil {
         // first-insertion order, so groups come out ordered by their newest report and each
         // group's reports stay newest first.
         Collections.sort(reportListAll, (e1, e2) -> Long.compare(e2.getReportTime(), e1.getReportTime()));
-        for (ReportResponse ReportResponse : reportListAll) {
-            String batchNo = ReportResponse.getBatchNo();
+        for (ReportResponse report : reportListAll) {
+            String batchNo = report.getBatchNo();
             if (batchNoMap.containsKey(batchNo)) {
-                ReportAndCommentVO reportAndCommentTemp = batchNoMap.get(batchNo);
-                reportAndCommentTemp.getReportList().add(ReportResponse);
+                ReportAndCommentVO reportAndComment = batchNoMap.get(batchNo);
+                reportAndComment.getReportList().add(report);
             } else {
                 ReportAndCommentVO reportAndCommentNew = new ReportAndCommentVO();
                 List<ReportResponse> reportList = new ArrayList<>();
-                reportList.add(ReportResponse);
+                reportList.add(report);
                 reportAndCommentNew.setReportList(reportList);
                 batchNoMap.put(batchNo, reportAndCommentNew);
             }
 
             //对子评论进行分组排序
-            List<CommentResponse> childCommentList = ReportResponse.getChildCommentList();
+            List<CommentResponse> childCommentList = report.getChildCommentList();
             // Reports without child comments keep whatever comment lists they already had.
             if (Utils.isEmpty(childCommentList)) {
                 continue;
@@ -88,15 +88,15 @@ public class ProjectUtil {
             Collections.sort(childCommentList, (e1, e2) -> Long.compare(e1.getCommentTime(), e2.getCommentTime())); //子评论升序排列
             List<CommentResponse> noProblemComment = new ArrayList<>();
             List<CommentResponse> problemComment = new ArrayList<>();
-            ReportResponse.setNoProblemCommentList(noProblemComment);
-            ReportResponse.setProblemCommentList(problemComment);
+            report.setNoProblemCommentList(noProblemComment);
+            report.setProblemCommentList(problemComment);
             // Comments of type NO_PROBLEM go to one list and every other type goes to the problem
             // list, both in ascending time order.
-            for (CommentResponse commentTemp : childCommentList) {
-                if (commentTemp.getType() == CommentType.NO_PROBLEM.getCode())
-                    noProblemComment.add(commentTemp);
+            for (CommentResponse comment : childCommentList) {
+                if (comment.getType() == CommentType.NO_PROBLEM.getCode())
+                    noProblemComment.add(comment);
                 else
-                    problemComment.add(commentTemp);
+                    problemComment.add(comment);
             }
         }
         // Without problems the groups are returned as they are.

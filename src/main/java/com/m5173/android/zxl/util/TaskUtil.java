@@ -54,33 +54,33 @@ public class TaskUtil {
         sortTaskByStartTime(dataList);
 
         int size = dataList.size();
-        List<Task> itemTask = null;
+        List<Task> group = null;
         List<List<Task>> totalTask = new ArrayList<>();
         for (int i = 0; i < size; i++) {
-            Task task2 = dataList.get(i);
-            if (reportIntType != 0 && task2.getType().intValue() != reportIntType) {
+            Task task = dataList.get(i);
+            if (reportIntType != 0 && task.getType().intValue() != reportIntType) {
                 continue;
             }
             boolean isInList = false;
             // Only the most recent group is checked. This depends on the start-time sort above: a
             // task that overlaps no member of the current group starts a new group.
-            if (itemTask != null) {
-                for (Task task1 : itemTask) {
-                    isInList = DateUtil.isOverlap(task1.getStartTime(), task1
-                                    .getEndTime(), task2.getStartTime(),
-                            task2.getEndTime());
+            if (group != null) {
+                for (Task groupTask : group) {
+                    isInList = DateUtil.isOverlap(groupTask.getStartTime(), groupTask
+                                    .getEndTime(), task.getStartTime(),
+                            task.getEndTime());
                     if (isInList) {
                         break;
                     }
                 }
                 if (isInList) {
-                    itemTask.add(task2);
+                    group.add(task);
                 }
             }
             if (!isInList) {
-                itemTask = new ArrayList<>();
-                itemTask.add(task2);
-                totalTask.add(itemTask);
+                group = new ArrayList<>();
+                group.add(task);
+                totalTask.add(group);
             }
         }
         return totalTask;
@@ -104,8 +104,8 @@ public class TaskUtil {
 
     public static void sortTaskByStartTime(List<Task> taskList) {
         // 排序
-        Collections.sort(taskList, (Task obj1, Task obj2) ->
-                Long.compare(obj1.getStartTime(), obj2.getStartTime()));
+        Collections.sort(taskList, (Task first, Task second) ->
+                Long.compare(first.getStartTime(), second.getStartTime()));
     }
 
     /**
@@ -229,9 +229,9 @@ public class TaskUtil {
         HttpUtils.commonPostOfJson(context, "https://app.example/api/oss/deleteFile", postParams.toString(),
                 new MyCallbackAdapter() {
             @Override
-            public void onSuccess(String s) {
-                BaseModel baseModel = GsonUtils.fromJson(s, BaseModel.class);
-                if (!Utils.handleBaseModel(context, baseModel, s)) {
+            public void onSuccess(String result) {
+                BaseModel baseModel = GsonUtils.fromJson(result, BaseModel.class);
+                if (!Utils.handleBaseModel(context, baseModel, result)) {
                 }
             }
         });
@@ -284,8 +284,8 @@ public class TaskUtil {
         List<Task> result = new ArrayList<>();
         // HashMap order is arbitrary, so the result is re-sorted by start time.
         result.addAll(mustTask.values());
-        Collections.sort(result, (Task obj1, Task obj2) ->
-                Long.compare(obj1.getStartTime(), obj2.getStartTime()));
+        Collections.sort(result, (Task first, Task second) ->
+                Long.compare(first.getStartTime(), second.getStartTime()));
 
         return result;
     }
