@@ -21,7 +21,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  * Task changes pushed over MQTT.
  * <p>
  * Contract: after connecting, the client subscribes (QoS 1) to the topic {@code task/{userId}},
- * userId being the logged-in user's id ({@link MyApplication#getUserId()}). Each message payload
+ * userId being the logged-in user's id ({@link MyApplication#getCurrentUserId()}). Each message payload
  * is the UTF-8 JSON of one {@link Task} (keys = Task field names, times in ms). Every task parsed
  * is sent as the app broadcast {@link CommonConstants#BD_TASK_CHANGE} with the Task as Serializable
  * extra "task" (heard by TaskService, MainActivity, HomeFragment and ReportFragment).

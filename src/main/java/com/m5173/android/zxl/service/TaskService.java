@@ -87,9 +87,9 @@ public class TaskService extends Service {
                 mqttAndroidClient.unregisterResources();
             }
             mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), HttpUtils.toBackend("ws://mqtt.example:80"), clientId);
-            MQTTService mqttSimple = new MQTTService(TaskService.this,mqttAndroidClient);
+            MQTTService mqttService = new MQTTService(TaskService.this,mqttAndroidClient);
             Log.e("tag_mqtt","当前mqttSimple.test  clientId:"+clientId);
-            mqttSimple.connect(clientId);
+            mqttService.connect(clientId);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(CommonConstants.BD_ALARM);
@@ -151,7 +151,7 @@ public class TaskService extends Service {
             }
 
             @Override
-            public void onFail(String response) {
+            public void onFail(String msg) {
                 resetAlarmWhenFail();
             }
         });

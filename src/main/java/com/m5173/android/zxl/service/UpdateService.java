@@ -122,7 +122,7 @@ public class UpdateService extends Service {
 
     private Notification getNotification(String title, String content, String tickerText, PendingIntent intent, RemoteViews view, boolean ifsound, boolean ifvibrate, boolean ifAutoCancel) {
         Notification notification = null;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (mChannel == null) {
                 mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
                 updateNotificationManager.createNotificationChannel(mChannel);
@@ -157,8 +157,8 @@ public class UpdateService extends Service {
                 mBuilder.setSound(null);
             }
             if (ifvibrate) {
-                long v[] = {0, 180, 80, 120};
-                mBuilder.setVibrate(v);
+                long[] vibratePattern = {0, 180, 80, 120};
+                mBuilder.setVibrate(vibratePattern);
             } else {
                 mBuilder.setVibrate(null);
             }
@@ -198,7 +198,7 @@ public class UpdateService extends Service {
         long totalSize = 0;
         int updateTotalSize = 0;
         int percent = 0;
-        int temp = 0;
+        int lastNotifiedPercent = 0;
 
         HttpURLConnection httpConnection = null;
         InputStream is = null;
@@ -224,13 +224,13 @@ public class UpdateService extends Service {
                 fos.write(buffer, 0, readsize);
                 totalSize += readsize;
                 percent = updateTotalSize > 0 ? (int) (totalSize * 100 / updateTotalSize) : 0;
-                if (percent - temp > 10) {  //每完成10%修改一下notification
+                if (percent - lastNotifiedPercent > 10) {  //每完成10%修改一下notification
                     view.setProgressBar(R.id.pb, 100, percent, false);
                     view.setTextViewText(R.id.tv, "正在下载    执行力     " + percent + "%");
                     updateNotification = getNotification(null, null, null, updatePendingIntent, view, false, false, false);
                     updateNotificationManager.notify(UPDATE_NOTIFY_ID, updateNotification);
                     VdsAgent.onNotify(updateNotificationManager, UPDATE_NOTIFY_ID, updateNotification);
-                    temp = percent;
+                    lastNotifiedPercent = percent;
                 }
             }
         } finally {
