@@ -26,9 +26,9 @@ public enum ProjectReportStatus {
      */
     public static ProjectReportStatus getTypeByCode(int code) {
         ProjectReportStatus[] values = ProjectReportStatus.values();
-        for (ProjectReportStatus projectStatus : values) {
-            if (projectStatus.getCode() == code) {
-                return projectStatus;
+        for (ProjectReportStatus status : values) {
+            if (status.getCode() == code) {
+                return status;
             }
         }
         throw new IllegalArgumentException("未能找到匹配的ProjectStatus:" + code);

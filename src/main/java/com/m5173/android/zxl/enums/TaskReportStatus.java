@@ -32,9 +32,9 @@ public enum TaskReportStatus {
      */
     public static TaskReportStatus getTypeByCode(int code) {
         TaskReportStatus[] values = TaskReportStatus.values();
-        for (TaskReportStatus projectStatus : values) {
-            if (projectStatus.getCode() == code) {
-                return projectStatus;
+        for (TaskReportStatus status : values) {
+            if (status.getCode() == code) {
+                return status;
             }
         }
         throw new IllegalArgumentException("未能找到匹配的TaskReportStatus:" + code);

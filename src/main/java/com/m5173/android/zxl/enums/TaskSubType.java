@@ -25,9 +25,9 @@ public enum TaskSubType {
      */
     public static TaskSubType getTypeByCode(int code) {
         TaskSubType[] values = TaskSubType.values();
-        for (TaskSubType taskStatus : values) {
-            if (taskStatus.getCode() == code) {
-                return taskStatus;
+        for (TaskSubType subType : values) {
+            if (subType.getCode() == code) {
+                return subType;
             }
         }
         throw new IllegalArgumentException("未能找到匹配的TaskStatusType:" + code);

@@ -26,9 +26,9 @@ public enum TaskType {
      */
     public static TaskType getTypeByCode(int code) {
         TaskType[] values = TaskType.values();
-        for (TaskType taskStatus : values) {
-            if (taskStatus.getCode() == code) {
-                return taskStatus;
+        for (TaskType type : values) {
+            if (type.getCode() == code) {
+                return type;
             }
         }
         throw new IllegalArgumentException("未能找到匹配的TaskType:" + code);
