@@ -495,8 +495,8 @@ public class HttpUtils {
 
             String clientIssuerDNStr = "";//setup your client's IssuerDN here
             Principal issuerDN = cert.getIssuerDN();
-            String issuserDNName = issuerDN.getName();
-            if (!clientIssuerDNStr.equals(issuserDNName)) {
+            String issuerDNName = issuerDN.getName();
+            if (!clientIssuerDNStr.equals(issuerDNName)) {
                 throw new CertificateException("server's issuser is not equals to client's issuser");
             }
         }

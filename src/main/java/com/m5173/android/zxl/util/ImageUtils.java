@@ -45,8 +45,8 @@ public class ImageUtils {
         }
         // constrict appends an OSS processing query that auto-orients the image and fits it inside
         // 300 by 300.
-        String image_url = "https://oss.example/avatar-bucket/avatar-{0}.jpg"
+        String urlPattern = "https://oss.example/avatar-bucket/avatar-{0}.jpg"
                 + (constrict ? "?x-oss-process=image/auto-orient,0/resize,m_lfit,h_300,w_300" : "");
-        return MessageFormat.format(image_url, String.valueOf(headImgId));
+        return MessageFormat.format(urlPattern, String.valueOf(headImgId));
     }
 }

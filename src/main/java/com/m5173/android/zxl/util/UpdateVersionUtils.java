@@ -37,7 +37,7 @@ public class UpdateVersionUtils {
         // upMessage is reassigned above, so the listener captures this final copy instead.
         final String message = upMessage;
         if (needUpdate) {
-            TipTwoDialog mUpdateDialog = new TipTwoDialog(context, "更新提示",
+            TipTwoDialog updateDialog = new TipTwoDialog(context, "更新提示",
                     "执行力有新版本啦，快去下载更新吧！\n" + upMessage,
                     "下次再说", "立即升级",
                     new TipTwoDialog.DialogOnclick() {
@@ -50,8 +50,8 @@ public class UpdateVersionUtils {
                         public void onLeftClick() {
                         }
                     });
-            mUpdateDialog.show();
-            VdsAgent.showDialog(mUpdateDialog);
+            updateDialog.show();
+            VdsAgent.showDialog(updateDialog);
         } else if (needTip) {
             // 不需要升级
             TipDialog dialog = new TipDialog(context, "友情提示",

@@ -489,16 +489,16 @@ public class Utils {
 
     /**
      * activity 是否可用
-     * @param mActivity
+     * @param activity
      * @return
      */
-    public static boolean isActivityRunning(Activity mActivity){
-        if(mActivity == null || mActivity.isFinishing()){
+    public static boolean isActivityRunning(Activity activity){
+        if(activity == null || activity.isFinishing()){
             return false;
         }
         // isDestroyed exists from API 17 on. Below that, only isFinishing is checked.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
-            if (!mActivity.isDestroyed()){
+            if (!activity.isDestroyed()){
                 return true;
             }else{
                 return false;
