@@ -560,7 +560,7 @@ public class Utils {
         HttpUtils.commonGet(context, url, new MyCallbackAdapter(){
             @Override
             public void onSuccess(String result) {
-                BaseModel<Dict> model=com.m5173.android.zxl.util.GsonUtils.fromJson(result, new TypeToken<BaseModel<Dict>>(){}.getType());
+                BaseModel<Dict> model=GsonUtils.fromJson(result, new TypeToken<BaseModel<Dict>>(){}.getType());
                 if(model != null && model.getData() != null) {
                     // The callback always gets onSuccess, with null on bad data or request
                     // failure, so callers must check for null rather than wait for onFail.
