@@ -124,13 +124,13 @@ public class TaskService extends Service {
     }
 
     private void queryTaskForAlarm() {
-        JsonObject object = new JsonObject();
-        object.addProperty("executorId", MyApplication.getCurrentUserId());
-        object.addProperty("startDate", DateUtil.getDateEnd(new Date()).getTime());
+        JsonObject params = new JsonObject();
+        params.addProperty("executorId", MyApplication.getCurrentUserId());
+        params.addProperty("startDate", DateUtil.getDateEnd(new Date()).getTime());
 
         Utils.writeLog2Server(TaskService.this, "闹钟服务", "开始查询闹钟数据");
         Log.e("alarm_tag", "开始查询闹钟数据");
-        HttpUtils.commonPostOfJson(TaskService.this, "https://api.example/api/task/select-history", object.toString(), new MyCallbackAdapter() {
+        HttpUtils.commonPostOfJson(TaskService.this, "https://api.example/api/task/select-history", params.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String response) {
                 BaseModel<List<Task>> model = GsonUtils.fromJson(response, new TypeToken<BaseModel<List<Task>>>() {
