@@ -87,9 +87,9 @@ public class TaskService extends Service {
                 mqttAndroidClient.unregisterResources();
             }
             mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), HttpUtils.toBackend("ws://mqtt.example:80"), clientId);
-            MQTTService mqttSimple = new MQTTService(TaskService.this,mqttAndroidClient);
+            MQTTService mqttService = new MQTTService(TaskService.this,mqttAndroidClient);
             Log.e("tag_mqtt","当前mqttSimple.test  clientId:"+clientId);
-            mqttSimple.connect(clientId);
+            mqttService.connect(clientId);
 
             IntentFilter filter = new IntentFilter();
             filter.addAction(CommonConstants.BD_ALARM);
@@ -124,16 +124,16 @@ public class TaskService extends Service {
     }
 
     private void queryTaskForAlarm() {
-        JsonObject object = new JsonObject();
-        object.addProperty("executorId", MyApplication.getCurrentUserId());
-        object.addProperty("startDate", DateUtil.getDateEnd(new Date()).getTime());
+        JsonObject params = new JsonObject();
+        params.addProperty("executorId", MyApplication.getCurrentUserId());
+        params.addProperty("startDate", DateUtil.getDateEnd(new Date()).getTime());
 
         Utils.writeLog2Server(TaskService.this, "闹钟服务", "开始查询闹钟数据");
         Log.e("alarm_tag", "开始查询闹钟数据");
-        HttpUtils.commonPostOfJson(TaskService.this, "https://api.example/api/task/select-history", object.toString(), new MyCallbackAdapter() {
+        HttpUtils.commonPostOfJson(TaskService.this, "https://api.example/api/task/select-history", params.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String response) {
-                BaseModel<List<Task>> model = (BaseModel<List<Task>>) GsonUtils.fromJson(response, new TypeToken<BaseModel<List<Task>>>() {
+                BaseModel<List<Task>> model = GsonUtils.fromJson(response, new TypeToken<BaseModel<List<Task>>>() {
                 }.getType());
 
                 boolean handleSuccess = Utils.handleBaseModel(TaskService.this, model, response);
@@ -151,7 +151,7 @@ public class TaskService extends Service {
             }
 
             @Override
-            public void onFail(String response) {
+            public void onFail(String msg) {
                 resetAlarmWhenFail();
             }
         });

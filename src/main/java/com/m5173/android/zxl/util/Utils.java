@@ -114,8 +114,7 @@ public class Utils {
         // characters, and NO_WRAP keeps a line break out of the signature.
         mac.init(new SecretKeySpec(key.getBytes(utf8), "HmacSHA1"));
         byte[] bt = mac.doFinal(data.getBytes(utf8));
-        String signature = new String(Base64.encode(bt, Base64.NO_WRAP), utf8);
-        return signature;
+        return new String(Base64.encode(bt, Base64.NO_WRAP), utf8);
     }
 
     /**
@@ -214,10 +213,9 @@ public class Utils {
      */
     private static int getSystemUiVisibility() {
         int flags;
-        int kitkatVersion = 19;
-        // The value 19 is KITKAT, where IMMERSIVE_STICKY first exists. Without it, the hidden
+        // KITKAT is where IMMERSIVE_STICKY first exists. Without it, the hidden
         // navigation bar comes back on the first touch.
-        if (Build.VERSION.SDK_INT >= kitkatVersion) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_FULLSCREEN;
@@ -458,7 +456,7 @@ public class Utils {
         }
         // A response succeeds only when its code is exactly "00". For the toast, the server
         // message is preferred and errorMsg is the fallback.
-        if(!"00".equals(baseModel.getCode())) {
+        if(!HttpUtils.SUCCESS_CODE.equals(baseModel.getCode())) {
             ToastUtil.showDefaultToast(context, !TextUtils.isEmpty(baseModel.getMessage()) ? baseModel.getMessage() : errorMsg);
             return false;
         }
@@ -491,16 +489,16 @@ public class Utils {
 
     /**
      * activity 是否可用
-     * @param mActivity
+     * @param activity
      * @return
      */
-    public static boolean isActivityRunning(Activity mActivity){
-        if(mActivity == null || mActivity.isFinishing()){
+    public static boolean isActivityRunning(Activity activity){
+        if(activity == null || activity.isFinishing()){
             return false;
         }
         // isDestroyed exists from API 17 on. Below that, only isFinishing is checked.
-        if (Build.VERSION.SDK_INT >= 17){
-            if (!mActivity.isDestroyed()){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
+            if (!activity.isDestroyed()){
                 return true;
             }else{
                 return false;
@@ -562,7 +560,7 @@ public class Utils {
         HttpUtils.commonGet(context, url, new MyCallbackAdapter(){
             @Override
             public void onSuccess(String result) {
-                BaseModel<Dict> model=com.m5173.android.zxl.util.GsonUtils.fromJson(result, new TypeToken<BaseModel<Dict>>(){}.getType());
+                BaseModel<Dict> model=GsonUtils.fromJson(result, new TypeToken<BaseModel<Dict>>(){}.getType());
                 if(model != null && model.getData() != null) {
                     // The callback always gets onSuccess, with null on bad data or request
                     // failure, so callers must check for null rather than wait for onFail.
