@@ -43,9 +43,9 @@ public class MusicActivity extends BaseFragmentActivity implements View.OnClickL
         // The instance is not kept; the loaded list arrives through onAudioLoaded.
         new AudioDataSource(this, null, this);  //加载 audio 数据
 
-        ImageView backImg = (ImageView) findViewById(R.id.backImg);
-        RecyclerView musicRView = (RecyclerView) findViewById(R.id.musicRView);
-        TextView confirmText = (TextView) findViewById(R.id.confirmText);
+        ImageView backImg = findViewById(R.id.backImg);
+        RecyclerView musicRView = findViewById(R.id.musicRView);
+        TextView confirmText = findViewById(R.id.confirmText);
         backImg.setOnClickListener(this);
         confirmText.setOnClickListener(this);
 

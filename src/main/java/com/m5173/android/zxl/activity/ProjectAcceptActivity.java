@@ -137,10 +137,10 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
             }
         }
         loadingDialog = new LoadingDialog(mActivity);
-        LinearLayout backBtn = (LinearLayout) findViewById(R.id.backBtn);
-        TextView submitText = (TextView) findViewById(R.id.submitText);
-        TextView addProblemBtn = (TextView) findViewById(R.id.addProblemBtn);
-        problemRView = (RecyclerView) findViewById(R.id.problemRView);
+        LinearLayout backBtn = findViewById(R.id.backBtn);
+        TextView submitText = findViewById(R.id.submitText);
+        TextView addProblemBtn = findViewById(R.id.addProblemBtn);
+        problemRView = findViewById(R.id.problemRView);
         MyLinearLayoutManager linearLayoutManager = new MyLinearLayoutManager(mActivity);
         problemRView.setLayoutManager(linearLayoutManager);
         problemRView.setNestedScrollingEnabled(false);

@@ -164,15 +164,15 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        LinearLayout backLLay = (LinearLayout) findViewById(R.id.backLLay);
-        ImageView modifyImg = (ImageView) findViewById(R.id.modifyImg);
-        progressBtn = (ImageView) findViewById(R.id.progressBtn);
+        LinearLayout backLLay = findViewById(R.id.backLLay);
+        ImageView modifyImg = findViewById(R.id.modifyImg);
+        progressBtn = findViewById(R.id.progressBtn);
 
         backLLay.setOnClickListener(this);
         modifyImg.setOnClickListener(this);
         progressBtn.setOnClickListener(this);
 
-        projectProblemReportRecycler = (RecyclerView) findViewById(R.id.projectProblemReportRecycler);
+        projectProblemReportRecycler = findViewById(R.id.projectProblemReportRecycler);
         MyLinearLayoutManager manager = new MyLinearLayoutManager(mActivity);
         projectProblemReportRecycler.setLayoutManager(manager);
         projectProblemReportRecycler.setNestedScrollingEnabled(false);
@@ -183,7 +183,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
         hasEditPermission = MyApplication.validatePermission(PermissionEnum.PROJECT_EDIT);
         modifyImg.setVisibility(hasEditPermission ? View.VISIBLE : View.GONE);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(mActivity));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {

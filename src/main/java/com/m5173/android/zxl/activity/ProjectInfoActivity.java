@@ -69,13 +69,13 @@ public class ProjectInfoActivity extends BaseActivity implements View.OnClickLis
             return;
         }
 
-        backLLay = (LinearLayout) findViewById(R.id.projectInfoGoBackBtn);
-        projectInfoLogo = (LinearLayout) findViewById(R.id.projectInfoLogoLayout);
-        imagesRView = (RecyclerView) findViewById(R.id.projectInfoImagesRView);
-        projectInfoStatus = (TextView) findViewById(R.id.projectInfoStatus);
-        projectInfoLevelNum = (TextView) findViewById(R.id.projectInfoLevelNum);
-        projectInfoTitle = (TextView) findViewById(R.id.projectInfoTitle);
-        projectInfoIntro = (TextView) findViewById(R.id.projectInfoIntro);
+        backLLay = findViewById(R.id.projectInfoGoBackBtn);
+        projectInfoLogo = findViewById(R.id.projectInfoLogoLayout);
+        imagesRView = findViewById(R.id.projectInfoImagesRView);
+        projectInfoStatus = findViewById(R.id.projectInfoStatus);
+        projectInfoLevelNum = findViewById(R.id.projectInfoLevelNum);
+        projectInfoTitle = findViewById(R.id.projectInfoTitle);
+        projectInfoIntro = findViewById(R.id.projectInfoIntro);
 
         backLLay.setOnClickListener(this);
 

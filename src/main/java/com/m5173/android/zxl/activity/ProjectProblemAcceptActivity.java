@@ -89,9 +89,9 @@ public class ProjectProblemAcceptActivity extends BaseActivity implements View.O
         ReportResponse reportResponse = reportList.get(0);
         this.projectId = reportResponse.getProjectId();
         this.batchNo = reportResponse.getBatchNo();
-        LinearLayout problemAcceptGoBackBtn = (LinearLayout) findViewById(R.id.problemAcceptGoBackBtn);
-        TextView problemAcceptSubmitText = (TextView) findViewById(R.id.problemAcceptSubmitText);
-        RecyclerView problemRecyclerView = (RecyclerView) findViewById(R.id.problemRView);
+        LinearLayout problemAcceptGoBackBtn = findViewById(R.id.problemAcceptGoBackBtn);
+        TextView problemAcceptSubmitText = findViewById(R.id.problemAcceptSubmitText);
+        RecyclerView problemRecyclerView = findViewById(R.id.problemRView);
         problemRecyclerView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         problemRecyclerView.setNestedScrollingEnabled(false);
         // The adapter holds the same list instance, so the callbacks fill commentList in place and
@@ -104,7 +104,7 @@ public class ProjectProblemAcceptActivity extends BaseActivity implements View.O
 
         queryCommentList();
 
-        this.refreshLayout = (SmartRefreshLayout) this.findViewById(R.id.refreshLayout);
+        this.refreshLayout = this.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this.mActivity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(this.mActivity));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {

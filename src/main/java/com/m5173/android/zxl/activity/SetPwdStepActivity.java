@@ -56,12 +56,12 @@ public class SetPwdStepActivity extends BaseActivity implements View.OnClickList
         mContext = this;
         gson = new Gson();
 
-        etOldPwd = (EditText) findViewById(R.id.etOldPwd);
-        etNewPwd = (EditText) findViewById(R.id.etNewPwd);
-        etCheckPwd = (EditText) findViewById(R.id.etCheckPwd);
-        submitText = (TextView) findViewById(R.id.pwdSubmitText);
-        backText = (TextView) findViewById(R.id.backTv);
-        titleText = (TextView) findViewById(R.id.titleTv);
+        etOldPwd = findViewById(R.id.etOldPwd);
+        etNewPwd = findViewById(R.id.etNewPwd);
+        etCheckPwd = findViewById(R.id.etCheckPwd);
+        submitText = findViewById(R.id.pwdSubmitText);
+        backText = findViewById(R.id.backTv);
+        titleText = findViewById(R.id.titleTv);
         titleText.setText("修改密码");
 
         //设置字体

@@ -72,9 +72,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        LinearLayout backRlay = (LinearLayout) findViewById(R.id.backLLay);
-        titleText = (TextView) findViewById(R.id.titleText);
-        RecyclerView taskRView = (RecyclerView) findViewById(R.id.taskRView);
+        LinearLayout backRlay = findViewById(R.id.backLLay);
+        titleText = findViewById(R.id.titleText);
+        RecyclerView taskRView = findViewById(R.id.taskRView);
         // taskId is -1 when the caller passed none.
         taskId = getIntent().getLongExtra("taskId", -1);
         from = getIntent().getStringExtra("from");

@@ -62,7 +62,7 @@ public class TaskHistoryActivity extends BaseFragmentActivity implements View.On
     }
 
     private void initView() {
-        ImageView backImg = ((ImageView) findViewById(R.id.backImg));
+        ImageView backImg = findViewById(R.id.backImg);
         backImg.setOnClickListener(this);
         taskId = getIntent().getLongExtra("taskId", -1);
         // The first request is anchored on the task the screen was opened for.

@@ -84,7 +84,7 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
         allTeamView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         allTeamView.setAdapter(teamLevelAdapter);
 
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this.mActivity));
         refreshLayout.setEnableLoadMore(false);
         // finishRefresh runs right after the request is sent, so the header closes before the
