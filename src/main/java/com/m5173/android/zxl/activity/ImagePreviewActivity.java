@@ -66,7 +66,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
         if (images.size() <= 1) {
             bottomBar.setVisibility(View.GONE);
             // Reports the visibility change to the GrowingIO agent as well.
-            VdsAgent.onSetViewVisibility((View) bottomBar, View.GONE);
+            VdsAgent.onSetViewVisibility(bottomBar, View.GONE);
         } else {
             for (int i = 0, z = images.size(); i < z; i++) {
                 addDotView(i);
@@ -160,11 +160,11 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
 
     private void addDotView(int position) {
         ImageView dotView = new ImageView(mActivity);
-        int size = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.dp06);
+        int size = mActivity.getResources().getDimensionPixelSize(R.dimen.dp06);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         // The first dot gets no left margin, so spacing sits only between dots.
         if (position > 0) {
-            int margin = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.dp10);
+            int margin = mActivity.getResources().getDimensionPixelSize(R.dimen.dp10);
             params.leftMargin = margin;//设置H间距
         }
         dotView.setLayoutParams(params);

@@ -182,7 +182,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.i("tag_dev", "登录返回数据:" + value);
                         Type type = new TypeToken<BaseModel<User>>() {
                         }.getType();
-                        BaseModel<User> baseModel = (BaseModel<User>) GsonUtils.fromJson(value, type);
+                        BaseModel<User> baseModel = GsonUtils.fromJson(value, type);
                         // When handleBaseModel returns false nothing is posted, so normalLoginDeal
                         // never runs for that response.
                         boolean isSuccess = Utils.handleBaseModel(mActivity, baseModel, value);

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -249,12 +248,12 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                     progressBtn.setImageResource(R.mipmap.progress_blue);
                     if (hasEditPermission) {
                         progressMenu.showAsDropDown(v);
-                        VdsAgent.showAsDropDown((PopupWindow) progressMenu, v);
+                        VdsAgent.showAsDropDown(progressMenu, v);
                     } else {
                         // Without edit permission, the dropdown is offset 30 px horizontally and
                         // gravity 5 is passed.
                         progressMenu.showAsDropDown(v, 30, 0, 5);
-                        VdsAgent.showAsDropDown((PopupWindow) progressMenu, v, 30, 0, 5);
+                        VdsAgent.showAsDropDown(progressMenu, v, 30, 0, 5);
                     }
                 }
                 break;
@@ -270,7 +269,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
             public void onSuccess(String data) {
                 Type type = new TypeToken<BaseModel<Project>>() {
                 }.getType();
-                BaseModel<Project> result = (BaseModel<Project>) GsonUtils.fromJson(data, type);
+                BaseModel<Project> result = GsonUtils.fromJson(data, type);
                 // A rejected response or a missing project ends the activity through
                 // QUERY_PROJECT_FAIL.
                 if (!Utils.handleBaseModel(mActivity, result, data)) {
@@ -354,7 +353,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                             Type type = new TypeToken<BaseModel<ReportAndCommentResponse>>() {
                             }.getType();
                             BaseModel<ReportAndCommentResponse> result =
-                                    (BaseModel<ReportAndCommentResponse>) GsonUtils.fromJson(data, type);
+                                    GsonUtils.fromJson(data, type);
 
                             // The list is cleared before the result is checked, so a failed first page
                             // leaves it empty.

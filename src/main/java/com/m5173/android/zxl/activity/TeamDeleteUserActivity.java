@@ -2,7 +2,6 @@ package com.m5173.android.zxl.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -260,7 +259,7 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                                     }
                                 });
                         tipDialog.show();
-                        VdsAgent.showDialog((Dialog) tipDialog);
+                        VdsAgent.showDialog(tipDialog);
                         return;
                     }
                     StringBuilder middleText = new StringBuilder("是否确定删除 ");
@@ -287,7 +286,7 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                         }
                     });
                     tipDeleteDialog.show();
-                    VdsAgent.showDialog((Dialog) tipDeleteDialog);
+                    VdsAgent.showDialog(tipDeleteDialog);
                 }
                 break;
 

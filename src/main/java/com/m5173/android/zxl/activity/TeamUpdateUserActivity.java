@@ -2,7 +2,6 @@ package com.m5173.android.zxl.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -222,7 +221,7 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
                     }
                 });
                 teamDeleteDialog.show();
-                VdsAgent.showDialog((Dialog) teamDeleteDialog);
+                VdsAgent.showDialog(teamDeleteDialog);
 
                 break;
         }
