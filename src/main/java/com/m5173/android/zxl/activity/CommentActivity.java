@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.PictureSelectorAdapter;
@@ -238,8 +239,8 @@ public class CommentActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Only request code 188 is handled. Other results only reach the super call.
-            case 188:
+            // Only PictureConfig.CHOOSE_REQUEST is handled. Other results only reach the super call.
+            case PictureConfig.CHOOSE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (Utils.isEmpty(selectList)) return;

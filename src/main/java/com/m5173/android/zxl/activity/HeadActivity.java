@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
@@ -124,15 +125,15 @@ public class HeadActivity extends BaseActivity
     // 选择图片
     private void pictureSelect() {
         // Picks one image, cropped to 800x800 output with free-style cropping. The result comes
-        // back in onActivityResult under request code 188.
+        // back in onActivityResult under PictureConfig.CHOOSE_REQUEST.
         PictureSelector.create(mActivity)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
                 .enableCrop(true)
                 .cropWH(800, 800)
                 .freeStyleCropEnabled(true)
-                .selectionMode(1)
-                .forResult(188);
+                .selectionMode(PictureConfig.SINGLE)
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     // 选择图片回调
@@ -140,7 +141,7 @@ public class HeadActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (Utils.isEmpty(selectList)) return;

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.ProjectReportAreaAdapter;
@@ -187,7 +188,7 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> compressResults = PictureSelector.obtainMultipleResult(data);
             if (Utils.isEmpty(compressResults)) {
                 return;
