@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
 import com.m5173.android.zxl.application.MyApplication;
@@ -233,10 +234,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // These request and result code pairs must match the ones used by the screens that return
         // here.
-        if (requestCode == 5000 && resultCode == 6000) {
+        if (requestCode == TaskCreateActivity.REQUEST_CODE_MODIFY && resultCode == TaskCreateActivity.RESULT_CODE_MODIFY_SUCCESS) {
             //任务操作完成后关闭或重新查询
             finishOrQuery();
-        } else if (requestCode == 1051 && resultCode == 1004) {
+        } else if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             //选择完图片后处理
             if (data == null) {
                 return;

@@ -231,7 +231,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //返回对应结果时从第一页重新查询
-        if (requestCode == 5000 && resultCode == 6000) {
+        if (requestCode == TaskCreateActivity.REQUEST_CODE_MODIFY && resultCode == TaskCreateActivity.RESULT_CODE_MODIFY_SUCCESS) {
             pageIndex = 1;
             queryTaskList(searchTaskKeyWord.getText().toString());
         }

@@ -411,9 +411,9 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean isRefresh = false;
-        // When the screen started for request 2005 returns 2006, this screen also reports delete
-        // success and closes, so the caller refreshes.
-        if (requestCode == 2005 && resultCode == 2006) {
+        // When TeamUpdateUserActivity returns RESULT_CODE_UPDATE_SUCCESS, this screen also reports
+        // delete success and closes, so the caller refreshes.
+        if (requestCode == TeamUpdateUserActivity.REQUEST_CODE_UPDATE && resultCode == TeamUpdateUserActivity.RESULT_CODE_UPDATE_SUCCESS) {
             isRefresh = true;
         }
 

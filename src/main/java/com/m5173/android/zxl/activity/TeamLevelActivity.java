@@ -150,9 +150,9 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean isRefresh = false;
-        if (requestCode == 2003 && resultCode == 2004) {
+        if (requestCode == TeamAddUserActivity.REQUEST_CODE_ADD && resultCode == TeamAddUserActivity.RESULT_CODE_ADD_SUCCESS) {
             isRefresh = true;
-        } else if (requestCode == 2005 && resultCode == 2006) {
+        } else if (requestCode == TeamUpdateUserActivity.REQUEST_CODE_UPDATE && resultCode == TeamUpdateUserActivity.RESULT_CODE_UPDATE_SUCCESS) {
             isRefresh = true;
         } else if (requestCode == TeamDeleteUserActivity.REQUEST_CODE_DELETE && resultCode == TeamDeleteUserActivity.RESULT_CODE_DELETE_SUCCESS) {
             isRefresh = true;
