@@ -11,6 +11,7 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -251,9 +252,9 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                         VdsAgent.showAsDropDown(progressMenu, v);
                     } else {
                         // Without edit permission, the dropdown is offset 30 px horizontally and
-                        // gravity 5 is passed.
-                        progressMenu.showAsDropDown(v, 30, 0, 5);
-                        VdsAgent.showAsDropDown(progressMenu, v, 30, 0, 5);
+                        // Gravity.RIGHT is passed.
+                        progressMenu.showAsDropDown(v, 30, 0, Gravity.RIGHT);
+                        VdsAgent.showAsDropDown(progressMenu, v, 30, 0, Gravity.RIGHT);
                     }
                 }
                 break;
