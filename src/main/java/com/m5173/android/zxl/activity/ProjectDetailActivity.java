@@ -264,8 +264,8 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void queryProjectById() {
-        String urlQueryProjectList = "https://api.example/api/project/details?id=" + projectId;
-        HttpUtils.commonGet(mActivity, urlQueryProjectList, new MyCallbackAdapter() {
+        String projectDetailUrl = "https://api.example/api/project/details?id=" + projectId;
+        HttpUtils.commonGet(mActivity, projectDetailUrl, new MyCallbackAdapter() {
             @Override
             public void onSuccess(String data) {
                 Type type = new TypeToken<BaseModel<Project>>() {
@@ -413,9 +413,9 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
             VdsAgent.onBroadcastReceiver(this, context, intent);
             String action = intent.getAction();
             if (CommonConstants.BD_PROJECT_CHANGE.equals(action)) {
-                long tempProId = intent.getLongExtra("projectId", -1);
+                long changedProjectId = intent.getLongExtra("projectId", -1);
                 // Only reloads when the broadcast names this project. A missing extra gives -1.
-                if (projectId.longValue() == tempProId) {
+                if (projectId.longValue() == changedProjectId) {
                     pageIndex = 1;
                     queryProjectById();
                 }
