@@ -172,7 +172,6 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
             VdsAgent.onSetViewVisibility(createProjectImg, View.INVISIBLE);
         }
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(mActivity));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
@@ -238,7 +237,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                 // A null model or an empty map posts no message, so the labels keep their previous
                 // text.
                 Map<Integer, Long> dataMap = numModel == null ? null : numModel.getData();
-                if (numModel == null || numModel.getData() == null || dataMap.isEmpty() || dataMap.isEmpty()) {
+                if (numModel == null || numModel.getData() == null || dataMap.isEmpty()) {
                     return;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(QUERY_NUM_SUCCESS, dataMap));
