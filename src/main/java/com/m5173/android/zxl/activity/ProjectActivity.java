@@ -93,17 +93,15 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                     // The map is keyed by ProjectStatus code, as produced by queryProjectNum.
                     Map<Integer, Long> projectStatusNumMap = (Map<Integer, Long>) msg.obj;
                     long sumNum = 0;
-                    long num;
                     for (ProjectStatus projectStatus : ProjectStatus.values()) {
                         int status = projectStatus.getCode();
-                        Long tempNum = projectStatusNumMap.get(status);
+                        Long statusNum = projectStatusNumMap.get(status);
                         // A missing or zero count shows the bare label with no number.
-                        if (tempNum == null || tempNum == 0) {
+                        if (statusNum == null || statusNum == 0) {
                             setProjectStatusText(status, "");
                         } else {
-                            num = tempNum;
-                            sumNum += tempNum;
-                            setProjectStatusText(status, num + "");
+                            sumNum += statusNum;
+                            setProjectStatusText(status, statusNum + "");
                         }
                     }
                     // Runs after the loop so the ALL label ends up with the summed count. For
