@@ -73,7 +73,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        LinearLayout backRlay = findViewById(R.id.backLLay);
+        LinearLayout backLLay = findViewById(R.id.backLLay);
         titleText = findViewById(R.id.titleText);
         RecyclerView taskRView = findViewById(R.id.taskRView);
         // taskId is -1 when the caller passed none.
@@ -82,7 +82,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         // This is null when the caller passed no list.
         list = (List<Task>) getIntent().getSerializableExtra("taskList");
 
-        backRlay.setOnClickListener(this);
+        backLLay.setOnClickListener(this);
         taskDetailAdapter = new TaskDetailAdapter(mActivity);
         taskDetailAdapter.setTaskChangeCallback(new MyCallbackAdapter() {
             @Override
@@ -213,10 +213,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 if (baseModel.getData() != null) {
-                    Map<String, Boolean> userListMap = baseModel.getData();
+                    Map<String, Boolean> canDoMap = baseModel.getData();
                     for (Task task : list) {
                         // An id absent from the reply passes null to setCanDo.
-                        task.setCanDo(userListMap.get(String.valueOf(task.getId())));
+                        task.setCanDo(canDoMap.get(String.valueOf(task.getId())));
                     }
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
