@@ -102,13 +102,13 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
         backTeamUpdate.setOnClickListener(this);
 
         //上级人员
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(mActivity, 5);
+        GridLayoutManager superiorLayoutManager = new GridLayoutManager(mActivity, 5);
         superiorView = findViewById(R.id.superiorView);
-        superiorView.setLayoutManager(gridLayoutManager);
-        int spacePx05 = getResources().getDimensionPixelOffset(R.dimen.dp04);
-        int spacePx15 = mActivity.getResources().getDimensionPixelOffset(R.dimen.dp10);
+        superiorView.setLayoutManager(superiorLayoutManager);
+        int superiorVerticalSpacing = getResources().getDimensionPixelOffset(R.dimen.dp04);
+        int superiorHorizontalSpacing = mActivity.getResources().getDimensionPixelOffset(R.dimen.dp10);
         // The column count 5 matches the GridLayoutManager span count above; change both together.
-        superiorView.addItemDecoration(new GridSpacingItemDecoration(5, spacePx05, spacePx15, false));
+        superiorView.addItemDecoration(new GridSpacingItemDecoration(5, superiorVerticalSpacing, superiorHorizontalSpacing, false));
         teamAddEntryAdapter = new TeamAddEntryAdapter(mActivity);
 
         superiorView.setNestedScrollingEnabled(false);
@@ -125,12 +125,12 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
 
         //下属人员
         subordinateView = findViewById(R.id.subordinateView);
-        GridLayoutManager gridLayoutManager2 = new GridLayoutManager(mActivity, 5);
-        subordinateView.setLayoutManager(gridLayoutManager2);
-        int spacePx = getResources().getDimensionPixelOffset(R.dimen.dp04);
-        int spacePx2 = mActivity.getResources().getDimensionPixelOffset(R.dimen.dp10);
+        GridLayoutManager subordinateLayoutManager = new GridLayoutManager(mActivity, 5);
+        subordinateView.setLayoutManager(subordinateLayoutManager);
+        int subordinateVerticalSpacing = getResources().getDimensionPixelOffset(R.dimen.dp04);
+        int subordinateHorizontalSpacing = mActivity.getResources().getDimensionPixelOffset(R.dimen.dp10);
         // Same 5-column spacing as the superior grid.
-        subordinateView.addItemDecoration(new GridSpacingItemDecoration(5, spacePx, spacePx2, false));
+        subordinateView.addItemDecoration(new GridSpacingItemDecoration(5, subordinateVerticalSpacing, subordinateHorizontalSpacing, false));
         teamUpdateEntryAdapter = new TeamUpdateEntryAdapter(mActivity);
 
         subordinateView.setNestedScrollingEnabled(false);
@@ -180,15 +180,15 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
                 }
                 // Passes only when filtering the trimmed input gives back the untrimmed input
                 // exactly.
-                boolean newParentName = Utils.stringFilter(newSuperiorUserName.getText().toString().trim()).equals(newSuperiorUserName.getText().toString());
-                if(!newParentName){
+                boolean isValidName = Utils.stringFilter(newSuperiorUserName.getText().toString().trim()).equals(newSuperiorUserName.getText().toString());
+                if(!isValidName){
                     ToastUtil.showDefaultToast(mActivity, "姓名格式有误，只支持输入中英文数字，请重新输入。");
                     return;
                 }
 
                 StringBuilder title = new StringBuilder();
                 title.append("是否确定将 ");
-                int titleLength1 = title.length();
+                int namesStart = title.length();
                 // List.toString() gives "[a, b]"; the substring drops the brackets and leaves the
                 // names joined by ", ".
                 String userName = userNames.toString().substring(1, userNames.toString().length()-1);
@@ -196,17 +196,17 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
                 title.append(userName).append(" 的上级变更成 ").append(newSuperiorUserName.getText().toString()).append(" ?");
                 int newSuperNameLength = newSuperiorUserName.getText().toString().length();
                 SpannableString spannableString = new SpannableString(title);
-                ForegroundColorSpan userIdSpan = new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange));
-                spannableString.setSpan(userIdSpan, titleLength1, titleLength1 + userNameLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                ForegroundColorSpan userNameSpan = new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange));
+                spannableString.setSpan(userNameSpan, namesStart, namesStart + userNameLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
                 // 8 为 " 的上级变更成 " 的长度
                 ForegroundColorSpan newParentNameSpan = new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange));
-                // Worked example: "是否确定将 " is 6 chars, so titleLength1 = 6. With userNames [张三,
+                // Worked example: "是否确定将 " is 6 chars, so namesStart = 6. With userNames [张三,
                 // 李四], userName is "张三, 李四" (6 chars), so the first span is 6..12 and the new name
                 // starts at 12 + 8 = 20. Editing any literal in the title means redoing these
                 // offsets.
-                spannableString.setSpan(newParentNameSpan, titleLength1 + userNameLength+8, titleLength1 + userNameLength+8+newSuperNameLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                TipDeleteDialog teamDeleteDialog = new TipDeleteDialog(TeamUpdateUserActivity.this, spannableString, "点错了", "确定", new TipDeleteDialog.DialogOnclick() {
+                spannableString.setSpan(newParentNameSpan, namesStart + userNameLength+8, namesStart + userNameLength+8+newSuperNameLength, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                TipDeleteDialog confirmDialog = new TipDeleteDialog(TeamUpdateUserActivity.this, spannableString, "点错了", "确定", new TipDeleteDialog.DialogOnclick() {
                     @Override
                     public void onRightClick() {
                         Log.e("tag_team", "submitConfirm newParentName:" + newSuperiorUserName.getText().toString());
@@ -220,8 +220,8 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
 
                     }
                 });
-                teamDeleteDialog.show();
-                VdsAgent.showDialog(teamDeleteDialog);
+                confirmDialog.show();
+                VdsAgent.showDialog(confirmDialog);
 
                 break;
         }
@@ -289,8 +289,7 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
         int length = users.size();
         for (int j = 0; j < length; j++) {
             String parentName = users.get(j).getParentName();
-            boolean b = name.equals(parentName);
-            if (b) {
+            if (name.equals(parentName)) {
                 newUserList.add(users.get(j));
             }
         }
@@ -365,10 +364,10 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
                     userNames.add(user.getUserName());
                     break;
                 case REMOVE_PARENT_ID:
-                    User user2 = (User) msg.obj;
-                    Log.e("tag_team", "parentId:" + user2.getId());
-                    userIds.remove(user2.getId());
-                    userNames.remove(user2.getUserName());
+                    User removeUser = (User) msg.obj;
+                    Log.e("tag_team", "parentId:" + removeUser.getId());
+                    userIds.remove(removeUser.getId());
+                    userNames.remove(removeUser.getUserName());
                     break;
 
             }
