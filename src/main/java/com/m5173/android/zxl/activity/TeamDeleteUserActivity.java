@@ -238,10 +238,10 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                         // The first span colours the selected names, from 0 up to the "下面还有"
                         // marker. The second starts after the 4-character marker and runs to the
                         // start of tip, colouring the subordinate names.
-                        int startZxxxm= textTip.indexOf("下面还有",0);
+                        int startMarker= textTip.indexOf("下面还有",0);
                         int startTip= textTip.indexOf(tip);
-                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange)), 0, startZxxxm, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange)), startZxxxm+4, startTip, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange)), 0, startMarker, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.orange)), startMarker+4, startTip, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                         TipDeleteDialog tipDialog = new TipDeleteDialog(TeamDeleteUserActivity.this, spannableString,
                                 "点错了",
@@ -305,17 +305,17 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
         // The body is {"userIds":[...]}.
         Map<String, ArrayList<Long>> deleteMap = new HashMap<String, ArrayList<Long>>(2);
         deleteMap.put("userIds", list);
-        String jsonObject = JSON.toJSONString(deleteMap);
-        HttpUtils.commonPostOfJson(mActivity, "https://api.example/api/user/delete", jsonObject, new MyCallbackAdapter() {
+        String json = JSON.toJSONString(deleteMap);
+        HttpUtils.commonPostOfJson(mActivity, "https://api.example/api/user/delete", json, new MyCallbackAdapter() {
             @Override
             public void onSuccess(String data) {
                 Log.i("tag_fuyt", "返回数据:" + data);
                 Gson gson = new Gson();
-                BaseModel baseModel1 = gson.fromJson(data, BaseModel.class);
+                BaseModel baseModel = gson.fromJson(data, BaseModel.class);
 
                 // "00" is the only code treated as success. Any other code shows the server's
                 // message.
-                if ("00".equals(baseModel1.getCode())) {
+                if ("00".equals(baseModel.getCode())) {
                     ToastUtil.showDefaultToast(mActivity, "操作成功");
                     // The result is set now and again just before finishing. If the screen closes
                     // during the 500 ms delay, the caller still gets RESULT_CODE_DELETE_SUCCESS.
@@ -325,7 +325,7 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
                         finish();
                     }, 500);
                 } else {
-                    ToastUtil.showDefaultToast(mActivity, baseModel1.getMessage());
+                    ToastUtil.showDefaultToast(mActivity, baseModel.getMessage());
                 }
 
             }
@@ -363,20 +363,20 @@ public class TeamDeleteUserActivity extends BaseActivity implements View.OnClick
             userList.addAll(oldUserList);
             mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
         } else {
-            List<User> userL = new ArrayList();
+            List<User> filteredUsers = new ArrayList();
             // The key is quoted, so characters such as "." or "*" match themselves. find() matches
             // anywhere in the name.
             Pattern pattern = Pattern.compile(Pattern.quote(key));
             for (int i = 0; i < list.size(); i++) {
                 User user = list.get(i);
                 if (pattern.matcher(user.getUserName()).find()) {
-                    userL.add(list.get(i));
+                    filteredUsers.add(list.get(i));
                 }
             }
             userList.clear();
             // userList now refers to the filtered list. The adapter receives it when REFRESH_DATA
             // is handled.
-            userList = userL;
+            userList = filteredUsers;
             mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
         }
     }
