@@ -63,8 +63,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == LOGIN_SUCCESS) {
-                BaseModel<User> o = (BaseModel<User>) msg.obj;
-                normalLoginDeal(o);
+                BaseModel<User> loginResult = (BaseModel<User>) msg.obj;
+                normalLoginDeal(loginResult);
             }
         }
     };
@@ -174,8 +174,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Map<String, String> params = new HashMap<>(2);
         params.put("userName", userName);
         params.put("password", pwd);
-        String s = JSON.toJSONString(params);
-        HttpUtils.commonPostOfJson(mContext, "https://login.example/api/user/login", s,
+        String json = JSON.toJSONString(params);
+        HttpUtils.commonPostOfJson(mContext, "https://login.example/api/user/login", json,
                 new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String value) {
@@ -198,13 +198,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * 登录结果处理
      */
-    private void normalLoginDeal(BaseModel<User> o) {
+    private void normalLoginDeal(BaseModel<User> loginResult) {
         // A null model and an empty code both end in the same generic failure toast.
-        if (o == null) {
+        if (loginResult == null) {
             ToastUtil.showDefaultToast(this, "登录失败,请稍后重试");
             return;
         }
-        String code = o.getCode();
+        String code = loginResult.getCode();
         if (TextUtils.isEmpty(code)) {
             ToastUtil.showDefaultToast(this, "登录失败,请稍后重试");
             return;
@@ -214,11 +214,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // Success also needs non-null data; user info is saved before MainActivity starts and
             // this screen finishes.
             case "00"://登录成功
-                User loginUserModel = o.getData();
+                User loginUserModel = loginResult.getData();
                 if (loginUserModel != null) {
                     //存储用户信息
-                    Log.i("tag_dev", o.getData().getUserName() + ",登录成功");
-                    MyApplication.saveUserInfo(o.getData());
+                    Log.i("tag_dev", loginResult.getData().getUserName() + ",登录成功");
+                    MyApplication.saveUserInfo(loginResult.getData());
                     startActivity(new Intent(mActivity, MainActivity.class));
                     finish();
                 } else {
@@ -233,7 +233,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             // Any other code shows the server message as is.
             default:
-                ToastUtil.showDefaultToast(this, o.getMessage());
+                ToastUtil.showDefaultToast(this, loginResult.getMessage());
                 break;
         }
     }
