@@ -302,18 +302,18 @@ public class CommentActivity extends BaseActivity
         // The two-digit day over the month: 15 March gives "15\n3月" and 1 November "01\n11月".
         // Indexes 0–1 (the day) get the px51 size, index 3 onward gets px36, and the line break at
         // index 2 keeps the default size.
-        String temp = DateUtil.formatDate(calendar.getTimeInMillis(), "dd\nM月", null);
-        SpannableString spannableString = new SpannableString(temp);
+        String dayText = DateUtil.formatDate(calendar.getTimeInMillis(), "dd\nM月", null);
+        SpannableString spannableString = new SpannableString(dayText);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#010101")),
-                0, temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                0, dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0,
-                temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         int textSize = getResources().getDimensionPixelSize(R.dimen.px51);
         spannableString.setSpan(new AbsoluteSizeSpan(textSize, false), 0,
                 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textSize = getResources().getDimensionPixelSize(R.dimen.px36);
         spannableString.setSpan(new AbsoluteSizeSpan(textSize, false), 3,
-                temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return spannableString;
     }
 
