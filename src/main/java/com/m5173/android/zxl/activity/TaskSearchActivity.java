@@ -60,11 +60,11 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     /**
      * 页面跳转
      *
-     * @param mContext
+     * @param context
      * @param userId   需要搜索的用户ID
      */
-    public static void actionStart(Context mContext, long userId) {
-        mContext.startActivity(new Intent(mContext, TaskSearchActivity.class).putExtra("userId", userId));
+    public static void actionStart(Context context, long userId) {
+        context.startActivity(new Intent(context, TaskSearchActivity.class).putExtra("userId", userId));
     }
 
     /**
@@ -140,10 +140,10 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         // Only the footer loads pages. Each load-more raises pageIndex before querying, for
         // example 1 then 2 then 3.
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(layout -> {
             pageIndex++;
             queryTaskList(searchTaskKeyWord.getText().toString());
-            refreshLayout1.finishLoadMore(true);
+            layout.finishLoadMore(true);
         });
     }
 
