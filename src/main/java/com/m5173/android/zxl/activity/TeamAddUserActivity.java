@@ -57,8 +57,8 @@ public class TeamAddUserActivity extends BaseActivity implements View.OnClickLis
      * The list travels as a Serializable extra, so the users in it must be serializable. initView
      * reads it back under the same "userList" key.
      */
-    public static void actionStartForAllTeam(Activity mActivity, ArrayList<User> userList) {
-        mActivity.startActivityForResult(new Intent(mActivity, TeamAddUserActivity.class)
+    public static void actionStartForAllTeam(Activity activity, ArrayList<User> userList) {
+        activity.startActivityForResult(new Intent(activity, TeamAddUserActivity.class)
                 .putExtra("userList", userList), REQUEST_CODE_ADD);
     }
 
@@ -122,8 +122,8 @@ public class TeamAddUserActivity extends BaseActivity implements View.OnClickLis
             }
             // The name is rejected if stringFilter changes it in any way, that is, if it holds
             // anything but Chinese, English letters or digits.
-            String valid_name = Utils.stringFilter(name);
-            if (!valid_name.equals(name)) {
+            String filteredName = Utils.stringFilter(name);
+            if (!filteredName.equals(name)) {
                 ToastUtil.showDefaultToast(this, "姓名格式有误，只支持输入中英文数字，请重新输入。");
                 return;
             }
