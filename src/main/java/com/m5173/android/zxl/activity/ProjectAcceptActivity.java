@@ -316,8 +316,8 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
                 dismissLoading();
                 BaseModel baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel>() {
                 }.getType());
-                boolean result1 = Utils.handleBaseModel(mActivity, baseModel, result);
-                if (!result1) {
+                boolean isSuccess = Utils.handleBaseModel(mActivity, baseModel, result);
+                if (!isSuccess) {
                     ToastUtil.showDefaultToast(mActivity, "发送失败!请重试");
                     return;
                 }
