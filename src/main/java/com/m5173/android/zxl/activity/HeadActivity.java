@@ -162,9 +162,9 @@ public class HeadActivity extends BaseActivity
         String realPath = localMedia.getPath();
 
         // 上传base64
-        Bitmap bit = BitmapFactory.decodeFile(localMedia.getCutPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(localMedia.getCutPath());
         // The cropped file, not the original, is decoded and uploaded.
-        byte[] bytes = FileUtil.compressImage(bit, 400);
+        byte[] bytes = FileUtil.compressImage(bitmap, 400);
         // Base64.DEFAULT inserts line breaks. The string goes into the JSON field as is.
         String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
         JsonObject params = new JsonObject();
@@ -187,8 +187,7 @@ public class HeadActivity extends BaseActivity
                     return;
                 }
                 // 刷新UI
-                String url = model.getData();
-                mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, url));
+                mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, model.getData()));
             }
 
             @Override
