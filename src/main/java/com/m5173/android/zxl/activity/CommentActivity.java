@@ -123,9 +123,9 @@ public class CommentActivity extends BaseActivity
         }
         LinearLayout goBackBtn = findViewById(R.id.goBackBtn);
         Button submit = findViewById(R.id.submit);
-        ImageView imageView = findViewById(R.id.avatar);
+        ImageView avatar = findViewById(R.id.avatar);
         TextView reportDay = findViewById(R.id.reportDay);
-        TextView reportDate = findViewById(R.id.reportHourMinute);
+        TextView reportTime = findViewById(R.id.reportHourMinute);
         TextView reportStatus = findViewById(R.id.smooth);
         TextView reportContent = findViewById(R.id.reportContent);
         problem = findViewById(R.id.problem);
@@ -138,7 +138,7 @@ public class CommentActivity extends BaseActivity
         // 头像图片
         ImageUtils.loadImage(this,
                 ImageUtils.getHeadImgStr(this, report.getReporterId(), true),
-                R.mipmap.default_head, imageView,
+                R.mipmap.default_head, avatar,
                 new CenterCrop(), new RoundedCorners(Utils.dip2px(this, 4)));
 
         Calendar calendar = Calendar.getInstance();
@@ -146,7 +146,7 @@ public class CommentActivity extends BaseActivity
         // 汇报日期
         reportDay.setText(getReportDay(calendar));
         // 汇报时间
-        reportDate.setText(DateUtil.formatDate(report.getReportTime(), "HH:mm", null));
+        reportTime.setText(DateUtil.formatDate(report.getReportTime(), "HH:mm", null));
         // 汇报状态
         reportStatus.setText(report.getReporterStatus() ? "顺利" : "不顺利");
         // 汇报内容
