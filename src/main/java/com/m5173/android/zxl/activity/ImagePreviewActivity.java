@@ -68,7 +68,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
             // Reports the visibility change to the GrowingIO agent as well.
             VdsAgent.onSetViewVisibility(bottomBar, View.GONE);
         } else {
-            for (int i = 0, z = images.size(); i < z; i++) {
+            for (int i = 0, count = images.size(); i < count; i++) {
                 addDotView(i);
             }
         }
@@ -81,7 +81,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -102,7 +102,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Posted, so it runs after this method returns and after setCurrentItem below has been
