@@ -214,7 +214,7 @@ public class ProjectProblemAcceptActivity extends BaseActivity implements View.O
     }
 
     @SuppressLint("HandlerLeak")
-    private android.os.Handler mHandler = new Handler() {
+    private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
