@@ -59,8 +59,8 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    public static void actionStart(Context activity) {
-        activity.startActivity(new Intent(activity, TeamLevelActivity.class));
+    public static void actionStart(Context context) {
+        context.startActivity(new Intent(context, TeamLevelActivity.class));
     }
 
     @Override

@@ -18,8 +18,8 @@ public class TeamOtherActivity extends BaseFragmentActivity {
     /**
      * These extra keys must match the ones read in initView.
      */
-    public static void actionStart(Context activity, long parentId, String userName) {
-        activity.startActivity(new Intent(activity, TeamOtherActivity.class).putExtra("parentId", parentId).putExtra("userName", userName));
+    public static void actionStart(Context context, long parentId, String userName) {
+        context.startActivity(new Intent(context, TeamOtherActivity.class).putExtra("parentId", parentId).putExtra("userName", userName));
     }
 
 
