@@ -279,8 +279,8 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
     private void handleUploadImg(String data) {
         // MyApplication.pictureExtra holds the row index as a decimal string. A non-number throws
         // NumberFormatException, and an index outside acceptList throws IndexOutOfBoundsException.
-        int pictureExtra = Integer.parseInt(MyApplication.pictureExtra);
-        ProjectReportRequest.Content content = acceptList.get(pictureExtra);
+        int rowIndex = Integer.parseInt(MyApplication.pictureExtra);
+        ProjectReportRequest.Content content = acceptList.get(rowIndex);
         String reportImages = content.getReportImages();
         // New URLs are joined with commas: existing "a" plus uploaded "b" gives "a,b". A row
         // without images takes the URL alone.
