@@ -76,8 +76,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            if (what == REFRESH_DATA) {
+            if (msg.what == REFRESH_DATA) {
                 // An empty list always shows the no-data panel. msg.obj is read only when items
                 // exist, so the message sent without obj for an empty keyword never reaches the
                 // cast.
@@ -192,8 +191,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         } else {
             jsonObject.addProperty("introduce", searchTaskKeyWord);
         }
-        String json = jsonObject.toString();
-        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/task/select", json,
+        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/task/select", jsonObject.toString(),
                 new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String json) {

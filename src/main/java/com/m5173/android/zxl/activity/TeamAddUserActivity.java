@@ -138,8 +138,7 @@ public class TeamAddUserActivity extends BaseActivity implements View.OnClickLis
         Map<String, String> params = new HashMap<>(2);
         params.put("parentName", parentName);
         params.put("userName", userName);
-        String json = JSON.toJSONString(params);
-        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/user/add", json,
+        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/user/add", JSON.toJSONString(params),
                 new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String json) {
