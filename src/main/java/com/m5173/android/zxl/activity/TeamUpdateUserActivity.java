@@ -288,8 +288,8 @@ public class TeamUpdateUserActivity extends BaseActivity implements View.OnClick
         // A user is kept only when its parentName is exactly the picked superior's name.
         int length = users.size();
         for (int j = 0; j < length; j++) {
-            String parentName = users.get(j).getParentName();
-            if (name.equals(parentName)) {
+            String userParentName = users.get(j).getParentName();
+            if (name.equals(userParentName)) {
                 newUserList.add(users.get(j));
             }
         }
