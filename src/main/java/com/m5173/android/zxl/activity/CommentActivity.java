@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.PictureSelectorAdapter;
@@ -122,9 +123,9 @@ public class CommentActivity extends BaseActivity
         }
         LinearLayout goBackBtn = findViewById(R.id.goBackBtn);
         Button submit = findViewById(R.id.submit);
-        ImageView imageView = findViewById(R.id.avatar);
+        ImageView avatar = findViewById(R.id.avatar);
         TextView reportDay = findViewById(R.id.reportDay);
-        TextView reportDate = findViewById(R.id.reportHourMinute);
+        TextView reportTime = findViewById(R.id.reportHourMinute);
         TextView reportStatus = findViewById(R.id.smooth);
         TextView reportContent = findViewById(R.id.reportContent);
         problem = findViewById(R.id.problem);
@@ -137,7 +138,7 @@ public class CommentActivity extends BaseActivity
         // 头像图片
         ImageUtils.loadImage(this,
                 ImageUtils.getHeadImgStr(this, report.getReporterId(), true),
-                R.mipmap.default_head, imageView,
+                R.mipmap.default_head, avatar,
                 new CenterCrop(), new RoundedCorners(Utils.dip2px(this, 4)));
 
         Calendar calendar = Calendar.getInstance();
@@ -145,7 +146,7 @@ public class CommentActivity extends BaseActivity
         // 汇报日期
         reportDay.setText(getReportDay(calendar));
         // 汇报时间
-        reportDate.setText(DateUtil.formatDate(report.getReportTime(), "HH:mm", null));
+        reportTime.setText(DateUtil.formatDate(report.getReportTime(), "HH:mm", null));
         // 汇报状态
         reportStatus.setText(report.getReporterStatus() ? "顺利" : "不顺利");
         // 汇报内容
@@ -238,8 +239,8 @@ public class CommentActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Only request code 188 is handled. Other results only reach the super call.
-            case 188:
+            // Only PictureConfig.CHOOSE_REQUEST is handled. Other results only reach the super call.
+            case PictureConfig.CHOOSE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (Utils.isEmpty(selectList)) return;
@@ -301,18 +302,18 @@ public class CommentActivity extends BaseActivity
         // The two-digit day over the month: 15 March gives "15\n3月" and 1 November "01\n11月".
         // Indexes 0–1 (the day) get the px51 size, index 3 onward gets px36, and the line break at
         // index 2 keeps the default size.
-        String temp = DateUtil.formatDate(calendar.getTimeInMillis(), "dd\nM月", null);
-        SpannableString spannableString = new SpannableString(temp);
+        String dayText = DateUtil.formatDate(calendar.getTimeInMillis(), "dd\nM月", null);
+        SpannableString spannableString = new SpannableString(dayText);
         spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#010101")),
-                0, temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                0, dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0,
-                temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         int textSize = getResources().getDimensionPixelSize(R.dimen.px51);
         spannableString.setSpan(new AbsoluteSizeSpan(textSize, false), 0,
                 2, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         textSize = getResources().getDimensionPixelSize(R.dimen.px36);
         spannableString.setSpan(new AbsoluteSizeSpan(textSize, false), 3,
-                temp.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                dayText.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         return spannableString;
     }
 

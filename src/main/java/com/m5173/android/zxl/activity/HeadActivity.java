@@ -21,6 +21,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
@@ -124,15 +125,15 @@ public class HeadActivity extends BaseActivity
     // 选择图片
     private void pictureSelect() {
         // Picks one image, cropped to 800x800 output with free-style cropping. The result comes
-        // back in onActivityResult under request code 188.
+        // back in onActivityResult under PictureConfig.CHOOSE_REQUEST.
         PictureSelector.create(mActivity)
                 .openGallery(PictureMimeType.ofImage())
                 .maxSelectNum(1)
                 .enableCrop(true)
                 .cropWH(800, 800)
                 .freeStyleCropEnabled(true)
-                .selectionMode(1)
-                .forResult(188);
+                .selectionMode(PictureConfig.SINGLE)
+                .forResult(PictureConfig.CHOOSE_REQUEST);
     }
 
     // 选择图片回调
@@ -140,7 +141,7 @@ public class HeadActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 188:
+            case PictureConfig.CHOOSE_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
                     if (Utils.isEmpty(selectList)) return;
@@ -161,9 +162,9 @@ public class HeadActivity extends BaseActivity
         String realPath = localMedia.getPath();
 
         // 上传base64
-        Bitmap bit = BitmapFactory.decodeFile(localMedia.getCutPath());
+        Bitmap bitmap = BitmapFactory.decodeFile(localMedia.getCutPath());
         // The cropped file, not the original, is decoded and uploaded.
-        byte[] bytes = FileUtil.compressImage(bit, 400);
+        byte[] bytes = FileUtil.compressImage(bitmap, 400);
         // Base64.DEFAULT inserts line breaks. The string goes into the JSON field as is.
         String base64 = Base64.encodeToString(bytes, Base64.DEFAULT);
         JsonObject params = new JsonObject();
@@ -186,8 +187,7 @@ public class HeadActivity extends BaseActivity
                     return;
                 }
                 // 刷新UI
-                String url = model.getData();
-                mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, url));
+                mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, model.getData()));
             }
 
             @Override

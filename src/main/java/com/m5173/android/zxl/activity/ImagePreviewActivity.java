@@ -66,9 +66,9 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
         if (images.size() <= 1) {
             bottomBar.setVisibility(View.GONE);
             // Reports the visibility change to the GrowingIO agent as well.
-            VdsAgent.onSetViewVisibility((View) bottomBar, View.GONE);
+            VdsAgent.onSetViewVisibility(bottomBar, View.GONE);
         } else {
-            for (int i = 0, z = images.size(); i < z; i++) {
+            for (int i = 0, count = images.size(); i < count; i++) {
                 addDotView(i);
             }
         }
@@ -81,7 +81,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
         mViewPager.setAdapter(mAdapter);
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -102,7 +102,7 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Posted, so it runs after this method returns and after setCurrentItem below has been
@@ -160,11 +160,11 @@ public class ImagePreviewActivity extends BaseActivity implements View.OnClickLi
 
     private void addDotView(int position) {
         ImageView dotView = new ImageView(mActivity);
-        int size = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.dp06);
+        int size = mActivity.getResources().getDimensionPixelSize(R.dimen.dp06);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         // The first dot gets no left margin, so spacing sits only between dots.
         if (position > 0) {
-            int margin = (int) mActivity.getResources().getDimensionPixelSize(R.dimen.dp10);
+            int margin = mActivity.getResources().getDimensionPixelSize(R.dimen.dp10);
             params.leftMargin = margin;//设置H间距
         }
         dotView.setLayoutParams(params);

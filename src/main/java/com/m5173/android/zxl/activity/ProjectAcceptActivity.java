@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.ProjectReportAreaAdapter;
@@ -137,10 +138,10 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
             }
         }
         loadingDialog = new LoadingDialog(mActivity);
-        LinearLayout backBtn = (LinearLayout) findViewById(R.id.backBtn);
-        TextView submitText = (TextView) findViewById(R.id.submitText);
-        TextView addProblemBtn = (TextView) findViewById(R.id.addProblemBtn);
-        problemRView = (RecyclerView) findViewById(R.id.problemRView);
+        LinearLayout backBtn = findViewById(R.id.backBtn);
+        TextView submitText = findViewById(R.id.submitText);
+        TextView addProblemBtn = findViewById(R.id.addProblemBtn);
+        problemRView = findViewById(R.id.problemRView);
         MyLinearLayoutManager linearLayoutManager = new MyLinearLayoutManager(mActivity);
         problemRView.setLayoutManager(linearLayoutManager);
         problemRView.setNestedScrollingEnabled(false);
@@ -187,7 +188,7 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK && requestCode == 188) {
+        if (resultCode == RESULT_OK && requestCode == PictureConfig.CHOOSE_REQUEST) {
             List<LocalMedia> compressResults = PictureSelector.obtainMultipleResult(data);
             if (Utils.isEmpty(compressResults)) {
                 return;
@@ -278,8 +279,8 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
     private void handleUploadImg(String data) {
         // MyApplication.pictureExtra holds the row index as a decimal string. A non-number throws
         // NumberFormatException, and an index outside acceptList throws IndexOutOfBoundsException.
-        int pictureExtra = Integer.parseInt(MyApplication.pictureExtra);
-        ProjectReportRequest.Content content = acceptList.get(pictureExtra);
+        int rowIndex = Integer.parseInt(MyApplication.pictureExtra);
+        ProjectReportRequest.Content content = acceptList.get(rowIndex);
         String reportImages = content.getReportImages();
         // New URLs are joined with commas: existing "a" plus uploaded "b" gives "a,b". A row
         // without images takes the URL alone.
@@ -315,8 +316,8 @@ public class ProjectAcceptActivity extends BaseActivity implements View.OnClickL
                 dismissLoading();
                 BaseModel baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel>() {
                 }.getType());
-                boolean result1 = Utils.handleBaseModel(mActivity, baseModel, result);
-                if (!result1) {
+                boolean isSuccess = Utils.handleBaseModel(mActivity, baseModel, result);
+                if (!isSuccess) {
                     ToastUtil.showDefaultToast(mActivity, "发送失败!请重试");
                     return;
                 }

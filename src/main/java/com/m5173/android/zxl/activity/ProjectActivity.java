@@ -93,17 +93,15 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                     // The map is keyed by ProjectStatus code, as produced by queryProjectNum.
                     Map<Integer, Long> projectStatusNumMap = (Map<Integer, Long>) msg.obj;
                     long sumNum = 0;
-                    long num;
                     for (ProjectStatus projectStatus : ProjectStatus.values()) {
                         int status = projectStatus.getCode();
-                        Long tempNum = projectStatusNumMap.get(status);
+                        Long statusNum = projectStatusNumMap.get(status);
                         // A missing or zero count shows the bare label with no number.
-                        if (tempNum == null || tempNum == 0) {
+                        if (statusNum == null || statusNum == 0) {
                             setProjectStatusText(status, "");
                         } else {
-                            num = tempNum;
-                            sumNum += tempNum;
-                            setProjectStatusText(status, num + "");
+                            sumNum += statusNum;
+                            setProjectStatusText(status, statusNum + "");
                         }
                     }
                     // Runs after the loop so the ALL label ends up with the summed count. For
@@ -172,7 +170,6 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
             VdsAgent.onSetViewVisibility(createProjectImg, View.INVISIBLE);
         }
         refreshLayout = findViewById(R.id.refreshLayout);
-        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(mActivity));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
@@ -238,7 +235,7 @@ public class ProjectActivity extends BaseActivity implements View.OnClickListene
                 // A null model or an empty map posts no message, so the labels keep their previous
                 // text.
                 Map<Integer, Long> dataMap = numModel == null ? null : numModel.getData();
-                if (numModel == null || numModel.getData() == null || dataMap.isEmpty() || dataMap.isEmpty()) {
+                if (numModel == null || numModel.getData() == null || dataMap.isEmpty()) {
                     return;
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(QUERY_NUM_SUCCESS, dataMap));

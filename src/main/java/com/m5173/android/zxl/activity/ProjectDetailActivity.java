@@ -11,10 +11,10 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -164,15 +164,15 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initView() {
-        LinearLayout backLLay = (LinearLayout) findViewById(R.id.backLLay);
-        ImageView modifyImg = (ImageView) findViewById(R.id.modifyImg);
-        progressBtn = (ImageView) findViewById(R.id.progressBtn);
+        LinearLayout backLLay = findViewById(R.id.backLLay);
+        ImageView modifyImg = findViewById(R.id.modifyImg);
+        progressBtn = findViewById(R.id.progressBtn);
 
         backLLay.setOnClickListener(this);
         modifyImg.setOnClickListener(this);
         progressBtn.setOnClickListener(this);
 
-        projectProblemReportRecycler = (RecyclerView) findViewById(R.id.projectProblemReportRecycler);
+        projectProblemReportRecycler = findViewById(R.id.projectProblemReportRecycler);
         MyLinearLayoutManager manager = new MyLinearLayoutManager(mActivity);
         projectProblemReportRecycler.setLayoutManager(manager);
         projectProblemReportRecycler.setNestedScrollingEnabled(false);
@@ -183,7 +183,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
         hasEditPermission = MyApplication.validatePermission(PermissionEnum.PROJECT_EDIT);
         modifyImg.setVisibility(hasEditPermission ? View.VISIBLE : View.GONE);
 
-        refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setRefreshFooter(new ClassicsFooter(mActivity));
         refreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
@@ -249,12 +249,12 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                     progressBtn.setImageResource(R.mipmap.progress_blue);
                     if (hasEditPermission) {
                         progressMenu.showAsDropDown(v);
-                        VdsAgent.showAsDropDown((PopupWindow) progressMenu, v);
+                        VdsAgent.showAsDropDown(progressMenu, v);
                     } else {
                         // Without edit permission, the dropdown is offset 30 px horizontally and
-                        // gravity 5 is passed.
-                        progressMenu.showAsDropDown(v, 30, 0, 5);
-                        VdsAgent.showAsDropDown((PopupWindow) progressMenu, v, 30, 0, 5);
+                        // Gravity.RIGHT is passed.
+                        progressMenu.showAsDropDown(v, 30, 0, Gravity.RIGHT);
+                        VdsAgent.showAsDropDown(progressMenu, v, 30, 0, Gravity.RIGHT);
                     }
                 }
                 break;
@@ -264,13 +264,13 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void queryProjectById() {
-        String urlQueryProjectList = "https://api.example/api/project/details?id=" + projectId;
-        HttpUtils.commonGet(mActivity, urlQueryProjectList, new MyCallbackAdapter() {
+        String projectDetailUrl = "https://api.example/api/project/details?id=" + projectId;
+        HttpUtils.commonGet(mActivity, projectDetailUrl, new MyCallbackAdapter() {
             @Override
             public void onSuccess(String data) {
                 Type type = new TypeToken<BaseModel<Project>>() {
                 }.getType();
-                BaseModel<Project> result = (BaseModel<Project>) GsonUtils.fromJson(data, type);
+                BaseModel<Project> result = GsonUtils.fromJson(data, type);
                 // A rejected response or a missing project ends the activity through
                 // QUERY_PROJECT_FAIL.
                 if (!Utils.handleBaseModel(mActivity, result, data)) {
@@ -354,7 +354,7 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
                             Type type = new TypeToken<BaseModel<ReportAndCommentResponse>>() {
                             }.getType();
                             BaseModel<ReportAndCommentResponse> result =
-                                    (BaseModel<ReportAndCommentResponse>) GsonUtils.fromJson(data, type);
+                                    GsonUtils.fromJson(data, type);
 
                             // The list is cleared before the result is checked, so a failed first page
                             // leaves it empty.
@@ -413,9 +413,9 @@ public class ProjectDetailActivity extends BaseActivity implements View.OnClickL
             VdsAgent.onBroadcastReceiver(this, context, intent);
             String action = intent.getAction();
             if (CommonConstants.BD_PROJECT_CHANGE.equals(action)) {
-                long tempProId = intent.getLongExtra("projectId", -1);
+                long changedProjectId = intent.getLongExtra("projectId", -1);
                 // Only reloads when the broadcast names this project. A missing extra gives -1.
-                if (projectId.longValue() == tempProId) {
+                if (projectId.longValue() == changedProjectId) {
                     pageIndex = 1;
                     queryProjectById();
                 }

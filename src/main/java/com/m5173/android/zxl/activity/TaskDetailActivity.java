@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
 import com.m5173.android.zxl.application.MyApplication;
@@ -72,16 +73,16 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        LinearLayout backRlay = (LinearLayout) findViewById(R.id.backLLay);
-        titleText = (TextView) findViewById(R.id.titleText);
-        RecyclerView taskRView = (RecyclerView) findViewById(R.id.taskRView);
+        LinearLayout backLLay = findViewById(R.id.backLLay);
+        titleText = findViewById(R.id.titleText);
+        RecyclerView taskRView = findViewById(R.id.taskRView);
         // taskId is -1 when the caller passed none.
         taskId = getIntent().getLongExtra("taskId", -1);
         from = getIntent().getStringExtra("from");
         // This is null when the caller passed no list.
         list = (List<Task>) getIntent().getSerializableExtra("taskList");
 
-        backRlay.setOnClickListener(this);
+        backLLay.setOnClickListener(this);
         taskDetailAdapter = new TaskDetailAdapter(mActivity);
         taskDetailAdapter.setTaskChangeCallback(new MyCallbackAdapter() {
             @Override
@@ -212,10 +213,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 if (baseModel.getData() != null) {
-                    Map<String, Boolean> userListMap = baseModel.getData();
+                    Map<String, Boolean> canDoMap = baseModel.getData();
                     for (Task task : list) {
                         // An id absent from the reply passes null to setCanDo.
-                        task.setCanDo(userListMap.get(String.valueOf(task.getId())));
+                        task.setCanDo(canDoMap.get(String.valueOf(task.getId())));
                     }
                 }
                 mHandler.sendMessage(mHandler.obtainMessage(REFRESH_DATA));
@@ -233,10 +234,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // These request and result code pairs must match the ones used by the screens that return
         // here.
-        if (requestCode == 5000 && resultCode == 6000) {
+        if (requestCode == TaskCreateActivity.REQUEST_CODE_MODIFY && resultCode == TaskCreateActivity.RESULT_CODE_MODIFY_SUCCESS) {
             //任务操作完成后关闭或重新查询
             finishOrQuery();
-        } else if (requestCode == 1051 && resultCode == 1004) {
+        } else if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             //选择完图片后处理
             if (data == null) {
                 return;

@@ -60,11 +60,11 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     /**
      * 页面跳转
      *
-     * @param mContext
+     * @param context
      * @param userId   需要搜索的用户ID
      */
-    public static void actionStart(Context mContext, long userId) {
-        mContext.startActivity(new Intent(mContext, TaskSearchActivity.class).putExtra("userId", userId));
+    public static void actionStart(Context context, long userId) {
+        context.startActivity(new Intent(context, TaskSearchActivity.class).putExtra("userId", userId));
     }
 
     /**
@@ -76,8 +76,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int what = msg.what;
-            if (what == REFRESH_DATA) {
+            if (msg.what == REFRESH_DATA) {
                 // An empty list always shows the no-data panel. msg.obj is read only when items
                 // exist, so the message sent without obj for an empty keyword never reaches the
                 // cast.
@@ -140,10 +139,10 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         // Only the footer loads pages. Each load-more raises pageIndex before querying, for
         // example 1 then 2 then 3.
         refreshLayout.setEnableRefresh(false);
-        refreshLayout.setOnLoadMoreListener(refreshLayout1 -> {
+        refreshLayout.setOnLoadMoreListener(layout -> {
             pageIndex++;
             queryTaskList(searchTaskKeyWord.getText().toString());
-            refreshLayout1.finishLoadMore(true);
+            layout.finishLoadMore(true);
         });
     }
 
@@ -192,8 +191,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
         } else {
             jsonObject.addProperty("introduce", searchTaskKeyWord);
         }
-        String json = jsonObject.toString();
-        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/task/select", json,
+        HttpUtils.commonPostOfJson(mActivity, "https://app.example/api/task/select", jsonObject.toString(),
                 new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String json) {
@@ -231,7 +229,7 @@ public class TaskSearchActivity extends BaseFragmentActivity implements View.OnC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //返回对应结果时从第一页重新查询
-        if (requestCode == 5000 && resultCode == 6000) {
+        if (requestCode == TaskCreateActivity.REQUEST_CODE_MODIFY && resultCode == TaskCreateActivity.RESULT_CODE_MODIFY_SUCCESS) {
             pageIndex = 1;
             queryTaskList(searchTaskKeyWord.getText().toString());
         }

@@ -59,8 +59,8 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
         }
     };
 
-    public static void actionStart(Context activity) {
-        activity.startActivity(new Intent(activity, TeamLevelActivity.class));
+    public static void actionStart(Context context) {
+        context.startActivity(new Intent(context, TeamLevelActivity.class));
     }
 
     @Override
@@ -84,7 +84,7 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
         allTeamView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         allTeamView.setAdapter(teamLevelAdapter);
 
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(this.mActivity));
         refreshLayout.setEnableLoadMore(false);
         // finishRefresh runs right after the request is sent, so the header closes before the
@@ -150,9 +150,9 @@ public class TeamLevelActivity extends BaseActivity implements View.OnClickListe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean isRefresh = false;
-        if (requestCode == 2003 && resultCode == 2004) {
+        if (requestCode == TeamAddUserActivity.REQUEST_CODE_ADD && resultCode == TeamAddUserActivity.RESULT_CODE_ADD_SUCCESS) {
             isRefresh = true;
-        } else if (requestCode == 2005 && resultCode == 2006) {
+        } else if (requestCode == TeamUpdateUserActivity.REQUEST_CODE_UPDATE && resultCode == TeamUpdateUserActivity.RESULT_CODE_UPDATE_SUCCESS) {
             isRefresh = true;
         } else if (requestCode == TeamDeleteUserActivity.REQUEST_CODE_DELETE && resultCode == TeamDeleteUserActivity.RESULT_CODE_DELETE_SUCCESS) {
             isRefresh = true;
