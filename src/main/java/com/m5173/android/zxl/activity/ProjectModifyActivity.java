@@ -73,17 +73,17 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
     private ArrayList<String> projectImages = new ArrayList<>();
     private LoadingDialog loadingDialog;
 
-    private TextView button1;
-    private TextView button2;
-    private TextView button3;
-    private TextView button4;
-    private TextView button5;
+    private TextView newProjectTab;
+    private TextView designTab;
+    private TextView developTab;
+    private TextView onLineTab;
+    private TextView offlineTab;
 
-    private LinearLayout layout1;
-    private LinearLayout layout2;
-    private LinearLayout layout3;
-    private LinearLayout layout4;
-    private LinearLayout layout5;
+    private LinearLayout newProjectLayout;
+    private LinearLayout designLayout;
+    private LinearLayout developLayout;
+    private LinearLayout onLineLayout;
+    private LinearLayout offlineLayout;
 
     private EditText newProjectLevelEdit;
     private EditText headNameEdit;
@@ -155,11 +155,11 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         loadingDialog = new LoadingDialog(mActivity);
         initTopView();
         initBottomView();
-        initLayout1();
-        initLayout2();
-        initLayout3();
-        initLayout4();
-        initLayout5();
+        initNewProjectLayout();
+        initDesignLayout();
+        initDevelopLayout();
+        initOnLineLayout();
+        initOfflineLayout();
         // If the extra is missing, -1 is used and sent as the id.
         projectId = getIntent().getLongExtra("projectId", -1L);
         // This must run after every init call, because QUERY_PROJECT_SUCCESS leads to setInput,
@@ -167,7 +167,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         queryProjectById();
     }
 
-    private void initLayout1() {
+    private void initNewProjectLayout() {
         newProjectLevelEdit = findViewById(R.id.newProjectLevelEdit);
         headNameEdit = findViewById(R.id.headNameEdit);
         newProjectCountText = findViewById(R.id.newProjectCountText);
@@ -175,7 +175,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         newProjectLevelEdit.addTextChangedListener(textWatcher);
     }
 
-    private void initLayout2() {
+    private void initDesignLayout() {
         modaoUrlEdit = findViewById(R.id.modaoUrlEdit);
         designLevelEdit = findViewById(R.id.designLevelEdit);
         designTeamEdit = findViewById(R.id.designTeamEdit);
@@ -215,7 +215,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         designLevelEdit.addTextChangedListener(textWatcher);
     }
 
-    private void initLayout3() {
+    private void initDevelopLayout() {
         developModaoUrlEdit = findViewById(R.id.developModaoUrlEdit);
         developLevelEdit = findViewById(R.id.developLevelEdit);
         developTeamEdit = findViewById(R.id.developTeamEdit);
@@ -267,7 +267,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void initLayout4() {
+    private void initOnLineLayout() {
         onLineLevelEdit = findViewById(R.id.onLineLevelEdit);
         onLineReporterNameEdit = findViewById(R.id.onLineReporterNameEdit);
         onLineReportTimeText = findViewById(R.id.onLineReportTimeText);
@@ -287,7 +287,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         onLineHeaderIsAdoptionSummaryImg.setOnClickListener(this);
     }
 
-    private void initLayout5() {
+    private void initOfflineLayout() {
         offlineLevelEdit = findViewById(R.id.offlineLevelEdit);
         offlineCountText = findViewById(R.id.offlineCountText);
 
@@ -315,38 +315,38 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         public void afterTextChanged(Editable s) {
             // Only the selected tab's level field is clamped. Edits to level fields on hidden tabs
             // pass through unchanged.
-            if (button1.isSelected()) {
+            if (newProjectTab.isSelected()) {
                 setLevel(newProjectLevelEdit, newProjectCountText, true);
-            } else if (button2.isSelected()) {
+            } else if (designTab.isSelected()) {
                 setLevel(designLevelEdit, designCountText, false);
-            } else if (button3.isSelected()) {
+            } else if (developTab.isSelected()) {
                 setLevel(developLevelEdit, developCountText, false);
-            } else if (button4.isSelected()) {
+            } else if (onLineTab.isSelected()) {
                 setLevel(onLineLevelEdit, onLineCountText, false);
-            } else if (button5.isSelected()) {
+            } else if (offlineTab.isSelected()) {
                 setLevel(offlineLevelEdit, offlineCountText, false);
             }
         }
     };
 
     private void initBottomView() {
-        button1 = findViewById(R.id.button1);
-        button2 = findViewById(R.id.button2);
-        button3 = findViewById(R.id.button3);
-        button4 = findViewById(R.id.button4);
-        button5 = findViewById(R.id.button5);
+        newProjectTab = findViewById(R.id.button1);
+        designTab = findViewById(R.id.button2);
+        developTab = findViewById(R.id.button3);
+        onLineTab = findViewById(R.id.button4);
+        offlineTab = findViewById(R.id.button5);
 
-        layout1 = findViewById(R.id.layout1);
-        layout2 = findViewById(R.id.layout2);
-        layout3 = findViewById(R.id.layout3);
-        layout4 = findViewById(R.id.layout4);
-        layout5 = findViewById(R.id.layout5);
+        newProjectLayout = findViewById(R.id.layout1);
+        designLayout = findViewById(R.id.layout2);
+        developLayout = findViewById(R.id.layout3);
+        onLineLayout = findViewById(R.id.layout4);
+        offlineLayout = findViewById(R.id.layout5);
 
-        button1.setOnClickListener(this);
-        button2.setOnClickListener(this);
-        button3.setOnClickListener(this);
-        button4.setOnClickListener(this);
-        button5.setOnClickListener(this);
+        newProjectTab.setOnClickListener(this);
+        designTab.setOnClickListener(this);
+        developTab.setOnClickListener(this);
+        onLineTab.setOnClickListener(this);
+        offlineTab.setOnClickListener(this);
     }
 
     private void initTopView() {
@@ -603,19 +603,19 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                 modifyProject();
                 break;
             case R.id.button1:
-                setButtonSelect(button1, layout1, ProjectStatus.NEW_PROJECT.getCode(), newProjectCountText);
+                setButtonSelect(newProjectTab, newProjectLayout, ProjectStatus.NEW_PROJECT.getCode(), newProjectCountText);
                 break;
             case R.id.button2:
-                setButtonSelect(button2, layout2, ProjectStatus.DESIGN.getCode(), designCountText);
+                setButtonSelect(designTab, designLayout, ProjectStatus.DESIGN.getCode(), designCountText);
                 break;
             case R.id.button3:
-                setButtonSelect(button3, layout3, ProjectStatus.DEVELOPING.getCode(), developCountText);
+                setButtonSelect(developTab, developLayout, ProjectStatus.DEVELOPING.getCode(), developCountText);
                 break;
             case R.id.button4:
-                setButtonSelect(button4, layout4, ProjectStatus.ON_LINE.getCode(), onLineCountText);
+                setButtonSelect(onLineTab, onLineLayout, ProjectStatus.ON_LINE.getCode(), onLineCountText);
                 break;
             case R.id.button5:
-                setButtonSelect(button5, layout5, ProjectStatus.OFF_LINE.getCode(), offlineCountText);
+                setButtonSelect(offlineTab, offlineLayout, ProjectStatus.OFF_LINE.getCode(), offlineCountText);
                 break;
             case R.id.designAcceptorIsAdoptionSummaryImg:
                 setChecked(designAcceptorIsAdoptionSummaryImg);
@@ -648,27 +648,27 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
      * stays in place.
      */
     private void setButtonSelect(TextView button, LinearLayout layout, int status, TextView countText) {
-        button1.setSelected(false);
-        button1.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
-        button2.setSelected(false);
-        button2.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
-        button3.setSelected(false);
-        button3.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
-        button4.setSelected(false);
-        button4.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
-        button5.setSelected(false);
-        button5.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
+        newProjectTab.setSelected(false);
+        newProjectTab.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
+        designTab.setSelected(false);
+        designTab.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
+        developTab.setSelected(false);
+        developTab.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
+        onLineTab.setSelected(false);
+        onLineTab.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
+        offlineTab.setSelected(false);
+        offlineTab.setTextColor(ContextCompat.getColor(mActivity, R.color.bg_666666));
 
-        layout1.setVisibility(View.GONE);
-        VdsAgent.onSetViewVisibility(layout1, View.GONE);
-        layout2.setVisibility(View.GONE);
-        VdsAgent.onSetViewVisibility(layout2, View.GONE);
-        layout3.setVisibility(View.GONE);
-        VdsAgent.onSetViewVisibility(layout3, View.GONE);
-        layout4.setVisibility(View.GONE);
-        VdsAgent.onSetViewVisibility(layout4, View.GONE);
-        layout5.setVisibility(View.GONE);
-        VdsAgent.onSetViewVisibility(layout5, View.GONE);
+        newProjectLayout.setVisibility(View.GONE);
+        VdsAgent.onSetViewVisibility(newProjectLayout, View.GONE);
+        designLayout.setVisibility(View.GONE);
+        VdsAgent.onSetViewVisibility(designLayout, View.GONE);
+        developLayout.setVisibility(View.GONE);
+        VdsAgent.onSetViewVisibility(developLayout, View.GONE);
+        onLineLayout.setVisibility(View.GONE);
+        VdsAgent.onSetViewVisibility(onLineLayout, View.GONE);
+        offlineLayout.setVisibility(View.GONE);
+        VdsAgent.onSetViewVisibility(offlineLayout, View.GONE);
 
         button.setSelected(true);
         button.setTextColor(ContextCompat.getColor(mActivity, R.color.White));
@@ -724,13 +724,13 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
      */
     private int getStatus() {
         int status;
-        if (button1.isSelected()) {
+        if (newProjectTab.isSelected()) {
             status = ProjectStatus.NEW_PROJECT.getCode();
-        } else if (button2.isSelected()) {
+        } else if (designTab.isSelected()) {
             status = ProjectStatus.DESIGN.getCode();
-        } else if (button3.isSelected()) {
+        } else if (developTab.isSelected()) {
             status = ProjectStatus.DEVELOPING.getCode();
-        } else if (button4.isSelected()) {
+        } else if (onLineTab.isSelected()) {
             status = ProjectStatus.ON_LINE.getCode();
         } else {
             status = ProjectStatus.OFF_LINE.getCode();
@@ -905,15 +905,15 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         // values.
         Integer status = project.getStatus();
         if (status == ProjectStatus.NEW_PROJECT.getCode()) {
-            setButtonSelect(button1, layout1, status, newProjectCountText);
+            setButtonSelect(newProjectTab, newProjectLayout, status, newProjectCountText);
         } else if (status == ProjectStatus.DESIGN.getCode()) {
-            setButtonSelect(button2, layout2, status, designCountText);
+            setButtonSelect(designTab, designLayout, status, designCountText);
         } else if (status == ProjectStatus.DEVELOPING.getCode()) {
-            setButtonSelect(button3, layout3, status,developCountText);
+            setButtonSelect(developTab, developLayout, status,developCountText);
         } else if (status == ProjectStatus.ON_LINE.getCode()) {
-            setButtonSelect(button4, layout4, status,onLineCountText);
+            setButtonSelect(onLineTab, onLineLayout, status,onLineCountText);
         } else if (status == ProjectStatus.OFF_LINE.getCode()) {
-            setButtonSelect(button5, layout5, status,offlineCountText);
+            setButtonSelect(offlineTab, offlineLayout, status,offlineCountText);
         }
 
         // Unlike the other levels, newProjectLevel is not null-checked here. It must be non-null.
