@@ -774,12 +774,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
             }
             // Integer.valueOf throws on text that is not a number. A new-project level may be 0,
             // while every later stage requires a level greater than 0.
-            Integer nlLevel = Integer.valueOf(newProjectLevel);
-            if (nlLevel < 0) {
+            Integer level = Integer.valueOf(newProjectLevel);
+            if (level < 0) {
                 ToastUtil.showDefaultToast(mActivity, "立项等级不能小于0");
                 return null;
             }
-            project.setNewProjectLevel(nlLevel);
+            project.setNewProjectLevel(level);
             project.setHeadName(headNameEdit.getText().toString());
         } else if (status == ProjectStatus.DESIGN.getCode()) {
             project.setModaoUrl(modaoUrlEdit.getText().toString());
@@ -788,12 +788,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showDefaultToast(mActivity, "设计等级不能为空");
                 return null;
             }
-            Integer dl = Integer.valueOf(designLevel);
-            if (dl <= 0) {
+            Integer level = Integer.valueOf(designLevel);
+            if (level <= 0) {
                 ToastUtil.showDefaultToast(mActivity, "设计等级必须大于0");
                 return null;
             }
-            project.setDesignLevel(dl);
+            project.setDesignLevel(level);
             project.setDesignTeam(designTeamEdit.getText().toString());
             project.setDesignAcceptorName(designAcceptorNameEdit.getText().toString());
             project.setDesignReporterName(designReporterNameEdit.getText().toString());
@@ -820,12 +820,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showDefaultToast(mActivity, "开发等级不能为空");
                 return null;
             }
-            Integer dl = Integer.valueOf(developLevel);
-            if (dl <= 0) {
+            Integer level = Integer.valueOf(developLevel);
+            if (level <= 0) {
                 ToastUtil.showDefaultToast(mActivity, "开发等级必须大于0");
                 return null;
             }
-            project.setDevelopLevel(dl);
+            project.setDevelopLevel(level);
             project.setDevelopTeam(developTeamEdit.getText().toString());
             project.setDevelopAcceptorName(developAcceptorNameEdit.getText().toString());
             project.setDevelopReporterName(developReporterNameEdit.getText().toString());
@@ -849,12 +849,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showDefaultToast(mActivity, "项目等级不能为空");
                 return null;
             }
-            Integer dl = Integer.valueOf(onLineLevel);
-            if (dl <= 0) {
+            Integer level = Integer.valueOf(onLineLevel);
+            if (level <= 0) {
                 ToastUtil.showDefaultToast(mActivity, "项目等级必须大于0");
                 return null;
             }
-            project.setOnLineLevel(dl);
+            project.setOnLineLevel(level);
             project.setOnLineReporterName(onLineReporterNameEdit.getText().toString());
             project.setOnLineReportTime(onLineReportTimeText.getText().toString());
             // The online and offline times are stamped with the current time on every submit made
@@ -869,12 +869,12 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
                 ToastUtil.showDefaultToast(mActivity, "项目等级不能为空");
                 return null;
             }
-            Integer dl = Integer.valueOf(offlineLevel);
-            if (dl <= 0) {
+            Integer level = Integer.valueOf(offlineLevel);
+            if (level <= 0) {
                 ToastUtil.showDefaultToast(mActivity, "项目等级必须大于0");
                 return null;
             }
-            project.setOfflineLevel(dl);
+            project.setOfflineLevel(level);
             project.setOfflineTime(System.currentTimeMillis());
         }
         // The status is written last, after every check has passed, so a rejected submit leaves
