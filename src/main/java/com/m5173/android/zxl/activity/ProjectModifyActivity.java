@@ -22,6 +22,7 @@ import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.PictureSelectorAdapter;
@@ -461,7 +462,7 @@ public class ProjectModifyActivity extends BaseActivity implements View.OnClickL
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // 图片选择
-            if (requestCode == 188) {
+            if (requestCode == PictureConfig.CHOOSE_REQUEST) {
                 List<LocalMedia> imgSelectList = PictureSelector.obtainMultipleResult(data);
                 if (Utils.isEmpty(imgSelectList)) {
                     return;

@@ -30,6 +30,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.CreateTaskTeamAdapter;
@@ -572,9 +573,9 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 图片选择器返回的结果
-        if (resultCode != 1004 || data == null)
+        if (resultCode != ImagePicker.RESULT_CODE_ITEMS || data == null)
             return;
-        if (requestCode != 1051)
+        if (requestCode != UploadImageAdapter.REQUEST_CODE_PICK_IMAGE)
             return;
         // Only the image picker result with these request and result codes is handled here. An
         // empty selection starts no upload.

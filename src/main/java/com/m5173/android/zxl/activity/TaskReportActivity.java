@@ -31,6 +31,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.TaskImagesAdapter;
@@ -290,7 +291,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only image picker results with these request and result codes are handled; an empty
         // selection does nothing.
-        if (requestCode == 1051 && resultCode == 1004 && data != null) {
+        if (requestCode == UploadImageAdapter.REQUEST_CODE_PICK_IMAGE && resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
             //添加图片选择器选中的数据
             ArrayList<ImageItem> imageItems = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (Utils.isEmpty(imageItems)) {
