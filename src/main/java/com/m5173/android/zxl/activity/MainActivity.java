@@ -2,7 +2,6 @@ package com.m5173.android.zxl.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -145,24 +144,24 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mReportFrag = (ReportFragment) fragmentManager.findFragmentByTag("report");
         teamStatisticsFragment = (TeamStatisticsFragment) fragmentManager.findFragmentByTag("team");
         mMeFrag = (MeFragment1) fragmentManager.findFragmentByTag("me");
-        executeLLay = (LinearLayout) findViewById(R.id.executeLLay);
-        executeImg = (ImageView) findViewById(R.id.executeImg);
-        executeText = (TextView) findViewById(R.id.executeText);
+        executeLLay = findViewById(R.id.executeLLay);
+        executeImg = findViewById(R.id.executeImg);
+        executeText = findViewById(R.id.executeText);
 
-        reportLLay = (LinearLayout) findViewById(R.id.reportLLay);
-        reportImg = (ImageView) findViewById(R.id.reportImg);
-        reportText = (TextView) findViewById(R.id.reportText);
+        reportLLay = findViewById(R.id.reportLLay);
+        reportImg = findViewById(R.id.reportImg);
+        reportText = findViewById(R.id.reportText);
         reportRedView = findViewById(R.id.reportRedView);
 
-        createLLay = (LinearLayout) findViewById(R.id.createLLay);
+        createLLay = findViewById(R.id.createLLay);
 
-        teamLLay = (LinearLayout) findViewById(R.id.teamLLay);
-        teamImg = (ImageView) findViewById(R.id.teamImg);
-        teamText = (TextView) findViewById(R.id.teamText);
+        teamLLay = findViewById(R.id.teamLLay);
+        teamImg = findViewById(R.id.teamImg);
+        teamText = findViewById(R.id.teamText);
 
-        meLLay = (LinearLayout) findViewById(R.id.meLLay);
-        meImg = (ImageView) findViewById(R.id.meImg);
-        meText = (TextView) findViewById(R.id.meText);
+        meLLay = findViewById(R.id.meLLay);
+        meImg = findViewById(R.id.meImg);
+        meText = findViewById(R.id.meText);
 
         executeLLay.setOnClickListener(this);
         reportLLay.setOnClickListener(this);
@@ -415,7 +414,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         TipDialog dialog = new TipDialog(this, "友情提示", "您未授予相关权限，该功能不能正常使用，请前往应用管理中打开相应权限",
                 "知道了", this::finish);
         dialog.show();
-        VdsAgent.showDialog((Dialog) dialog);
+        VdsAgent.showDialog(dialog);
     }
 
     @Override
@@ -442,7 +441,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
             public void onSuccess(String data) {
                 Type type = new TypeToken<BaseModel<List<ReportData>>>() {
                 }.getType();
-                BaseModel<List<ReportData>> response = (BaseModel<List<ReportData>>) GsonUtils.fromJson(data, type);
+                BaseModel<List<ReportData>> response = GsonUtils.fromJson(data, type);
                 // If handleBaseModel rejects the response, the count and the badge keep their
                 // previous values.
                 if (!Utils.handleBaseModel(mActivity, response, data)) {
