@@ -358,7 +358,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
             @SuppressLint("SetTextI18n")
             @Override
             public void onSuccess(String t) {
-                BaseModel<String> result = (BaseModel<String>) GsonUtils.fromJson(t, new TypeToken<BaseModel<String>>() {
+                BaseModel<String> result = GsonUtils.fromJson(t, new TypeToken<BaseModel<String>>() {
                 }.getType());
                 if (result != null && !TextUtils.isEmpty(result.getData())) {
                     mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, result.getData()));
@@ -436,7 +436,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
                         // and the success path.
                         dismissLoading();
 
-                        BaseModel<String> result = (BaseModel<String>) GsonUtils.fromJson(obj, new TypeToken<BaseModel>() {
+                        BaseModel<String> result = GsonUtils.fromJson(obj, new TypeToken<BaseModel>() {
                         }.getType());
                         if (!Utils.handleBaseModel(mActivity, result, obj)) {
                             ToastUtil.showDefaultToast(mActivity, "汇报失败!请重试");
@@ -472,7 +472,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
     }
 
     private void setDataFromDraft(String draft) {
-        List<ProjectReportRequest.Content> draftReports = (List<ProjectReportRequest.Content>) GsonUtils.fromJson(draft, new TypeToken<List<ProjectReportRequest.Content>>() {
+        List<ProjectReportRequest.Content> draftReports = GsonUtils.fromJson(draft, new TypeToken<List<ProjectReportRequest.Content>>() {
         }.getType());
         if (!Utils.isEmpty(draftReports)) {
             reportList.addAll(draftReports);

@@ -336,7 +336,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
                 HttpUtils.commonPostOfJson(mActivity, url, jsonObject.toString(), new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String response) {
-                        BaseModel<String> baseModel = (BaseModel<String>) GsonUtils.fromJson(response, new TypeToken<BaseModel<String>>() {
+                        BaseModel<String> baseModel = GsonUtils.fromJson(response, new TypeToken<BaseModel<String>>() {
                         }.getType());
                         // The data field is the server path of the uploaded image; a missing or
                         // empty path counts as a failure.
@@ -488,7 +488,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
         HttpUtils.commonPostOfJson(mActivity, url, jsonObject.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String response) {
-                BaseModel baseModel = (BaseModel) GsonUtils.fromJson(response, new TypeToken<BaseModel>() {
+                BaseModel baseModel = GsonUtils.fromJson(response, new TypeToken<BaseModel>() {
                 }.getType());
                 if (!Utils.handleBaseModel(mActivity, baseModel, response)) {
                     return;
