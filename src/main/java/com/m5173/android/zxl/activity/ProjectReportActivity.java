@@ -178,20 +178,20 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
             setDataFromDraft(draft);
         } else {
             if (projectDetail.getStatus() == ProjectStatus.DESIGN.getCode() || projectDetail.getStatus() == ProjectStatus.ON_LINE.getCode()) {
-                ProjectReportRequest.Content content1 = new ProjectReportRequest.Content();
-                reportList.add(content1);
+                ProjectReportRequest.Content content = new ProjectReportRequest.Content();
+                reportList.add(content);
             } else if (projectDetail.getStatus() == ProjectStatus.DEVELOPING.getCode()) {
-                ProjectReportRequest.Content content1 = new ProjectReportRequest.Content();
-                content1.setReportContent("大家好，这是开发进度表，请查看！");
-                reportList.add(content1);
+                ProjectReportRequest.Content scheduleContent = new ProjectReportRequest.Content();
+                scheduleContent.setReportContent("大家好，这是开发进度表，请查看！");
+                reportList.add(scheduleContent);
 
-                ProjectReportRequest.Content content2 = new ProjectReportRequest.Content();
-                content2.setReportContent("大家好，这是今天完成的代码截图，请查看！");
-                reportList.add(content2);
+                ProjectReportRequest.Content codeContent = new ProjectReportRequest.Content();
+                codeContent.setReportContent("大家好，这是今天完成的代码截图，请查看！");
+                reportList.add(codeContent);
 
-                ProjectReportRequest.Content content3 = new ProjectReportRequest.Content();
-                content3.setReportContent("大家好，这是今天完成的开发视频，请查看！");
-                reportList.add(content3);
+                ProjectReportRequest.Content videoContent = new ProjectReportRequest.Content();
+                videoContent.setReportContent("大家好，这是今天完成的开发视频，请查看！");
+                reportList.add(videoContent);
             }
         }
 
@@ -279,8 +279,8 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.addReportContent:
                 // Adds an empty row. Submission requires text in it.
-                ProjectReportRequest.Content report = new ProjectReportRequest.Content();
-                reportList.add(report);
+                ProjectReportRequest.Content content = new ProjectReportRequest.Content();
+                reportList.add(content);
                 reportAreaAdapter.notifyDataSetChanged();
                 break;
         }
@@ -357,8 +357,8 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
         Utils.uploadImage(mActivity, selectList, true, 1024 * 3, new MyCallbackAdapter() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onSuccess(String t) {
-                BaseModel<String> result = GsonUtils.fromJson(t, new TypeToken<BaseModel<String>>() {
+            public void onSuccess(String response) {
+                BaseModel<String> result = GsonUtils.fromJson(response, new TypeToken<BaseModel<String>>() {
                 }.getType());
                 if (result != null && !TextUtils.isEmpty(result.getData())) {
                     mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_SUCCESS, result.getData()));
@@ -396,8 +396,8 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
         if (TextUtils.isEmpty(MyApplication.pictureExtra)) {
             return;
         }
-        int activityPosition = Integer.parseInt(MyApplication.pictureExtra);
-        ProjectReportRequest.Content content = reportList.get(activityPosition);
+        int rowIndex = Integer.parseInt(MyApplication.pictureExtra);
+        ProjectReportRequest.Content content = reportList.get(rowIndex);
         String reportImages = content.getReportImages();
         // Image URLs build up as a comma-separated string. For example, "a.jpg" then "b.jpg" gives
         // "a.jpg,b.jpg".
@@ -431,14 +431,14 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
         HttpUtils.commonPostOfJson(mActivity, "https://api.example/api/report/addReport",
                 GsonUtils.toJson(report), new MyCallbackAdapter() {
                     @Override
-                    public void onSuccess(String obj) {
+                    public void onSuccess(String response) {
                         // The dialog is closed first, so it is dismissed on both the error path
                         // and the success path.
                         dismissLoading();
 
-                        BaseModel<String> result = GsonUtils.fromJson(obj, new TypeToken<BaseModel>() {
+                        BaseModel<String> result = GsonUtils.fromJson(response, new TypeToken<BaseModel>() {
                         }.getType());
-                        if (!Utils.handleBaseModel(mActivity, result, obj)) {
+                        if (!Utils.handleBaseModel(mActivity, result, response)) {
                             ToastUtil.showDefaultToast(mActivity, "汇报失败!请重试");
                             return;
                         }
