@@ -644,8 +644,8 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
      * Adds the server URL returned for one image, refreshes the grid and submit state, then counts
      * this image as done.
      */
-    private void handleUploadImg(String imgStr) {
-        createImages.add(imgStr);
+    private void handleUploadImg(String imgUrl) {
+        createImages.add(imgUrl);
         uploadImageAdapter.notifyDataSetChanged();
         setSubmitBtnStatus();
         countDown();
