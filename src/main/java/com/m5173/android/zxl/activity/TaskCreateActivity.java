@@ -703,7 +703,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
         if (sb.length() == 0) {
             return null;
         }
-        return sb.substring(0, sb.length() - 1).toString();
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
@@ -722,7 +722,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
         if (sb.length() == 0) {
             return "";
         }
-        return sb.substring(0, sb.length() - 1).toString();
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
@@ -757,7 +757,7 @@ public class TaskCreateActivity extends BaseActivity implements View.OnClickList
         if (sb.length() == 0) {
             return null;
         }
-        return sb.substring(0, sb.length() - 1).toString();
+        return sb.substring(0, sb.length() - 1);
     }
 
     /**
