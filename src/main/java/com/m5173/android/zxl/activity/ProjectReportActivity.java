@@ -368,7 +368,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onFail(String e) {
+            public void onFail(String error) {
                 mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_FAIL));
             }
         });
@@ -451,7 +451,7 @@ public class ProjectReportActivity extends BaseActivity implements View.OnClickL
                     }
 
                     @Override
-                    public void onFail(String e) {
+                    public void onFail(String error) {
                         dismissLoading();
                     }
                 });

@@ -349,7 +349,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFail(String e) {
+                    public void onFail(String error) {
                         mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_FAIL));
                     }
                 });
