@@ -31,6 +31,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
+import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.adapter.TaskImagesAdapter;
@@ -290,7 +291,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
         super.onActivityResult(requestCode, resultCode, data);
         // Only image picker results with these request and result codes are handled; an empty
         // selection does nothing.
-        if (requestCode == 1051 && resultCode == 1004 && data != null) {
+        if (requestCode == UploadImageAdapter.REQUEST_CODE_PICK_IMAGE && resultCode == ImagePicker.RESULT_CODE_ITEMS && data != null) {
             //添加图片选择器选中的数据
             ArrayList<ImageItem> imageItems = (ArrayList<ImageItem>) data.getSerializableExtra("extra_result_items");
             if (Utils.isEmpty(imageItems)) {
@@ -335,7 +336,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
                 HttpUtils.commonPostOfJson(mActivity, url, jsonObject.toString(), new MyCallbackAdapter() {
                     @Override
                     public void onSuccess(String response) {
-                        BaseModel<String> baseModel = (BaseModel<String>) GsonUtils.fromJson(response, new TypeToken<BaseModel<String>>() {
+                        BaseModel<String> baseModel = GsonUtils.fromJson(response, new TypeToken<BaseModel<String>>() {
                         }.getType());
                         // The data field is the server path of the uploaded image; a missing or
                         // empty path counts as a failure.
@@ -348,7 +349,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFail(String e) {
+                    public void onFail(String error) {
                         mHandler.sendMessage(mHandler.obtainMessage(IMG_UPLOAD_FAIL));
                     }
                 });
@@ -487,7 +488,7 @@ public class TaskReportActivity extends BaseActivity implements View.OnClickList
         HttpUtils.commonPostOfJson(mActivity, url, jsonObject.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String response) {
-                BaseModel baseModel = (BaseModel) GsonUtils.fromJson(response, new TypeToken<BaseModel>() {
+                BaseModel baseModel = GsonUtils.fromJson(response, new TypeToken<BaseModel>() {
                 }.getType());
                 if (!Utils.handleBaseModel(mActivity, baseModel, response)) {
                     return;
