@@ -55,7 +55,7 @@ public class HomeAllFragment extends BaseFragment {
     }
 
     private void initView(View view) {
-        taskVp = (ViewPager) view.findViewById(R.id.reportTaskVp);
+        taskVp = view.findViewById(R.id.reportTaskVp);
         DateUtil.clearTime(calendar);
         taskPagerAdapter = new TaskPagerAdapter(getChildFragmentManager(), searchUserId, parentId);
         taskVp.setAdapter(taskPagerAdapter);

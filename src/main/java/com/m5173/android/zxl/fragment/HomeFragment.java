@@ -170,13 +170,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void initView(View view) {
         fragmentManager = getChildFragmentManager();
-        allText = (TextView) view.findViewById(R.id.allText);
-        waitText = (TextView) view.findViewById(R.id.waitText);
-        mustText = (TextView) view.findViewById(R.id.mustText);
+        allText = view.findViewById(R.id.allText);
+        waitText = view.findViewById(R.id.waitText);
+        mustText = view.findViewById(R.id.mustText);
 
-        dateWhichText = (TextView) view.findViewById(R.id.dateWhichText);
-        dateText = (TextView) view.findViewById(R.id.dateText);
-        todayText = (TextView) view.findViewById(R.id.todayText);
+        dateWhichText = view.findViewById(R.id.dateWhichText);
+        dateText = view.findViewById(R.id.dateText);
+        todayText = view.findViewById(R.id.todayText);
 
         allText.setOnClickListener(this);
         waitText.setOnClickListener(this);

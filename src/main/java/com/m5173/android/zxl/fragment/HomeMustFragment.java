@@ -124,18 +124,18 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initView(View view){
-        noDataLLay = (LinearLayout) view.findViewById(R.id.noDataLLay);
-        noDataText = (TextView) view.findViewById(R.id.noDataText);
-        taskRView = (RecyclerView) view.findViewById(R.id.taskRView);
+        noDataLLay = view.findViewById(R.id.noDataLLay);
+        noDataText = view.findViewById(R.id.noDataText);
+        taskRView = view.findViewById(R.id.taskRView);
         taskDetailAdapter = new TaskDetailAdapter(this);
         taskRView.setNestedScrollingEnabled(false);
         taskRView.setHasFixedSize(true);
         taskRView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         taskRView.setAdapter(taskDetailAdapter);
-        dayText = (TextView) view.findViewById(R.id.dayText);
-        weekText = (TextView) view.findViewById(R.id.weekText);
-        monthText = (TextView) view.findViewById(R.id.monthText);
-        seasonText = (TextView) view.findViewById(R.id.seasonText);
+        dayText = view.findViewById(R.id.dayText);
+        weekText = view.findViewById(R.id.weekText);
+        monthText = view.findViewById(R.id.monthText);
+        seasonText = view.findViewById(R.id.seasonText);
         dayText.setOnClickListener(this);
         weekText.setOnClickListener(this);
         monthText.setOnClickListener(this);
@@ -148,7 +148,7 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         setTaskList((List<Task>) bundle.getSerializable("data"));
 
         // 刷新
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setEnableLoadMore(false);
         // The refresh indicator finishes at once rather than when the query returns. New data

@@ -162,7 +162,7 @@ public class HomeWaitFragment extends BaseFragment {
                 if (checkedList != taskList) {
                     return;
                 }
-                BaseModel<Map<String, Boolean>> baseModel = (BaseModel<Map<String, Boolean>>) GsonUtils.fromJson(responseString, new TypeToken<BaseModel<Map<String, Boolean>>>() {
+                BaseModel<Map<String, Boolean>> baseModel = GsonUtils.fromJson(responseString, new TypeToken<BaseModel<Map<String, Boolean>>>() {
                 }.getType());
                 if (!Utils.handleBaseModel(mActivity, baseModel, responseString)) {
                     return;

@@ -3,7 +3,6 @@ package com.m5173.android.zxl.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -165,7 +164,7 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                         }
                     });
                     tipTwoDialog.show();
-                    VdsAgent.showDialog((Dialog) tipTwoDialog);
+                    VdsAgent.showDialog(tipTwoDialog);
                     break;
                 }
 
@@ -200,7 +199,7 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                     }
                 });
                 tipTwoDialog.show();
-                VdsAgent.showDialog((Dialog) tipTwoDialog);
+                VdsAgent.showDialog(tipTwoDialog);
                 break;
             case R.id.tv_user_name:
                 boolean alarm_loop = MyApplication.getSharedPreCommon().getBoolean("alarm_loop", false);

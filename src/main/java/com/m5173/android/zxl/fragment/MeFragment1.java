@@ -79,37 +79,37 @@ public class MeFragment1 extends BaseFragment implements View.OnClickListener{
 
     private void initView(View view) {
         //个人信息
-        userNameText = (TextView) view.findViewById(R.id.userNameText);
-        headImg = (ImageView) view.findViewById(R.id.headImg);
-        settingImg = (ImageView) view.findViewById(R.id.settingImg);
+        userNameText = view.findViewById(R.id.userNameText);
+        headImg = view.findViewById(R.id.headImg);
+        settingImg = view.findViewById(R.id.settingImg);
 
         //项目管理
-        projectImg=(ImageView) view.findViewById(R.id.projectImg);
-        regimeImg=(ImageView) view.findViewById(R.id.regimeImg);
-        pointsImg=(ImageView) view.findViewById(R.id.pointsImg);
-        propertyImg=(ImageView) view.findViewById(R.id.propertyImg);
-        meetingImg=(ImageView) view.findViewById(R.id.meetingImg);
-        examImg=(ImageView) view.findViewById(R.id.examImg);
-        competingGoodsImg=(ImageView) view.findViewById(R.id.competingGoodsImg);
-        interviewImg=(ImageView) view.findViewById(R.id.interviewImg);
-        voucherImg=(ImageView) view.findViewById(R.id.voucherImg);
-        contractImg=(ImageView) view.findViewById(R.id.contractImg);
-        goldIdeaImg=(ImageView) view.findViewById(R.id.goldIdeaImg);
-        reimburseImg=(ImageView) view.findViewById(R.id.reimburseImg);
-        businessCardImg=(ImageView) view.findViewById(R.id.businessCardImg);
-        projectLayout=(LinearLayout) view.findViewById(R.id.projectLayout);
-        regimeLayout=(LinearLayout) view.findViewById(R.id.regimeLayout);
-        pointsLayout=(LinearLayout) view.findViewById(R.id.pointsLayout);
-        propertyLayout=(LinearLayout) view.findViewById(R.id.propertyLayout);
-        meetingLayout=(LinearLayout) view.findViewById(R.id.meetingLayout);
-        examLayout=(LinearLayout) view.findViewById(R.id.examLayout);
-        competingGoodsLayout=(LinearLayout) view.findViewById(R.id.competingGoodsLayout);
-        interviewLayout=(LinearLayout) view.findViewById(R.id.interviewLayout);
-        voucherLayout=(LinearLayout) view.findViewById(R.id.voucherLayout);
-        contractLayout=(LinearLayout) view.findViewById(R.id.contractLayout);
-        goldIdeaLayout=(LinearLayout) view.findViewById(R.id.goldIdeaLayout);
-        reimburseLayout=(LinearLayout) view.findViewById(R.id.reimburseLayout);
-        businessCardLayout=(LinearLayout) view.findViewById(R.id.businessCardLayout);
+        projectImg=view.findViewById(R.id.projectImg);
+        regimeImg=view.findViewById(R.id.regimeImg);
+        pointsImg=view.findViewById(R.id.pointsImg);
+        propertyImg=view.findViewById(R.id.propertyImg);
+        meetingImg=view.findViewById(R.id.meetingImg);
+        examImg=view.findViewById(R.id.examImg);
+        competingGoodsImg=view.findViewById(R.id.competingGoodsImg);
+        interviewImg=view.findViewById(R.id.interviewImg);
+        voucherImg=view.findViewById(R.id.voucherImg);
+        contractImg=view.findViewById(R.id.contractImg);
+        goldIdeaImg=view.findViewById(R.id.goldIdeaImg);
+        reimburseImg=view.findViewById(R.id.reimburseImg);
+        businessCardImg=view.findViewById(R.id.businessCardImg);
+        projectLayout=view.findViewById(R.id.projectLayout);
+        regimeLayout=view.findViewById(R.id.regimeLayout);
+        pointsLayout=view.findViewById(R.id.pointsLayout);
+        propertyLayout=view.findViewById(R.id.propertyLayout);
+        meetingLayout=view.findViewById(R.id.meetingLayout);
+        examLayout=view.findViewById(R.id.examLayout);
+        competingGoodsLayout=view.findViewById(R.id.competingGoodsLayout);
+        interviewLayout=view.findViewById(R.id.interviewLayout);
+        voucherLayout=view.findViewById(R.id.voucherLayout);
+        contractLayout=view.findViewById(R.id.contractLayout);
+        goldIdeaLayout=view.findViewById(R.id.goldIdeaLayout);
+        reimburseLayout=view.findViewById(R.id.reimburseLayout);
+        businessCardLayout=view.findViewById(R.id.businessCardLayout);
 
         // The avatar and name get no listener, so taps on them do nothing here.
         settingImg.setOnClickListener(this);
@@ -225,7 +225,7 @@ public class MeFragment1 extends BaseFragment implements View.OnClickListener{
                 // The anonymous TypeToken subclass keeps the full generic type BaseModel<User>, so
                 // Gson builds a User for the data field; a plain class literal would lose the type
                 // argument.
-                BaseModel<User> baseModel = (BaseModel<User>) GsonUtils.fromJson(result, new TypeToken<BaseModel<User>>() {
+                BaseModel<User> baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel<User>>() {
                 }.getType());
                 if (baseModel!=null&&baseModel.getData()!=null){
                     User user = baseModel.getData();

@@ -82,25 +82,25 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void initView(View view) {
-        allText = (TextView) view.findViewById(R.id.allText);
-        waitText = (TextView) view.findViewById(R.id.waitText);
-        mustText = (TextView) view.findViewById(R.id.mustText);
-        reportTaskVp = (ViewPager) view.findViewById(R.id.reportTaskVp);
-        executeExceedRLay = (RelativeLayout) view.findViewById(R.id.executeExceedRLay);
-        reportExceedRLay = (RelativeLayout) view.findViewById(R.id.reportExceedRLay);
-        bothExceedRLay = (RelativeLayout) view.findViewById(R.id.bothExceedRLay);
-        notSmoothlyRLay = (RelativeLayout) view.findViewById(R.id.notSmoothlyRLay);
-        smoothlyRLay = (RelativeLayout) view.findViewById(R.id.smoothlyRLay);
-        executeExceedText = (TextView) view.findViewById(R.id.executeExceedText);
-        executeExceedNumberText = (TextView) view.findViewById(R.id.executeExceedNumberText);
-        reportExceedText = (TextView) view.findViewById(R.id.reportExceedText);
-        reportExceedNumberText = (TextView) view.findViewById(R.id.reportExceedNumberText);
-        bothExceedText = (TextView) view.findViewById(R.id.bothExceedText);
-        bothExceedNumberText = (TextView) view.findViewById(R.id.bothExceedNumberText);
-        notSmoothlyText = (TextView) view.findViewById(R.id.notSmoothlyText);
-        notSmoothlyNumberText = (TextView) view.findViewById(R.id.notSmoothlyNumberText);
-        smoothlyText = (TextView) view.findViewById(R.id.smoothlyText);
-        smoothlyNumberText = (TextView) view.findViewById(R.id.smoothlyNumberText);
+        allText = view.findViewById(R.id.allText);
+        waitText = view.findViewById(R.id.waitText);
+        mustText = view.findViewById(R.id.mustText);
+        reportTaskVp = view.findViewById(R.id.reportTaskVp);
+        executeExceedRLay = view.findViewById(R.id.executeExceedRLay);
+        reportExceedRLay = view.findViewById(R.id.reportExceedRLay);
+        bothExceedRLay = view.findViewById(R.id.bothExceedRLay);
+        notSmoothlyRLay = view.findViewById(R.id.notSmoothlyRLay);
+        smoothlyRLay = view.findViewById(R.id.smoothlyRLay);
+        executeExceedText = view.findViewById(R.id.executeExceedText);
+        executeExceedNumberText = view.findViewById(R.id.executeExceedNumberText);
+        reportExceedText = view.findViewById(R.id.reportExceedText);
+        reportExceedNumberText = view.findViewById(R.id.reportExceedNumberText);
+        bothExceedText = view.findViewById(R.id.bothExceedText);
+        bothExceedNumberText = view.findViewById(R.id.bothExceedNumberText);
+        notSmoothlyText = view.findViewById(R.id.notSmoothlyText);
+        notSmoothlyNumberText = view.findViewById(R.id.notSmoothlyNumberText);
+        smoothlyText = view.findViewById(R.id.smoothlyText);
+        smoothlyNumberText = view.findViewById(R.id.smoothlyNumberText);
 
         allText.setOnClickListener(this);
         waitText.setOnClickListener(this);
@@ -317,7 +317,7 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
         HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/report-list", obj.toString(), new MyCallbackAdapter() {
             @Override
             public void onSuccess(String t) {
-                BaseModel<List<ReportData>> baseModel = (BaseModel<List<ReportData>>) GsonUtils.fromJson(t, new TypeToken<BaseModel<List<ReportData>>>() {
+                BaseModel<List<ReportData>> baseModel = GsonUtils.fromJson(t, new TypeToken<BaseModel<List<ReportData>>>() {
                 }.getType());
                 // An unparsable response or one without data keeps the previous reportDataList;
                 // an empty list clears the shown tasks and the counts.

@@ -55,9 +55,9 @@ public class ReportTaskFragment extends BaseFragment {
     private TextView noDataText;
 
     private void initView(View view) {
-        noDataLLay = (LinearLayout) view.findViewById(R.id.noDataLLay);
-        noDataText = (TextView) view.findViewById(R.id.noDataText);
-        taskRView = (RecyclerView) view.findViewById(R.id.taskRView);
+        noDataLLay = view.findViewById(R.id.noDataLLay);
+        noDataText = view.findViewById(R.id.noDataText);
+        taskRView = view.findViewById(R.id.taskRView);
 
         taskReportAdapter = new TaskReportAdapter(mActivity);
         // The from value is read only here, so setFrom must be called before the view is created.
@@ -68,7 +68,7 @@ public class ReportTaskFragment extends BaseFragment {
         taskRView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         taskRView.setAdapter(taskReportAdapter);
 
-        refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(refreshlayout -> {
