@@ -80,9 +80,9 @@ public class MyDatePicker implements View.OnClickListener, PickerView.OnSelectLi
         mPickerDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
         mPickerDialog.findViewById(R.id.tv_confirm).setOnClickListener(this);
 
-        mDpvDay = (PickerView) mPickerDialog.findViewById(R.id.dpv_day);
-        mDpvHour = (PickerView) mPickerDialog.findViewById(R.id.dpv_hour);
-        mDpvMinute = (PickerView) mPickerDialog.findViewById(R.id.dpv_minute);
+        mDpvDay = mPickerDialog.findViewById(R.id.dpv_day);
+        mDpvHour = mPickerDialog.findViewById(R.id.dpv_hour);
+        mDpvMinute = mPickerDialog.findViewById(R.id.dpv_minute);
         mDpvDay.setOnSelectListener(this);
         mDpvHour.setOnSelectListener(this);
         mDpvMinute.setOnSelectListener(this);

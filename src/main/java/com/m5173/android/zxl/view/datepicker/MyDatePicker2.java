@@ -73,9 +73,9 @@ public class MyDatePicker2 implements View.OnClickListener, PickerView.OnSelectL
         mPickerDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
         mPickerDialog.findViewById(R.id.tv_confirm).setOnClickListener(this);
 
-        mDpvYear = (PickerView) mPickerDialog.findViewById(R.id.dpv_year);
-        mDpvMonth = (PickerView) mPickerDialog.findViewById(R.id.dpv_month);
-        mDpvDay = (PickerView) mPickerDialog.findViewById(R.id.dpv_day);
+        mDpvYear = mPickerDialog.findViewById(R.id.dpv_year);
+        mDpvMonth = mPickerDialog.findViewById(R.id.dpv_month);
+        mDpvDay = mPickerDialog.findViewById(R.id.dpv_day);
         mDpvYear.setOnSelectListener(this);
         mDpvMonth.setOnSelectListener(this);
         mDpvDay.setOnSelectListener(this);

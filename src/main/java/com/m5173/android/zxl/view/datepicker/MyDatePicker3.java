@@ -79,30 +79,30 @@ public class MyDatePicker3 implements View.OnClickListener, PickerView.OnSelectL
         mPickerDialog.findViewById(R.id.tv_cancel).setOnClickListener(this);
         mPickerDialog.findViewById(R.id.tv_confirm).setOnClickListener(this);
 
-        mDpvHour = (PickerView) mPickerDialog.findViewById(R.id.dpv_hour);
+        mDpvHour = mPickerDialog.findViewById(R.id.dpv_hour);
         mDpvHour.setOnSelectListener(this);
 
-        mDpvMinute = (PickerView) mPickerDialog.findViewById(R.id.dpv_minute);
+        mDpvMinute = mPickerDialog.findViewById(R.id.dpv_minute);
         mDpvMinute.setOnSelectListener(this);
 
         initWeekDay();
     }
 
     private void initWeekDay(){
-        week1LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week1LLay);
-        week2LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week2LLay);
-        week3LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week3LLay);
-        week4LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week4LLay);
-        week5LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week5LLay);
-        week6LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week6LLay);
-        week7LLay = (LinearLayout) mPickerDialog.findViewById(R.id.week7LLay);
-        week1Img = (ImageView) mPickerDialog.findViewById(R.id.week1Img);
-        week2Img = (ImageView) mPickerDialog.findViewById(R.id.week2Img);
-        week3Img = (ImageView) mPickerDialog.findViewById(R.id.week3Img);
-        week4Img = (ImageView) mPickerDialog.findViewById(R.id.week4Img);
-        week5Img = (ImageView) mPickerDialog.findViewById(R.id.week5Img);
-        week6Img = (ImageView) mPickerDialog.findViewById(R.id.week6Img);
-        week7Img = (ImageView) mPickerDialog.findViewById(R.id.week7Img);
+        week1LLay = mPickerDialog.findViewById(R.id.week1LLay);
+        week2LLay = mPickerDialog.findViewById(R.id.week2LLay);
+        week3LLay = mPickerDialog.findViewById(R.id.week3LLay);
+        week4LLay = mPickerDialog.findViewById(R.id.week4LLay);
+        week5LLay = mPickerDialog.findViewById(R.id.week5LLay);
+        week6LLay = mPickerDialog.findViewById(R.id.week6LLay);
+        week7LLay = mPickerDialog.findViewById(R.id.week7LLay);
+        week1Img = mPickerDialog.findViewById(R.id.week1Img);
+        week2Img = mPickerDialog.findViewById(R.id.week2Img);
+        week3Img = mPickerDialog.findViewById(R.id.week3Img);
+        week4Img = mPickerDialog.findViewById(R.id.week4Img);
+        week5Img = mPickerDialog.findViewById(R.id.week5Img);
+        week6Img = mPickerDialog.findViewById(R.id.week6Img);
+        week7Img = mPickerDialog.findViewById(R.id.week7Img);
         week1LLay.setOnClickListener(this);
         week2LLay.setOnClickListener(this);
         week3LLay.setOnClickListener(this);
@@ -295,7 +295,7 @@ public class MyDatePicker3 implements View.OnClickListener, PickerView.OnSelectL
         }
         if (setSelectedTime(selectedTime)) {
             mPickerDialog.show();
-            VdsAgent.showDialog((Dialog) mPickerDialog);
+            VdsAgent.showDialog(mPickerDialog);
         }
     }
 

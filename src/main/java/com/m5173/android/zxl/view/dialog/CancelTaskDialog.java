@@ -79,14 +79,14 @@ public class CancelTaskDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        Button leftBtn = (Button) findViewById(R.id.tipLeftBtn);
-        Button rightBtn = (Button) findViewById(R.id.tipRightBtn);
-        cancelOneLLay = (LinearLayout) findViewById(R.id.cancelOneLLay);
-        cancelAllLLay = (LinearLayout) findViewById(R.id.cancelAllLLay);
-        cancelOneImg = (ImageView) findViewById(R.id.cancelOneImg);
-        cancelAllImg = (ImageView) findViewById(R.id.cancelAllImg);
-        mustLLay = (LinearLayout) findViewById(R.id.mustLLay);
-        waitText = (TextView) findViewById(R.id.waitText);
+        Button leftBtn = findViewById(R.id.tipLeftBtn);
+        Button rightBtn = findViewById(R.id.tipRightBtn);
+        cancelOneLLay = findViewById(R.id.cancelOneLLay);
+        cancelAllLLay = findViewById(R.id.cancelAllLLay);
+        cancelOneImg = findViewById(R.id.cancelOneImg);
+        cancelAllImg = findViewById(R.id.cancelAllImg);
+        mustLLay = findViewById(R.id.mustLLay);
+        waitText = findViewById(R.id.waitText);
 
         // 待执行任务
         if (task.getType() == TaskType.WAIT_DO.getCode()) {

@@ -25,7 +25,7 @@ public class LoadingDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_loading);
-        loadingText = (TextView) findViewById(R.id.loadingText);
+        loadingText = findViewById(R.id.loadingText);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
     }

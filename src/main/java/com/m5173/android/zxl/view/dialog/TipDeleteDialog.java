@@ -65,9 +65,9 @@ public class TipDeleteDialog extends Dialog implements View.OnClickListener {
     }
 
     private void initView() {
-        Button leftBtn = (Button) findViewById(R.id.tipLeftBtn);
-        Button rightBtn = (Button) findViewById(R.id.tipRightBtn);
-        TextView contentText = (TextView) findViewById(R.id.tipContentText);
+        Button leftBtn = findViewById(R.id.tipLeftBtn);
+        Button rightBtn = findViewById(R.id.tipRightBtn);
+        TextView contentText = findViewById(R.id.tipContentText);
         // Null or empty values keep the text defined in the layout.
         if (!TextUtils.isEmpty(spannableString)) {
             contentText.setText(spannableString);
