@@ -195,8 +195,8 @@ public class TaskFragment extends BaseFragment {
         double now = calendar.getTimeInMillis();
         // Offset from the day start held in calendar; times = 3 gives 3 * 1,800,000 = 5,400,000
         // ms.
-        Double v = times * 3600 / 2D * 1000;
-        long instTime = (long) (now + v);
+        double offsetMillis = times * 3600 / 2D * 1000;
+        long instTime = (long) (now + offsetMillis);
         long endTime = instTime + 1800 * 1000;
         // A slot that starts before now cannot be offered for creation.
         if (instTime < System.currentTimeMillis()) {
@@ -210,9 +210,8 @@ public class TaskFragment extends BaseFragment {
             for (List<Task> taskList : sortTaskList) {
                 for (Task task : taskList) {
                     long startTime = task.getStartTime();
-                    long endTime1 = task.getEndTime();
-                    boolean overlap1 = DateUtil.isOverlap(startTime, endTime1, instTime, endTime);
-                    if (overlap1) {
+                    long taskEndTime = task.getEndTime();
+                    if (DateUtil.isOverlap(startTime, taskEndTime, instTime, endTime)) {
                         overlap = true;
                         break;
                     }
@@ -240,8 +239,8 @@ public class TaskFragment extends BaseFragment {
         createText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.px45));
         taskFLay.addView(createText);
 
-        createText.setOnClickListener(v1 -> {
-            VdsAgent.lambdaOnClick(v1);
+        createText.setOnClickListener(v -> {
+            VdsAgent.lambdaOnClick(v);
             // 30 matches the half-hour length of endTime above.
             TaskCreateActivity.actionStartForSub(mActivity, searchUserId, instTime, 30);
         });
@@ -280,15 +279,15 @@ public class TaskFragment extends BaseFragment {
      * treats that as not logged in.
      */
     private long getUserId() {
-        long uerId = searchUserId;
+        long userId = searchUserId;
         if (searchUserId == -1) {
             User user = MyApplication.getCurrentUser();
             if (user == null) {
                 return 0;
             }
-            uerId = user.getId();
+            userId = user.getId();
         }
-        return uerId;
+        return userId;
     }
 
     private void queryTask() {
@@ -303,8 +302,7 @@ public class TaskFragment extends BaseFragment {
             public void onSuccess(String result) {
                 BaseModel<BasePageData<Task>> listBaseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel<BasePageData<Task>>>() {
                 }.getType());
-                boolean b = Utils.handleBaseModel(mActivity, listBaseModel, result);
-                if (b) {
+                if (Utils.handleBaseModel(mActivity, listBaseModel, result)) {
                     if (listBaseModel != null && listBaseModel.getData() != null && !Utils.isEmpty(listBaseModel.getData().getList())) {
                         List<Task> taskList = listBaseModel.getData().getList();
                         // Both the empty and non-empty results post QUERY_TASK_SUCCESS, so an
@@ -354,9 +352,9 @@ public class TaskFragment extends BaseFragment {
                 // the fourth opens tasks 3, 4 and 5 (see addOneTask).
                 count = count < 4 ? taskList.size() : 4;
                 for (int i = 0; i < count; i++) {
-                    LinearLayout oneHourLL = addOneTask(taskList, topMargin, i);
-                    if (oneHourLL != null) {
-                        ll.addView(oneHourLL);
+                    LinearLayout taskLLay = addOneTask(taskList, topMargin, i);
+                    if (taskLLay != null) {
+                        ll.addView(taskLLay);
                     }
                 }
                 taskFLay.addView(ll);
@@ -379,57 +377,56 @@ public class TaskFragment extends BaseFragment {
             return null;
         }
         long startTime = task.getStartTime();
-        int topMargin2 = getTopMargin(startTime);
-        int subTopMargin = topMargin2 - topMargin;
+        int taskTopMargin = getTopMargin(startTime);
+        int subTopMargin = taskTopMargin - topMargin;
         // useTime is in minutes; 45 minutes gives 0.75 * ONE_HOUR_HEIGHT pixels.
-        double v = task.getUseTime() / 60d;
-        double rate = ONE_HOUR_HEIGHT;
-        int height = (int) (v * rate);
+        double hours = task.getUseTime() / 60d;
+        int height = (int) (hours * ONE_HOUR_HEIGHT);
 
-        LinearLayout ll2 = new LinearLayout(mActivity);
+        LinearLayout taskLLay = new LinearLayout(mActivity);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, height);
         lp.topMargin = subTopMargin;
         if (index > 0) {
             lp.leftMargin = mActivity.getResources().getDimensionPixelSize(R.dimen.dp02);
         }
         lp.weight = 1;
-        ll2.setLayoutParams(lp);
+        taskLLay.setLayoutParams(lp);
         // 添加竖线
         TextView verticalLine = new TextView(mActivity);
         int lineWidth = mActivity.getResources().getDimensionPixelSize(R.dimen.dp02);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(lineWidth, ViewGroup.LayoutParams.MATCH_PARENT);
-        verticalLine.setLayoutParams(lp2);
+        LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(lineWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+        verticalLine.setLayoutParams(lineLp);
         verticalLine.setBackgroundResource(getTaskLineColor(task));
-        ll2.addView(verticalLine);
+        taskLLay.addView(verticalLine);
 
         // 添加描述
-        TextView task2 = new TextView(mActivity);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
-        lp3.weight = 1;
-        task2.setLayoutParams(lp3);
-        task2.setText(task.getIntroduce());
-        task2.setGravity(Gravity.TOP);
-        task2.setTextColor(mActivity.getResources().getColor(getTaskTextColor(task)));
-        task2.setBackgroundResource(getTaskTextBgColor(task));
-        task2.getPaint().setFakeBoldText(true);
+        TextView introduceText = new TextView(mActivity);
+        LinearLayout.LayoutParams textLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
+        textLp.weight = 1;
+        introduceText.setLayoutParams(textLp);
+        introduceText.setText(task.getIntroduce());
+        introduceText.setGravity(Gravity.TOP);
+        introduceText.setTextColor(mActivity.getResources().getColor(getTaskTextColor(task)));
+        introduceText.setBackgroundResource(getTaskTextBgColor(task));
+        introduceText.getPaint().setFakeBoldText(true);
         // Tasks shorter than 30 minutes get the smaller text size.
-        if (v < 0.5) {
-            task2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.px24));
+        if (hours < 0.5) {
+            introduceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.px24));
         } else {
-            task2.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.px45));
+            introduceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mActivity.getResources().getDimension(R.dimen.px45));
         }
         int dp10 = mActivity.getResources().getDimensionPixelSize(R.dimen.dp10);
-        task2.setPadding(dp10, 2, dp10, 2);
-        task2.setLineSpacing(4, 1);
+        introduceText.setPadding(dp10, 2, dp10, 2);
+        introduceText.setLineSpacing(4, 1);
         // Allows one line per 30 minutes: 90 minutes gives 3 lines, and 20 minutes gives 0, which
         // is raised to 1.
-        int lineCount = (int) (v * 2);    // 一行是30分钟
+        int lineCount = (int) (hours * 2);    // 一行是30分钟
         lineCount = lineCount < 1 ? 1 : lineCount;
-        task2.setMaxLines(lineCount);
-        task2.setEllipsize(TextUtils.TruncateAt.END);
-        ll2.addView(task2);
-        ll2.setOnClickListener(v1 -> {
-            VdsAgent.lambdaOnClick(v1);
+        introduceText.setMaxLines(lineCount);
+        introduceText.setEllipsize(TextUtils.TruncateAt.END);
+        taskLLay.addView(introduceText);
+        taskLLay.setOnClickListener(v -> {
+            VdsAgent.lambdaOnClick(v);
             List<Task> taskList = new ArrayList<>();
             // The last visible column of a group with more than four tasks stands for itself and
             // every hidden task after it.
@@ -440,7 +437,7 @@ public class TaskFragment extends BaseFragment {
             }
             TaskDetailActivity.actionStart(mActivity, task.getId(), "task_list", taskList);
         });
-        return ll2;
+        return taskLLay;
     }
 
     private void scrollTo8Clock() {
@@ -509,10 +506,8 @@ public class TaskFragment extends BaseFragment {
         int minute = calendar.get(Calendar.MINUTE);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
-        double v = second / 3600D + minute / 60D + hour;
-        double v1 = ONE_HOUR_HEIGHT * v;
-        double v2 = v1 + TOP_MARGIN;
-        return (int) v2;
+        double hours = second / 3600D + minute / 60D + hour;
+        return (int) (ONE_HOUR_HEIGHT * hours + TOP_MARGIN);
     }
 
     private void addTimeAxis() {
