@@ -49,9 +49,9 @@ public class HomeAllFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_home_all, container, false);
-        initView(inflate);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_home_all, container, false);
+        initView(view);
+        return view;
     }
 
     private void initView(View view) {

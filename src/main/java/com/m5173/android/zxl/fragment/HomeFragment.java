@@ -312,9 +312,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Truncates any instant to midnight of its day through DateUtil.clearTime, e.g. 15:30 on a day
      * becomes 00:00 that day. That midnight becomes currentTime and drives both labels.
      */
-    public void setDateShow(long everyTime) {
+    public void setDateShow(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(everyTime);
+        calendar.setTimeInMillis(timeMillis);
         DateUtil.clearTime(calendar);
         currentTime = calendar.getTimeInMillis();
         dateWhichText.setText(DateUtil.getWhichDay(calendar.getTimeInMillis()));

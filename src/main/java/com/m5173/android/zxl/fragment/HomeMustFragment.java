@@ -153,9 +153,9 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         refreshLayout.setEnableLoadMore(false);
         // The refresh indicator finishes at once rather than when the query returns. New data
         // arrives later through setTaskList.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             homeFragment.queryMustTask();
-            refreshLayout1.finishRefresh(true);
+            layout.finishRefresh(true);
         });
     }
 

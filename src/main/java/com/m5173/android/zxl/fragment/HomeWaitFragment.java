@@ -89,10 +89,10 @@ public class HomeWaitFragment extends BaseFragment {
 
         // This fragment must be created with an arguments Bundle; getArguments() returns null
         // otherwise and this line throws.
-        List<Task> paramTaskList = (List<Task>) getArguments().getSerializable("data");
+        List<Task> initialTaskList = (List<Task>) getArguments().getSerializable("data");
         // This must run after the views and adapter exist, because the REFRESH_DATA handler
         // touches them.
-        setTaskList(paramTaskList);
+        setTaskList(initialTaskList);
 
         //下拉刷新
         SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
@@ -102,10 +102,10 @@ public class HomeWaitFragment extends BaseFragment {
         refreshLayout.setEnableLoadMore(false);
         // setHomeFragment must have been called before the first pull, or this listener throws.
         // finishRefresh is called as soon as queryWaitTask returns, not when new data arrives.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             //刷新
             homeFragment.queryWaitTask();
-            refreshLayout1.finishRefresh(true);
+            layout.finishRefresh(true);
         });
     }
 

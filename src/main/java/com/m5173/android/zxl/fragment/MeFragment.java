@@ -159,8 +159,8 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                         public void onRightClick() {
                             // This opens the general system settings, not the app's own
                             // notification page, which matches the path given in the dialog text.
-                            Intent get = new Intent(Settings.ACTION_SETTINGS); //跳转到系统设置页
-                            mActivity.startActivity(get);
+                            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS); //跳转到系统设置页
+                            mActivity.startActivity(settingsIntent);
                         }
                     });
                     tipTwoDialog.show();
@@ -226,8 +226,8 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 Uri uri = Uri.parse(helpUrl);
-                Intent in = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(in);
+                Intent helpIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(helpIntent);
                 break;
         }
     }

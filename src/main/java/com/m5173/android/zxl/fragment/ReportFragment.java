@@ -121,8 +121,8 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
         // re-runs the whole search.
         reportPagerAdapter = new ReportPagerAdapter(getChildFragmentManager(), new MyCallbackAdapter() {
             @Override
-            public void onSuccess(String t) {
-                if (ReportTaskFragment.ON_PULL_REFRESH.equals(t)) {
+            public void onSuccess(String result) {
+                if (ReportTaskFragment.ON_PULL_REFRESH.equals(result)) {
                     search();
                 }
             }
@@ -311,13 +311,13 @@ public class ReportFragment extends BaseFragment implements View.OnClickListener
         if (user == null) {
             return;
         }
-        JsonObject obj = new JsonObject();
-        obj.addProperty("type", TaskType.ALL.getCode());
-        obj.addProperty("creatorId", user.getId());
-        HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/report-list", obj.toString(), new MyCallbackAdapter() {
+        JsonObject params = new JsonObject();
+        params.addProperty("type", TaskType.ALL.getCode());
+        params.addProperty("creatorId", user.getId());
+        HttpUtils.commonPostOfJson(mActivity, "https://tasks.example/api/task/report-list", params.toString(), new MyCallbackAdapter() {
             @Override
-            public void onSuccess(String t) {
-                BaseModel<List<ReportData>> baseModel = GsonUtils.fromJson(t, new TypeToken<BaseModel<List<ReportData>>>() {
+            public void onSuccess(String result) {
+                BaseModel<List<ReportData>> baseModel = GsonUtils.fromJson(result, new TypeToken<BaseModel<List<ReportData>>>() {
                 }.getType());
                 // An unparsable response or one without data keeps the previous reportDataList;
                 // an empty list clears the shown tasks and the counts.

@@ -146,12 +146,12 @@ public class TeamStatisticsFragment extends BaseFragment implements View.OnClick
         SmartRefreshLayout refreshLayout = parent.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setEnableLoadMore(false);
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             // 刷新
             getData(currentStatisticsType, getParentId());
             // The refresh indicator is closed right away, without waiting for the request to
             // return.
-            refreshLayout1.finishRefresh(true);
+            layout.finishRefresh(true);
         });
 
         // 数据列表布局
