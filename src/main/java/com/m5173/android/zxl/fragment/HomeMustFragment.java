@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.TaskReportActivity;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
@@ -268,7 +269,7 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         // Only this request/result pair with a non-empty "extra_result_items" list opens the
         // report screen. The task and report status come from the item last clicked in the
         // adapter.
-        if (requestCode == 1051 && resultCode == 1004){
+        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS){
             if (data == null){
                 return;
             }

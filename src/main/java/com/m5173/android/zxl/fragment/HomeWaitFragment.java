@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.TaskReportActivity;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
@@ -188,7 +189,7 @@ public class HomeWaitFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request/result pair carries picked images. The report opens for the task and
         // status the adapter recorded on its last click.
-        if (requestCode == 1051 && resultCode == 1004) {
+        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 ArrayList imageItems = (ArrayList) data.getSerializableExtra("extra_result_items");
                 if (Utils.isEmpty(imageItems)) {

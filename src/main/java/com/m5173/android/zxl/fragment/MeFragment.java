@@ -256,14 +256,14 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isNotificationEnabled() {
-        if((Build.VERSION.SDK_INT >= 26)){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)){
             final NotificationManager manager = (NotificationManager)
                     mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getImportance() == NotificationManager.IMPORTANCE_NONE) {//android 8 判断通知Level
                 return false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return NotificationManagerCompat.from(mActivity).areNotificationsEnabled();
         } else {
             // Before API 19, the check reads the app-op mode by reflection through checkOpNoThrow
