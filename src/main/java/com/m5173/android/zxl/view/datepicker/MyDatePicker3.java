@@ -218,8 +218,7 @@ public class MyDatePicker3 implements View.OnClickListener, PickerView.OnSelectL
         } else {
             // Removes the trailing separator. When no day is selected the result is null, and
             // formatWeekDays treats that as empty.
-            String weekDays = builder.substring(0, builder.length() - 1);
-            return weekDays;
+            return builder.substring(0, builder.length() - 1);
         }
     }
 
