@@ -75,7 +75,7 @@ public class TipDialog extends Dialog implements View.OnClickListener {
 
         // Outside touches do not close the dialog. setCancelable is left unchanged, so the back
         // key can still dismiss it without calling onConfirm.
-        isCanceledOnTouchOutside(false);
+        allowCancelOnTouchOutside(false);
         btnSubmit.setOnClickListener(this);
     }
 
@@ -96,7 +96,7 @@ public class TipDialog extends Dialog implements View.OnClickListener {
     /**
      * 设置是否可以按对话框外部取消对话框
      */
-    private void isCanceledOnTouchOutside(boolean isCanceledOnTouchOutside) {
+    private void allowCancelOnTouchOutside(boolean isCanceledOnTouchOutside) {
         setCanceledOnTouchOutside(isCanceledOnTouchOutside);
     }
 
