@@ -522,7 +522,7 @@ public class TaskFragment extends BaseFragment {
             // Each row is one hour tall and starts half an hour early, so its vertically centred
             // line lands at i * ONE_HOUR_HEIGHT + TOP_MARGIN, the same y that getTopMargin gives
             // for hour i.
-            int marginTop = i * ONE_HOUR_HEIGHT - 1 * ONE_HOUR_HEIGHT / 2 + TOP_MARGIN;
+            int marginTop = i * ONE_HOUR_HEIGHT - ONE_HOUR_HEIGHT / 2 + TOP_MARGIN;
             LinearLayout ll = new LinearLayout(mActivity);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
             layoutParams.topMargin = marginTop;
@@ -568,7 +568,7 @@ public class TaskFragment extends BaseFragment {
         hourLLay = new LinearLayout(mActivity);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, CURRENT_TIME_HEIGHT);
         // Centres the CURRENT_TIME_HEIGHT strip on the current time's y.
-        layoutParams.topMargin = topMargin - 1 * CURRENT_TIME_HEIGHT / 2;
+        layoutParams.topMargin = topMargin - CURRENT_TIME_HEIGHT / 2;
         hourLLay.setLayoutParams(layoutParams);
         hourLLay.setOrientation(LinearLayout.HORIZONTAL);
         hourLLay.setGravity(Gravity.CENTER);
@@ -613,7 +613,7 @@ public class TaskFragment extends BaseFragment {
         long currentTimeMillis = System.currentTimeMillis();
         int topMargin = getTopMargin(currentTimeMillis);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hourLLay.getLayoutParams();
-        layoutParams.topMargin = topMargin - 1 * CURRENT_TIME_HEIGHT / 2;
+        layoutParams.topMargin = topMargin - CURRENT_TIME_HEIGHT / 2;
         hourLLay.setLayoutParams(layoutParams);
         hourText.setText(DateUtil.formatDate(currentTimeMillis, "HH:mm", null));
     }
