@@ -49,13 +49,13 @@ public class HomeAllFragment extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.fragment_home_all, container, false);
-        initView(inflate);
-        return inflate;
+        View view = inflater.inflate(R.layout.fragment_home_all, container, false);
+        initView(view);
+        return view;
     }
 
     private void initView(View view) {
-        taskVp = (ViewPager) view.findViewById(R.id.reportTaskVp);
+        taskVp = view.findViewById(R.id.reportTaskVp);
         DateUtil.clearTime(calendar);
         taskPagerAdapter = new TaskPagerAdapter(getChildFragmentManager(), searchUserId, parentId);
         taskVp.setAdapter(taskPagerAdapter);

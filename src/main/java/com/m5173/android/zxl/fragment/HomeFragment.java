@@ -170,13 +170,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      */
     private void initView(View view) {
         fragmentManager = getChildFragmentManager();
-        allText = (TextView) view.findViewById(R.id.allText);
-        waitText = (TextView) view.findViewById(R.id.waitText);
-        mustText = (TextView) view.findViewById(R.id.mustText);
+        allText = view.findViewById(R.id.allText);
+        waitText = view.findViewById(R.id.waitText);
+        mustText = view.findViewById(R.id.mustText);
 
-        dateWhichText = (TextView) view.findViewById(R.id.dateWhichText);
-        dateText = (TextView) view.findViewById(R.id.dateText);
-        todayText = (TextView) view.findViewById(R.id.todayText);
+        dateWhichText = view.findViewById(R.id.dateWhichText);
+        dateText = view.findViewById(R.id.dateText);
+        todayText = view.findViewById(R.id.todayText);
 
         allText.setOnClickListener(this);
         waitText.setOnClickListener(this);
@@ -312,9 +312,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
      * Truncates any instant to midnight of its day through DateUtil.clearTime, e.g. 15:30 on a day
      * becomes 00:00 that day. That midnight becomes currentTime and drives both labels.
      */
-    public void setDateShow(long everyTime) {
+    public void setDateShow(long timeMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(everyTime);
+        calendar.setTimeInMillis(timeMillis);
         DateUtil.clearTime(calendar);
         currentTime = calendar.getTimeInMillis();
         dateWhichText.setText(DateUtil.getWhichDay(calendar.getTimeInMillis()));

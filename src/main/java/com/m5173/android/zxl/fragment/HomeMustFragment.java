@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.TaskReportActivity;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
@@ -124,18 +125,18 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void initView(View view){
-        noDataLLay = (LinearLayout) view.findViewById(R.id.noDataLLay);
-        noDataText = (TextView) view.findViewById(R.id.noDataText);
-        taskRView = (RecyclerView) view.findViewById(R.id.taskRView);
+        noDataLLay = view.findViewById(R.id.noDataLLay);
+        noDataText = view.findViewById(R.id.noDataText);
+        taskRView = view.findViewById(R.id.taskRView);
         taskDetailAdapter = new TaskDetailAdapter(this);
         taskRView.setNestedScrollingEnabled(false);
         taskRView.setHasFixedSize(true);
         taskRView.setLayoutManager(new MyLinearLayoutManager(mActivity));
         taskRView.setAdapter(taskDetailAdapter);
-        dayText = (TextView) view.findViewById(R.id.dayText);
-        weekText = (TextView) view.findViewById(R.id.weekText);
-        monthText = (TextView) view.findViewById(R.id.monthText);
-        seasonText = (TextView) view.findViewById(R.id.seasonText);
+        dayText = view.findViewById(R.id.dayText);
+        weekText = view.findViewById(R.id.weekText);
+        monthText = view.findViewById(R.id.monthText);
+        seasonText = view.findViewById(R.id.seasonText);
         dayText.setOnClickListener(this);
         weekText.setOnClickListener(this);
         monthText.setOnClickListener(this);
@@ -148,14 +149,14 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         setTaskList((List<Task>) bundle.getSerializable("data"));
 
         // 刷新
-        SmartRefreshLayout refreshLayout = (SmartRefreshLayout) view.findViewById(R.id.refreshLayout);
+        SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(mActivity));
         refreshLayout.setEnableLoadMore(false);
         // The refresh indicator finishes at once rather than when the query returns. New data
         // arrives later through setTaskList.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             homeFragment.queryMustTask();
-            refreshLayout1.finishRefresh(true);
+            layout.finishRefresh(true);
         });
     }
 
@@ -268,7 +269,7 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         // Only this request/result pair with a non-empty "extra_result_items" list opens the
         // report screen. The task and report status come from the item last clicked in the
         // adapter.
-        if (requestCode == 1051 && resultCode == 1004){
+        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS){
             if (data == null){
                 return;
             }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
 import com.growingio.android.sdk.autoburry.VdsAgent;
+import com.lzy.imagepicker.ImagePicker;
 import com.m5173.android.zxl.R;
 import com.m5173.android.zxl.activity.TaskReportActivity;
 import com.m5173.android.zxl.adapter.TaskDetailAdapter;
@@ -89,10 +90,10 @@ public class HomeWaitFragment extends BaseFragment {
 
         // This fragment must be created with an arguments Bundle; getArguments() returns null
         // otherwise and this line throws.
-        List<Task> paramTaskList = (List<Task>) getArguments().getSerializable("data");
+        List<Task> initialTaskList = (List<Task>) getArguments().getSerializable("data");
         // This must run after the views and adapter exist, because the REFRESH_DATA handler
         // touches them.
-        setTaskList(paramTaskList);
+        setTaskList(initialTaskList);
 
         //下拉刷新
         SmartRefreshLayout refreshLayout = view.findViewById(R.id.refreshLayout);
@@ -102,10 +103,10 @@ public class HomeWaitFragment extends BaseFragment {
         refreshLayout.setEnableLoadMore(false);
         // setHomeFragment must have been called before the first pull, or this listener throws.
         // finishRefresh is called as soon as queryWaitTask returns, not when new data arrives.
-        refreshLayout.setOnRefreshListener(refreshLayout1 -> {
+        refreshLayout.setOnRefreshListener(layout -> {
             //刷新
             homeFragment.queryWaitTask();
-            refreshLayout1.finishRefresh(true);
+            layout.finishRefresh(true);
         });
     }
 
@@ -162,7 +163,7 @@ public class HomeWaitFragment extends BaseFragment {
                 if (checkedList != taskList) {
                     return;
                 }
-                BaseModel<Map<String, Boolean>> baseModel = (BaseModel<Map<String, Boolean>>) GsonUtils.fromJson(responseString, new TypeToken<BaseModel<Map<String, Boolean>>>() {
+                BaseModel<Map<String, Boolean>> baseModel = GsonUtils.fromJson(responseString, new TypeToken<BaseModel<Map<String, Boolean>>>() {
                 }.getType());
                 if (!Utils.handleBaseModel(mActivity, baseModel, responseString)) {
                     return;
@@ -188,7 +189,7 @@ public class HomeWaitFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request/result pair carries picked images. The report opens for the task and
         // status the adapter recorded on its last click.
-        if (requestCode == 1051 && resultCode == 1004) {
+        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 ArrayList imageItems = (ArrayList) data.getSerializableExtra("extra_result_items");
                 if (Utils.isEmpty(imageItems)) {

@@ -3,7 +3,6 @@ package com.m5173.android.zxl.fragment;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.AppOpsManager;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -160,12 +159,12 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                         public void onRightClick() {
                             // This opens the general system settings, not the app's own
                             // notification page, which matches the path given in the dialog text.
-                            Intent get = new Intent(Settings.ACTION_SETTINGS); //跳转到系统设置页
-                            mActivity.startActivity(get);
+                            Intent settingsIntent = new Intent(Settings.ACTION_SETTINGS); //跳转到系统设置页
+                            mActivity.startActivity(settingsIntent);
                         }
                     });
                     tipTwoDialog.show();
-                    VdsAgent.showDialog((Dialog) tipTwoDialog);
+                    VdsAgent.showDialog(tipTwoDialog);
                     break;
                 }
 
@@ -200,7 +199,7 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                     }
                 });
                 tipTwoDialog.show();
-                VdsAgent.showDialog((Dialog) tipTwoDialog);
+                VdsAgent.showDialog(tipTwoDialog);
                 break;
             case R.id.tv_user_name:
                 boolean alarm_loop = MyApplication.getSharedPreCommon().getBoolean("alarm_loop", false);
@@ -227,8 +226,8 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 Uri uri = Uri.parse(helpUrl);
-                Intent in = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(in);
+                Intent helpIntent = new Intent(Intent.ACTION_VIEW, uri);
+                startActivity(helpIntent);
                 break;
         }
     }
@@ -257,14 +256,14 @@ public class MeFragment extends BaseActivity implements View.OnClickListener {
      */
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public boolean isNotificationEnabled() {
-        if((Build.VERSION.SDK_INT >= 26)){
+        if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)){
             final NotificationManager manager = (NotificationManager)
                     mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager.getImportance() == NotificationManager.IMPORTANCE_NONE) {//android 8 判断通知Level
                 return false;
             }
         }
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return NotificationManagerCompat.from(mActivity).areNotificationsEnabled();
         } else {
             // Before API 19, the check reads the app-op mode by reflection through checkOpNoThrow
