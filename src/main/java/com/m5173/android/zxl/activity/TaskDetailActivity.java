@@ -237,7 +237,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         if (requestCode == TaskCreateActivity.REQUEST_CODE_MODIFY && resultCode == TaskCreateActivity.RESULT_CODE_MODIFY_SUCCESS) {
             //任务操作完成后关闭或重新查询
             finishOrQuery();
-        } else if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+        } else if (requestCode == TaskDetailAdapter.REQUEST_CODE_PREVIEW && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             //选择完图片后处理
             if (data == null) {
                 return;

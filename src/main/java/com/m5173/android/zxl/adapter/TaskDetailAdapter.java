@@ -575,7 +575,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<TaskDetailAdapter.Ta
         }
     };
 
-    private static final int REQUEST_CODE_PREVIEW = 1051;
+    public static final int REQUEST_CODE_PREVIEW = 1051;
 
     private Task clickTask;
     private int reportStatus;

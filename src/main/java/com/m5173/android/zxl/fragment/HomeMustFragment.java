@@ -269,7 +269,7 @@ public class HomeMustFragment extends BaseFragment implements View.OnClickListen
         // Only this request/result pair with a non-empty "extra_result_items" list opens the
         // report screen. The task and report status come from the item last clicked in the
         // adapter.
-        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS){
+        if (requestCode == TaskDetailAdapter.REQUEST_CODE_PREVIEW && resultCode == ImagePicker.RESULT_CODE_ITEMS){
             if (data == null){
                 return;
             }

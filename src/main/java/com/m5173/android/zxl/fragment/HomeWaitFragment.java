@@ -189,7 +189,7 @@ public class HomeWaitFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Only this request/result pair carries picked images. The report opens for the task and
         // status the adapter recorded on its last click.
-        if (requestCode == 1051 && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
+        if (requestCode == TaskDetailAdapter.REQUEST_CODE_PREVIEW && resultCode == ImagePicker.RESULT_CODE_ITEMS) {
             if (data != null) {
                 ArrayList imageItems = (ArrayList) data.getSerializableExtra("extra_result_items");
                 if (Utils.isEmpty(imageItems)) {
