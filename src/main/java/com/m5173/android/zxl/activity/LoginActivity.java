@@ -43,7 +43,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     /**
      * Message what for handing a successful login result to the handler.
      */
-    private final static int LOGIN_SUCCESS = 0x3E9;
+    private final static int LOGIN_SUCCESS = 1001;
     private EditText etName;//姓名
     private EditText etPwd;//密码
     private TextView submitTv;//登录按钮
